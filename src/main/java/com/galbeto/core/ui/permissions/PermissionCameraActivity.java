@@ -1,0 +1,109 @@
+package com.galbeto.core.ui.permissions;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import butterknife.BindView;
+import butterknife.OnClick;
+
+import com.galbeto.core.R;
+import com.galbeto.core.ui.base.BaseActivity;
+import com.galbeto.core.utils.statistics.StatisticsManager;
+import com.galbeto.core.utils.statistics.providers.IStatSendable;
+import com.jakewharton.rxbinding3.view.RxView;
+import com.safedk.android.utils.Logger;
+import com.tbruyelle.rxpermissions2.RxPermissions;
+
+/**
+ * Screen shown when camera access is missing. It finishes with RESULT_OK only when both CAMERA and
+ * WRITE_EXTERNAL_STORAGE are granted, and with RESULT_CANCELED otherwise.
+ */
+public class PermissionCameraActivity
+		extends BaseActivity {
+	/**
+	 * Request code for the app settings screen. onActivityResult reacts only to this value; other
+	 * codes pass straight to super.
+	 */
+	public static final int PERMISSION_REQUEST_CODE = 666;
+	@BindView(R.id.btn_settings)  View     mBtnSettings;
+	@BindView(R.id.btn_request)   View     mBtnRequest;
+	@BindView(R.id.permission_camera_title) TextView mTitle;
+	@BindView(R.id.permission_camera_text)  TextView mText;
+
+	@Override protected void onStart() {
+		super.onStart();
+		StatisticsManager.getInstance().send(IStatSendable.STATS_PROVIDER.SNOW_PLOW, "PHOTO", "activity_permission_camera_on_start");
+	}
+
+	@Override protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// When the system would not show a rationale, asking again is not offered. The user is
+		// sent to app settings instead, with the second set of texts.
+		if(!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
+			mBtnRequest.setVisibility(View.GONE);
+			mBtnSettings.setVisibility(View.VISIBLE);
+			mTitle.setText(R.string.permission_camera_title_2);
+			mText.setText(getString(R.string.permission_camera_text_2, getString(R.string.app_name)));
+		} else {
+			mBtnRequest.setVisibility(View.VISIBLE);
+			mBtnSettings.setVisibility(View.GONE);
+			mTitle.setText(R.string.permission_camera_title_1);
+			mText.setText(getString(R.string.permission_camera_text_1, getString(R.string.app_name)));
+		}
+		// ensure emits true only if every listed permission is granted, so granting the camera
+		// alone still ends as RESULT_CANCELED.
+		RxView.clicks(mBtnRequest)
+				  .compose(new RxPermissions(this).ensure(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+				  .subscribe(b -> {
+					  setResult(b ? RESULT_OK : RESULT_CANCELED);
+					  finish();
+				  }, t -> {});
+	}
+
+	@OnClick(R.id.btn_cancel) public void btnCancel() {
+		setResult(RESULT_CANCELED);
+		finish();
+	}
+
+	@OnClick(R.id.btn_settings) public void btnSettings() {
+		Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()));
+		safedk_PermissionCameraActivity_startActivityForResult_c49a149e8a85653347c1eb4cf5a50b54(this, intent, PERMISSION_REQUEST_CODE);
+	}
+
+	/**
+	 * The settings screen's resultCode is ignored. The outcome is read from the current grant
+	 * state of both permissions.
+	 */
+	@Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if(requestCode == PERMISSION_REQUEST_CODE) {
+			setResult(ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
+								ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED ? RESULT_OK : RESULT_CANCELED);
+			finish();
+		}
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	/**
+	 * A null intent is skipped without starting anything, but the log line is written either way.
+	 */
+	public static void safedk_PermissionCameraActivity_startActivityForResult_c49a149e8a85653347c1eb4cf5a50b54(PermissionCameraActivity activity,
+			Intent intent, int requestCode) {
+		Logger.d("SafeDK-Special|SafeDK: Call> Lcom/galbeto/core/ui/permissions/PermissionCameraActivity;->startActivityForResult(Landroid/content/Intent;I)V");
+		if(intent == null) {
+			return;
+		}
+		activity.startActivityForResult(intent, requestCode);
+	}
+
+	@Override public int getLayoutResource() {
+		return R.layout.activity_permission_camera;
+	}
+}

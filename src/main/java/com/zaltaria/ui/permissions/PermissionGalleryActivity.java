@@ -1,0 +1,113 @@
+package com.zaltaria.ui.permissions;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import butterknife.BindView;
+import butterknife.OnClick;
+
+import com.zaltaria.R;
+import com.zaltaria.ui.base.BaseActivity;
+import com.zaltaria.utils.statistics.MetricaManager;
+import com.jakewharton.rxbinding3.view.RxView;
+import com.tbruyelle.rxpermissions2.RxPermissions;
+
+/**
+ * Asks for storage access only, and finishes with RESULT_OK when it is granted, otherwise
+ * RESULT_CANCELED.
+ */
+public class PermissionGalleryActivity extends BaseActivity {
+    public static final int PERMISSION_REQUEST_CODE = 999;
+
+    @BindView(R.id.btn_settings) View mBtnSettings;
+    @BindView(R.id.btn_request) View mBtnRequest;
+    @BindView(R.id.permission_gallery_title) TextView mTitle;
+    @BindView(R.id.permission_gallery_text) TextView mText;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // This is false before the first request, after "don't ask again", and when already
+        // granted; in those cases the settings route replaces the request button.
+        if (!shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            mBtnRequest.setVisibility(View.GONE);
+            mBtnSettings.setVisibility(View.VISIBLE);
+
+            mTitle.setText(R.string.permission_gallery_title_2);
+            mText.setText(getString(R.string.permission_gallery_text_2, getString(R.string.app_name)));
+        } else {
+            mBtnRequest.setVisibility(View.VISIBLE);
+            mBtnSettings.setVisibility(View.GONE);
+
+            mTitle.setText(R.string.permission_gallery_title_1);
+            mText.setText(getString(R.string.permission_gallery_text_1, getString(R.string.app_name)));
+        }
+
+        // One boolean per click, true only when storage access is granted. The request button is
+        // visible only in the rationale branch.
+        RxView.clicks(mBtnRequest)
+                .compose(new RxPermissions(this).ensure(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+                .subscribe(granted -> {
+                    setResult(granted ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
+                    finish();
+                }, throwable -> {
+
+                });
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Uses the send overload that takes no provider argument.
+        MetricaManager.getInstance().send(
+                "PHOTO",
+                "activity_permission_external_storage_on_start"
+        );
+    }
+
+    @OnClick(R.id.btn_cancel)
+    public void btnCancel() {
+        setResult(Activity.RESULT_CANCELED);
+        finish();
+    }
+
+    @OnClick(R.id.btn_settings)
+    public void btnSettings() {
+        // Opens this app's system settings page; the request code routes the return to
+        // onActivityResult.
+        startActivityForResult(
+                new Intent(
+                        Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                        Uri.parse("package:" + getPackageName())),
+                PERMISSION_REQUEST_CODE);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // The settings result code is ignored and the permission is re-checked directly.
+        if (requestCode == PERMISSION_REQUEST_CODE) {
+            setResult(
+                    ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                            ? Activity.RESULT_CANCELED
+                            : RESULT_OK
+            );
+            finish();
+        }
+        // Other request codes fall through to the superclass unchanged.
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public int getLayoutResource() {
+        return R.layout.activity_permission_gallery;
+    }
+}
