@@ -82,9 +82,9 @@ public class PickPhotoMethod extends PickerPhotoBroadcastReceiver {
         // Registered before the picker starts so its broadcast is not missed. Not exported, so
         // only this app's broadcasts with ACTION arrive. destroy() must run at most once per
         // registration, since unregistering twice throws.
-        ContextCompat.registerReceiver(IHappy.getAppContext(), this,
+        IHappy.getAppContext().registerReceiver(this,
                 new IntentFilter(PickerPhotoBroadcastReceiver.ACTION),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+                Context.RECEIVER_NOT_EXPORTED);
         Intent pickerPhotoActivityIntent = new Intent(IHappy.getAppContext(), PickerPhotoActivity.class);
         mActivity.startActivity(pickerPhotoActivityIntent);
     }

@@ -1,4 +1,4 @@
-package com.galbeto.core.application;
+package com.zaltaria.application;
 
 import android.annotation.SuppressLint;
 import android.app.Application;
@@ -22,19 +22,19 @@ import androidx.room.Room;
 import cloud.itpub.api.PNDTracker;
 import cloud.itpub.api.PNDTrackerInitListener;
 
-import com.galbeto.core.R;
-import com.galbeto.core.db.AppDatabase;
-import com.galbeto.core.oapi.OapiRequest;
-import com.galbeto.core.oapi.OapiSession;
-import com.galbeto.core.ui.WelcomeActivity;
-import com.galbeto.core.ui.base.BaseActivity;
-import com.galbeto.core.utils.BaseUtils;
-import com.galbeto.core.utils.LifecycleHandler;
-import com.galbeto.core.utils.SharedPrefs;
-import com.galbeto.core.utils.statistics.MetricaManager;
-import com.galbeto.core.utils.statistics.Statistic;
-import com.galbeto.core.utils.statistics.providers.IStatSendable;
-import com.galbeto.core.utils.statistics.providers.YaMetricsProvider;
+import com.zaltaria.R;
+import com.zaltaria.db.AppDatabase;
+import com.zaltaria.oapi.OapiRequest;
+import com.zaltaria.oapi.OapiSession;
+import com.zaltaria.ui.WelcomeActivity;
+import com.zaltaria.ui.base.BaseActivity;
+import com.zaltaria.utils.BaseUtils;
+import com.zaltaria.utils.LifecycleHandler;
+import com.zaltaria.utils.SharedPrefs;
+import com.zaltaria.utils.statistics.MetricaManager;
+import com.zaltaria.utils.statistics.Statistic;
+import com.zaltaria.utils.statistics.providers.IStatSendable;
+import com.zaltaria.utils.statistics.providers.YaMetricsProvider;
 import com.facebook.ads.AudienceNetworkAds;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
@@ -104,7 +104,7 @@ public class BaseApp extends MultiDexApplication {
             // The campaign deeplink is both stored in prefs and reported as a "deeplink" event.
             PNDTracker.getInstance().setDeeplinkListener(propertyId -> {
                 SharedPrefs.getInstance().set("key_pnd_user_campaign_deeplink", propertyId);
-                HashMap<String, Object> deepLinkMap = new HashMap<>();
+                HashMap<String, String> deepLinkMap = new HashMap<>();
                 deepLinkMap.put("name", "deeplink");
                 deepLinkMap.put("data", propertyId);
                 Statistic.getInstance().addEventV3(deepLinkMap);
@@ -288,14 +288,14 @@ public class BaseApp extends MultiDexApplication {
     }
     private void initAppMetrica(){
         final YandexMetricaConfig config = YandexMetricaConfig.newConfigBuilder(
-                CoreApp.getAppContext().getString(R.string.metrica_api_key)).build();
+                IHappy.getAppContext().getString(R.string.metrica_api_key)).build();
         YandexMetrica.activate(getApplicationContext(), config);
         YandexMetrica.enableActivityAutoTracking(this);
     }
 
     public static String getDeviceInfo() {
-        TelephonyManager tel = (TelephonyManager) CoreApp.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
-        ConnectivityManager systemService = (ConnectivityManager) CoreApp.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        TelephonyManager tel = (TelephonyManager) IHappy.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
+        ConnectivityManager systemService = (ConnectivityManager) IHappy.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = systemService.getActiveNetworkInfo();
         JsonObject info =  new JsonObject();
         info.addProperty("app", "Likerro 1.1.35 (193)");

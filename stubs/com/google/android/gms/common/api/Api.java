@@ -1,0 +1,19 @@
+// Stand-in for Google Play services (not served): names an API that GoogleApiClient connects to.
+package com.google.android.gms.common.api;
+
+public final class Api {
+    private final String name;
+
+    public Api(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for the Yandex Metrica SDK (not served): the settings YandexMetrica.activate takes,
+// here only the API key.
+package com.yandex.metrica;
+
+public class YandexMetricaConfig {
+    private final String apiKey;
+
+    private YandexMetricaConfig(String apiKey) {
+        this.apiKey = apiKey;
+    }
+
+    public static Builder newConfigBuilder(String apiKey) {
+        return new Builder(apiKey);
+    }
+
+    public String getApiKey() {
+        return apiKey;
+    }
+
+    public static class Builder {
+        private final String apiKey;
+
+        private Builder(String apiKey) {
+            this.apiKey = apiKey;
+        }
+
+        public YandexMetricaConfig build() {
+            return new YandexMetricaConfig(apiKey);
+        }
+    }
+}
