@@ -4,9 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import backend.BackendServer;
 
@@ -30,10 +40,45 @@ public abstract class BackendTestSupport {
         }
     }
 
+    /**
+     * Each test gets a new Application, but the app's singletons and counters live in static
+     * fields: after each test, forget them (app-typed statics to null, numeric statics to 0) so
+     * the next test's Application starts as on a fresh process.
+     */
+    @After
+    public void forgetAppState() throws Exception {
+        Path classes = Paths.get("target/classes");
+        List<String> names;
+        try (Stream<Path> files = Files.walk(classes.resolve("com/zaltaria"))) {
+            names = files.map(f -> classes.relativize(f).toString())
+                    .filter(f -> f.endsWith(".class") && !f.contains("R$") && !f.endsWith("/R.class"))
+                    .map(f -> f.substring(0, f.length() - 6).replace(File.separatorChar, '.'))
+                    .collect(Collectors.toList());
+        }
+        for (String name : names) {
+            Class<?> type = Class.forName(name, false, getClass().getClassLoader());
+            for (Field field : type.getDeclaredFields()) {
+                int mod = field.getModifiers();
+                if (!Modifier.isStatic(mod) || Modifier.isFinal(mod) || field.isSynthetic()) {
+                    continue;
+                }
+                Class<?> fieldType = field.getType();
+                field.setAccessible(true);
+                if (fieldType.getName().startsWith("com.zaltaria.")) {
+                    field.set(null, null);
+                } else if (fieldType == int.class) {
+                    field.setInt(null, 0);
+                } else if (fieldType == long.class) {
+                    field.setLong(null, 0);
+                }
+            }
+        }
+    }
+
     /** Idles the main looper until the condition holds; false when it never did in time. */
     public static boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
-        while (System.currentTimeMillis() < end) {
+        do {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return true;
@@ -45,7 +90,7 @@ public abstract class BackendTestSupport {
                 return false;
             }
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-        }
+        } while (System.currentTimeMillis() < end);
         return false;
     }
 }
