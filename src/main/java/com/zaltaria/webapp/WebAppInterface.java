@@ -362,7 +362,7 @@ public class WebAppInterface {
     }
 
     private void logout(int callbackId) {
-        SharedPrefs.getInstance().clearToken();
+        OapiSession.getInstance().clearToken();
         SharedPrefs.getInstance().clear();
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(() -> {

@@ -1,0 +1,176 @@
+package com.zaltaria.oapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.zaltaria.BackendTestSupport;
+import com.zaltaria.application.IHappy;
+import com.zaltaria.ui.WelcomeActivity;
+import com.zaltaria.ui.webview.WebViewActivity;
+import com.zaltaria.utils.SharedPrefs;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class OapiRequestTest extends BackendTestSupport {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Keeps what the caller hears: results, and errors as "error <code>". */
+    private static OapiRequest.OapiCallback recordTo(List<Object> heard) {
+        return new OapiRequest.OapiCallback() {
+            @Override
+            public void onSuccess(JsonElement result) {
+                heard.add(result);
+            }
+
+            @Override
+            public void onError(OapiRequest.OapiError error) {
+                heard.add("error " + error.getCode());
+            }
+        };
+    }
+
+    private static OapiRequest getConfig() {
+        OapiRequest.Parameters params = new OapiRequest.Parameters();
+        params.put("build", 83);
+        params.put("deviceId", "device-oapi");
+        return new OapiRequest("meeting.getConfig", params);
+    }
+
+    private static OapiRequest sessionStarted() {
+        OapiRequest.Parameters params = new OapiRequest.Parameters();
+        params.put("session_id", 77);
+        return new OapiRequest("user.sessionStarted", params);
+    }
+
+    @Test
+    public void requestsWaitForTheRoutingLockThatTheConfigAnswerSets() {
+        List<Object> heard = new ArrayList<>();
+        assertNull(new OapiRequest("push.unsubscribe").send(recordTo(heard)));
+        assertNotNull(new OapiRequest("auth.authorize").send());
+        assertTrue(runUntil(() -> backend.calls("auth.authorize") == 1, 10000));
+
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        assertTrue(runUntil(() -> shadowOf(app).getNextStartedActivity() != null, 20000));
+        assertNotNull(new OapiRequest("push.unsubscribe").send(recordTo(heard)));
+        assertTrue(runUntil(() -> !heard.isEmpty(), 10000));
+        assertEquals("[error " + OapiRequest.CODE_INVALID_REQUEST + "]", heard.toString());
+        assertEquals(1, international[0].calls("push.unsubscribe") + backend.calls("push.unsubscribe"));
+    }
+
+    @Test
+    public void tokenErrorRestoresBySecretForInternationalUsersOrOpensTheSignInPage() throws Exception {
+        SharedPrefs.getPersistInstance().lock("international_set_from_query");
+        IHappy.setInternational(true);
+        BackendServer.Session session = international[0].createSession("device-restore");
+        OapiSession.getInstance().setToken("stale-token");
+        SharedPrefs.getInstance().set("refresh_secret", session.refreshSecret);
+        List<Object> heard = new ArrayList<>();
+        sessionStarted().send(recordTo(heard));
+        assertTrue(runUntil(() -> !heard.isEmpty(), 15000));
+        assertEquals(77, ((JsonObject) heard.get(0)).get("session_id").getAsInt());
+        assertEquals(String.valueOf(session.uid), international[0].sessionsStarted().get(0).get("uid"));
+        assertNotEquals("stale-token", OapiSession.getInstance().getToken());
+        assertNotEquals(session.refreshSecret, SharedPrefs.getInstance().getLong("refresh_secret"));
+
+        // on the main backend the token is dropped and the WebView screen opens the sign-in page
+        IHappy.setInternational(false);
+        OapiSession.getInstance().setToken("stale-token");
+        sessionStarted().send(recordTo(heard));
+        Intent[] started = new Intent[1];
+        assertTrue(runUntil(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null, 15000));
+        assertEquals(WebViewActivity.class.getName(), started[0].getComponent().getClassName());
+        assertNull(OapiSession.getInstance().getToken());
+        String signIn = started[0].getStringExtra(WebViewActivity.EXTRA_OAUTH_URL);
+        assertTrue(signIn, signIn.startsWith("https://localhost:18443/oauth/authorize/login/?client_id=" + IHappy.getAppId() + "&response_type=token&v=4&tryAutologin=1"));
+        HttpsURLConnection page = (HttpsURLConnection) new URL(signIn).openConnection();
+        assertEquals(200, page.getResponseCode());
+        page.disconnect();
+        assertEquals(1, heard.size());
+    }
+
+    @Test
+    public void tooManyRequestsAnswersAreSentAgainUntilTheBackendTakesThem() throws Exception {
+        JsonObject settings = JsonParser.parseString(Files.readString(Paths.get(BackendServer.SETTINGS))).getAsJsonObject();
+        settings.addProperty("max_calls_per_second", 1);
+        Path file = Files.createTempFile("backend-settings", ".json");
+        Files.writeString(file, settings.toString());
+        backend.stop();
+        try {
+            backend = BackendServer.start(18443, file.toString());
+            List<Object> heard = new ArrayList<>();
+            // three at once: at least two fall in one second, so at least one is refused
+            for (int i = 0; i < 3; i++) {
+                getConfig().send(recordTo(heard));
+            }
+            assertTrue(runUntil(() -> heard.size() == 3, 20000));
+            assertTrue(heard.toString(), heard.stream().allMatch(h -> h instanceof JsonObject));
+            assertTrue(backend.calls("meeting.getConfig") > 3);
+        } finally {
+            backend.stop();
+            backend = BackendServer.start(18443);
+            Files.delete(file);
+        }
+    }
+
+    @Test
+    public void networkFailureIsSentAgainAndABackendBackInTimeAnswers() throws Exception {
+        backend.stop();
+        List<Object> heard = new ArrayList<>();
+        try {
+            AtomicInteger dropped = new AtomicInteger();
+            try (ServerSocket broken = new ServerSocket(18443, 50, InetAddress.getLoopbackAddress())) {
+                Thread dropper = new Thread(() -> {
+                    try {
+                        while (true) {
+                            broken.accept().close();
+                            dropped.incrementAndGet();
+                        }
+                    } catch (IOException closed) {
+                        // the test closed the socket
+                    }
+                });
+                dropper.start();
+                getConfig().send(recordTo(heard));
+                assertTrue(runUntil(() -> dropped.get() > 0, 10000));
+            }
+            backend = BackendServer.start(18443);
+            assertTrue(runUntil(() -> !heard.isEmpty(), 15000));
+            assertTrue(heard.toString(), heard.get(0) instanceof JsonObject);
+            assertEquals(1, backend.calls("meeting.getConfig"));
+        } finally {
+            backend.stop();
+            backend = BackendServer.start(18443);
+        }
+    }
+}
