@@ -25,16 +25,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -144,32 +143,39 @@ public class OapiRequestTest extends BackendTestSupport {
     }
 
     @Test
-    public void networkFailureIsSentAgainAndABackendBackInTimeAnswers() throws Exception {
-        backend.stop();
-        List<Object> heard = new ArrayList<>();
-        try {
-            AtomicInteger dropped = new AtomicInteger();
-            try (ServerSocket broken = new ServerSocket(18443, 50, InetAddress.getLoopbackAddress())) {
-                Thread dropper = new Thread(() -> {
-                    try {
-                        while (true) {
-                            broken.accept().close();
-                            dropped.incrementAndGet();
-                        }
-                    } catch (IOException closed) {
-                        // the test closed the socket
+    public void networkFailureIsSentFourTimesThenReportedAsNetworkError() {
+        // OkHttp's own log shows each send of a call
+        List<String> sends = new ArrayList<>();
+        Handler log = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                synchronized (sends) {
+                    if (record.getMessage().startsWith("--> POST https://localhost:18443/oapi/method/meeting.getConfig")) {
+                        sends.add(record.getMessage());
                     }
-                });
-                dropper.start();
-                getConfig().send(recordTo(heard));
-                assertTrue(runUntil(() -> dropped.get() > 0, 10000));
+                }
             }
-            backend = BackendServer.start(18443);
-            assertTrue(runUntil(() -> !heard.isEmpty(), 15000));
-            assertTrue(heard.toString(), heard.get(0) instanceof JsonObject);
-            assertEquals(1, backend.calls("meeting.getConfig"));
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Logger.getLogger("okhttp3.OkHttpClient").addHandler(log);
+        backend.stop();
+        try {
+            List<Object> heard = new ArrayList<>();
+            getConfig().send(recordTo(heard));
+            assertTrue(runUntil(() -> !heard.isEmpty(), 20000));
+            assertEquals("[error " + OapiRequest.OapiError.CODE_NETWORK_UNAVAILABLE + "]", heard.toString());
+            synchronized (sends) {
+                assertEquals(4, sends.size());
+            }
         } finally {
-            backend.stop();
+            Logger.getLogger("okhttp3.OkHttpClient").removeHandler(log);
             backend = BackendServer.start(18443);
         }
     }
