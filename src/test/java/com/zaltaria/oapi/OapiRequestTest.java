@@ -31,6 +31,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -75,16 +76,18 @@ public class OapiRequestTest extends BackendTestSupport {
     @Test
     public void requestsWaitForTheRoutingLockThatTheConfigAnswerSets() {
         List<Object> heard = new ArrayList<>();
+        int authorize = backend.calls("auth.authorize");
+        int unsubscribe = international[0].calls("push.unsubscribe") + backend.calls("push.unsubscribe");
         assertNull(new OapiRequest("push.unsubscribe").send(recordTo(heard)));
         assertNotNull(new OapiRequest("auth.authorize").send());
-        assertTrue(runUntil(() -> backend.calls("auth.authorize") == 1, 10000));
+        assertTrue(runUntil(() -> backend.calls("auth.authorize") == authorize + 1, 10000));
 
         Robolectric.buildActivity(WelcomeActivity.class).setup();
         assertTrue(runUntil(() -> shadowOf(app).getNextStartedActivity() != null, 20000));
         assertNotNull(new OapiRequest("push.unsubscribe").send(recordTo(heard)));
         assertTrue(runUntil(() -> !heard.isEmpty(), 10000));
         assertEquals("[error " + OapiRequest.CODE_INVALID_REQUEST + "]", heard.toString());
-        assertEquals(1, international[0].calls("push.unsubscribe") + backend.calls("push.unsubscribe"));
+        assertEquals(unsubscribe + 1, international[0].calls("push.unsubscribe") + backend.calls("push.unsubscribe"));
     }
 
     @Test
@@ -98,7 +101,8 @@ public class OapiRequestTest extends BackendTestSupport {
         sessionStarted().send(recordTo(heard));
         assertTrue(runUntil(() -> !heard.isEmpty(), 15000));
         assertEquals(77, ((JsonObject) heard.get(0)).get("session_id").getAsInt());
-        assertEquals(String.valueOf(session.uid), international[0].sessionsStarted().get(0).get("uid"));
+        List<Map<String, String>> started = international[0].sessionsStarted();
+        assertEquals(String.valueOf(session.uid), started.get(started.size() - 1).get("uid"));
         assertNotEquals("stale-token", OapiSession.getInstance().getToken());
         assertNotEquals(session.refreshSecret, SharedPrefs.getInstance().getLong("refresh_secret"));
 
@@ -106,11 +110,11 @@ public class OapiRequestTest extends BackendTestSupport {
         IHappy.setInternational(false);
         OapiSession.getInstance().setToken("stale-token");
         sessionStarted().send(recordTo(heard));
-        Intent[] started = new Intent[1];
-        assertTrue(runUntil(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null, 15000));
-        assertEquals(WebViewActivity.class.getName(), started[0].getComponent().getClassName());
+        Intent[] opened = new Intent[1];
+        assertTrue(runUntil(() -> (opened[0] = shadowOf(app).getNextStartedActivity()) != null, 15000));
+        assertEquals(WebViewActivity.class.getName(), opened[0].getComponent().getClassName());
         assertNull(OapiSession.getInstance().getToken());
-        String signIn = started[0].getStringExtra(WebViewActivity.EXTRA_OAUTH_URL);
+        String signIn = opened[0].getStringExtra(WebViewActivity.EXTRA_OAUTH_URL);
         assertTrue(signIn, signIn.startsWith("https://localhost:18443/oauth/authorize/login/?client_id=" + IHappy.getAppId() + "&response_type=token&v=4&tryAutologin=1"));
         HttpsURLConnection page = (HttpsURLConnection) new URL(signIn).openConnection();
         assertEquals(200, page.getResponseCode());
