@@ -75,6 +75,10 @@ public class BillingBridgeTest extends BackendTestSupport {
     public void subscribeAnsweredUnpaidIsCancelledForThePage() {
         int reports = backend.iapReports().size();
         openScreen();
+        // no product: the page gets the error object (read as the page's JS would: unquoted names)
+        bridge.invokeMethod("subscribe", "{\"source\": \"paywall\"}", 6);
+        assertEquals(101, JsonParser.parseString(answer(6)).getAsJsonObject().getAsJsonObject("error").get("code").getAsInt());
+
         bridge.invokeMethod("subscribe", "{\"product_id\": \"premium_subscr_month\"}", 7);
         assertEquals("0", answer(7));
         assertEquals(reports, backend.iapReports().size());

@@ -115,7 +115,7 @@ public class GetPriciesMethod{
                     Locale.ENGLISH,
                     WebAppInterface.JS_TEMPLATE,
                     mCallbackId,
-                    "{error : {code 101, description: 'error in request'}}");
+                    "{error : {code: 101, description: 'error in request'}}");
 
             mListener.evaluateJavascript(executableJs);
         }

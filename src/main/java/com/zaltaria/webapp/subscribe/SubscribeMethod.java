@@ -199,7 +199,7 @@ public class SubscribeMethod {
                     Locale.ENGLISH,
                     WebAppInterface.JS_TEMPLATE,
                     mCallbackId,
-                    "{error : {code 101, description: 'error in request'}}");
+                    "{error : {code: 101, description: 'error in request'}}");
 
             mListener.evaluateJavascript(evaluate);
         }
