@@ -6,7 +6,8 @@
 // - querySkuDetailsAsync answers the requested ids that are in the catalog (others are absent).
 // - queryPurchases answers the purchases owned here: none, unless a test made one.
 // - launchBillingFlow answers OK and then reports USER_CANCELED with no purchases to the
-//   PurchasesUpdatedListener, unless a test set a purchase with setTestPurchase (tests only).
+//   PurchasesUpdatedListener, unless a test set a purchase with setTestPurchase (tests only);
+//   for a product already owned here it reports ITEM_ALREADY_OWNED, as the store does.
 // - acknowledgePurchase / consumeAsync mark or remove the owned purchase and answer OK.
 // Every listener is called on the main looper.
 package com.android.billingclient.api;
@@ -122,6 +123,10 @@ public class BillingClient {
             launched = result(BillingResponseCode.DEVELOPER_ERROR, "no product given");
             outcome = launched;
             purchases = null;
+        } else if (isOwned(sku.getSku())) {
+            launched = result(BillingResponseCode.ITEM_ALREADY_OWNED, "already owned");
+            outcome = launched;
+            purchases = null;
         } else {
             launched = result(BillingResponseCode.OK, "");
             Purchase purchase = takeTestPurchase();
@@ -182,6 +187,15 @@ public class BillingClient {
         if (listener != null) {
             mainHandler.post(() -> listener.onConsumeResponse(result(BillingResponseCode.OK, ""), token));
         }
+    }
+
+    private static synchronized boolean isOwned(String productId) {
+        for (List<Purchase> list : ownedPurchases.values()) {
+            for (Purchase purchase : list) {
+                if (purchase.getSku().equals(productId)) return true;
+            }
+        }
+        return false;
     }
 
     private static synchronized void addOwned(String skuType, Purchase purchase) {

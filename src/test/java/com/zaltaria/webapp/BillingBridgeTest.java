@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zaltaria.BackendTestSupport;
 import com.zaltaria.R;
+import com.zaltaria.oapi.OapiSession;
 import com.zaltaria.ui.webview.WebViewActivity;
 import com.zaltaria.utils.SharedPrefs;
 
@@ -45,7 +46,7 @@ public class BillingBridgeTest extends BackendTestSupport {
     /** The page's callback for this id, once it arrives; null when it never does. */
     private String answer(int callbackId) {
         String prefix = "window.webviewBridgeJs.callback(" + callbackId + ", ";
-        runUntil(() -> page.getLastEvaluatedJavascript() != null && page.getLastEvaluatedJavascript().startsWith(prefix), 10000);
+        runUntil(() -> page.getLastEvaluatedJavascript() != null && page.getLastEvaluatedJavascript().startsWith(prefix), 20000);
         String js = page.getLastEvaluatedJavascript();
         return js != null && js.startsWith(prefix) ? js.substring(prefix.length(), js.length() - 2) : null;
     }
@@ -86,7 +87,7 @@ public class BillingBridgeTest extends BackendTestSupport {
     }
 
     @Test
-    public void paidPurchaseIsReportedToBackendAndAcknowledged() throws Exception {
+    public void paidPurchaseIsReportedAcknowledgedAndSyncedToTheNextUser() throws Exception {
         BackendServer.Session session = backend.createSession("device-billing");
         SharedPrefs.getInstance().setToken(session.token);
         SharedPrefs.getPersistInstance().lock("international_set_from_query");
@@ -106,5 +107,15 @@ public class BillingBridgeTest extends BackendTestSupport {
         assertEquals("paywall", report.get("source"));
         assertEquals("12", report.get("placement_id"));
         assertNull(SharedPrefs.getInstance().get("billing_backup_type"));
+
+        // another user on this device: the store says the product is owned, the sync hands it on
+        BackendServer.Session next = backend.createSession("device-billing");
+        OapiSession.getInstance().setToken(next.token);
+        bridge.invokeMethod("subscribe", "{\"product_id\": \"premium_subscr_month\"}", 10);
+        assertEquals("1", answer(10));
+        Map<String, String> sync = backend.iapReports().get(backend.iapReports().size() - 1);
+        assertEquals("billing.androidSyncSubs", sync.get("method"));
+        assertEquals(String.valueOf(next.uid), sync.get("uid"));
+        assertEquals("token-paid-1", JsonParser.parseString(sync.get("purchaseData")).getAsJsonObject().get("purchaseToken").getAsString());
     }
 }

@@ -125,7 +125,6 @@ public class Billing implements PurchasesUpdatedListener {
                 checkUserInventory();
                 return;
             } else {
-                removeOnSyncCompletionListener();
                 unBindBillingService();
             }
         }
