@@ -49,7 +49,8 @@ public class PushTest extends BackendTestSupport {
         data.put("text", "Hello");
         data.put("url", "/app/chat/42");
         data.put("timestamp", "1700000000");
-        Robolectric.buildService(FcmMessagesService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        FcmMessagesService service = Robolectric.buildService(FcmMessagesService.class).create().get();
+        service.onMessageReceived(new RemoteMessage(data));
 
         NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         Notification notification = shadowOf(nm).getNotification(14);
@@ -62,6 +63,14 @@ public class PushTest extends BackendTestSupport {
         WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, tap).setup().get();
         WebView webView = activity.findViewById(R.id.webView_login);
         assertEquals("https://localhost:18443/app/chat/42", shadowOf(webView).getLastLoadedUrl());
+
+        // a pushed address that is not a path on the backend's domain opens the start page
+        data.put("type", "7");
+        data.put("url", ".evil.example/app/");
+        service.onMessageReceived(new RemoteMessage(data));
+        tap = shadowOf(shadowOf(nm).getNotification(7).contentIntent).getSavedIntent();
+        webView = Robolectric.buildActivity(WebViewActivity.class, tap).setup().get().findViewById(R.id.webView_login);
+        assertEquals("https://localhost:18443/app/", shadowOf(webView).getLastLoadedUrl());
 
         // the receive and click counters go out with the next statistics batch (10 s)
         assertTrue(runUntil(() -> counter("5114") == received + 1 && counter("5214") == clicked + 1, 40000));
