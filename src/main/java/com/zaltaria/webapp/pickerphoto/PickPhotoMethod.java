@@ -124,8 +124,8 @@ public class PickPhotoMethod extends PickerPhotoBroadcastReceiver {
             if (mListener != null) {
                 Gson gson = new Gson();
                 JsonObject jsonObject = new JsonObject();
-                // The page receives {"photo":"<uri path>"} as its callback argument.
-                jsonObject.addProperty("photo", uri.getPath());
+                // The page receives {"photo":"<base64 JPEG>"} as its callback argument.
+                jsonObject.addProperty("photo", encoded);
                 String json = gson.toJson(jsonObject);
 
                 final String executableJs = String.format(  // выполняемый js код
@@ -139,6 +139,7 @@ public class PickPhotoMethod extends PickerPhotoBroadcastReceiver {
         } catch (Exception e) {
 
         }
+        destroy();
     }
 
     private void destroy() {
