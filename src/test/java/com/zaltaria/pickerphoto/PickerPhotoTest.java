@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
@@ -54,16 +55,16 @@ public class PickerPhotoTest extends BackendTestSupport {
         return (WebAppInterface) shadowOf(webView).getJavascriptInterface("webviewBridgeNative");
     }
 
-    private PickerPhotoActivity openPicker(int images) {
+    private ActivityController<PickerPhotoActivity> openPicker(int images) {
         Intent[] started = new Intent[1];
         assertTrue(runUntil(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null, 5000));
         assertEquals(PickerPhotoActivity.class.getName(), started[0].getComponent().getClassName());
-        PickerPhotoActivity picker = Robolectric.buildActivity(PickerPhotoActivity.class, started[0]).setup().get();
-        RecyclerView grid = picker.findViewById(R.id.picker_recycler_photo);
+        ActivityController<PickerPhotoActivity> controller = Robolectric.buildActivity(PickerPhotoActivity.class, started[0]).setup();
+        RecyclerView grid = controller.get().findViewById(R.id.picker_recycler_photo);
         assertTrue(runUntil(() -> grid.getAdapter().getItemCount() == 1 + images, 5000));
         grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 1080, 1920);
-        return picker;
+        return controller;
     }
 
     private static void tapCell(PickerPhotoActivity picker, int position) {
@@ -88,7 +89,7 @@ public class PickerPhotoTest extends BackendTestSupport {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         openWebScreen().invokeMethod("picker_photo", "{}", 7);
-        PickerPhotoActivity picker = openPicker(1);
+        PickerPhotoActivity picker = openPicker(1).get();
         tapCell(picker, 1);
         String prefix = "window.webviewBridgeJs.callback(7, {\"photo\":\"";
         assertTrue(runUntil(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).startsWith(prefix), 5000));
@@ -107,7 +108,7 @@ public class PickerPhotoTest extends BackendTestSupport {
         openWebScreen();
         Uri[][] chosen = new Uri[1][];
         shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, uris -> chosen[0] = uris, null);
-        PickerPhotoActivity picker = openPicker(0);
+        PickerPhotoActivity picker = openPicker(0).get();
 
         tapCell(picker, 0);
         assertTrue(runUntil(() -> shadowOf(picker).peekNextStartedActivityForResult() != null, 5000));
@@ -131,6 +132,16 @@ public class PickerPhotoTest extends BackendTestSupport {
         shadowOf(picker).receiveResult(camera.intent, Activity.RESULT_OK, null);
         assertTrue(runUntil(() -> chosen[0] != null, 5000));
         assertArrayEquals(new Uri[] {Uri.fromFile(photo)}, chosen[0]);
+    }
+
+    @Test
+    public void closingThePickerAnswersThePageFileChooserWithNothing() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        openWebScreen();
+        boolean[] answered = {false};
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, uris -> answered[0] = uris == null, null);
+        openPicker(0).pause().stop().destroy();
+        assertTrue(runUntil(() -> answered[0], 5000));
     }
 
     @Test
