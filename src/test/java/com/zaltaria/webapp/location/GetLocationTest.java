@@ -53,9 +53,11 @@ public class GetLocationTest extends BackendTestSupport {
     }
 
     @Test
-    public void refusedLocationGivesAnEmptyAnswer() {
+    public void refusedOrUnknownLocationGivesAnEmptyAnswer() {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         assertEquals("window.webviewBridgeJs.callback(6, '');", askLocation(6));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION); // the host knows no location
+        assertEquals("window.webviewBridgeJs.callback(7, '');", askLocation(7));
     }
 
     @Test
