@@ -295,7 +295,7 @@ public class WebAppInterface {
         if (jsonObject.has("placement")) {
             String placementName = jsonObject.get("placement").getAsString();
             if (mListener != null) {
-                json = String.format("'ad_placement_status': '%s'", getAdStatus(placementName));
+                json = String.format("{'ad_placement_status': '%s'}", getAdStatus(placementName));
                 String executeJs = String.format(Locale.ENGLISH, JS_TEMPLATE,
                                         callbackId, json);
                 mListener.evaluateJavascript(executeJs);
