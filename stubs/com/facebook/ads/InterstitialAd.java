@@ -14,6 +14,7 @@ public class InterstitialAd implements Ad {
     private final Context mContext;
     private final String mPlacementId;
     private InterstitialAdListener mListener;
+    private boolean mLoading;
     private boolean mLoaded;
 
     public InterstitialAd(Context context, String placementId) {
@@ -25,9 +26,19 @@ public class InterstitialAd implements Ad {
         return new InterstitialAdLoadConfigBuilder();
     }
 
-    /** Loads with the listener of the last config given. */
+    /**
+     * Loads with the listener of the last config given. As in the SDK, a load asked for while one
+     * is in progress is ignored (with a warning): only one answer comes.
+     */
     public void loadAd() {
+        if (mLoading) {
+            Log.w("InterstitialAd",
+                    "An ad load is already in progress. You should wait for adLoaded() to be called");
+            return;
+        }
+        mLoading = true;
         new Handler(Looper.getMainLooper()).post(() -> {
+            mLoading = false;
             mLoaded = !TextUtils.isEmpty(mPlacementId);
             if (mListener == null) return;
             if (mLoaded) mListener.onAdLoaded(this);

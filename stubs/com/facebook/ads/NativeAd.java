@@ -1,5 +1,6 @@
 // Stand-in for the Facebook Audience Network SDK (not served): a native ad whose texts are made from
-// its placement id. A load answers on the main looper (an empty placement id gets the no-fill error);
+// its placement id. A load answers on the main looper (an empty placement id gets the no-fill error;
+// a load asked for while one is in progress is ignored);
 // registerViewForInteraction shows the media and icon, logs the impression and makes the clickable
 // views report clicks.
 package com.facebook.ads;
@@ -9,6 +10,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -19,6 +21,7 @@ public class NativeAd implements Ad {
     private final Context mContext;
     private final String mPlacementId;
     private NativeAdListener mListener;
+    private boolean mLoading;
     private final List<View> mRegisteredViews = new ArrayList<>();
 
     public NativeAd(Context context, String placementId) {
@@ -30,9 +33,19 @@ public class NativeAd implements Ad {
         return new NativeAdLoadConfigBuilder();
     }
 
-    /** Loads with the listener of the last config given. */
+    /**
+     * Loads with the listener of the last config given. As in the SDK, a load asked for while one
+     * is in progress is ignored (with a warning): only one answer comes.
+     */
     public void loadAd() {
+        if (mLoading) {
+            Log.w("NativeAd",
+                    "An ad load is already in progress. You should wait for adLoaded() to be called");
+            return;
+        }
+        mLoading = true;
         new Handler(Looper.getMainLooper()).post(() -> {
+            mLoading = false;
             if (mListener == null) return;
             if (!TextUtils.isEmpty(mPlacementId)) mListener.onAdLoaded(this);
             else mListener.onError(this, AdError.noFill(mPlacementId));
