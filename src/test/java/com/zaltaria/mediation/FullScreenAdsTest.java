@@ -1,6 +1,7 @@
 package com.zaltaria.mediation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import android.widget.TextView;
 
 import com.zaltaria.R;
 import com.zaltaria.mediation.base.AdsMediationBase;
+import com.zaltaria.mediation.place.AdsMediationFullScreenAfterMessage;
 import com.zaltaria.ui.ads.YandexNativeAdActivity;
 
 import org.junit.Test;
@@ -56,6 +58,17 @@ public class FullScreenAdsTest extends AdsTestBase {
         assertNull(show("fullscreen_profile"));
         assertTrue(lastJs(), lastJs().contains("'status': 'closed', 'placement': 'fullscreen_profile'"));
         assertTrue(status("fullscreen_profile").contains("'ad_placement_status': 'shown'"));
+    }
+
+    /** Logout drops the mediation provider; the screens must still find the ads loaded after it. */
+    @Test
+    public void adsLoadedAfterLogoutStillReachTheirScreen() {
+        bridge.invokeMethod("logout", "{}", 5);
+        bridge.invokeMethod("ads_load", "{\"placement\":\"fullscreen_after_message\"}", 1);
+        assertTrue(runUntil(() -> AdsMediationFullScreenAfterMessage.getInstance().isAdLoaded(), 20000));
+        ActivityController<YandexNativeAdActivity> screen = Robolectric.buildActivity(YandexNativeAdActivity.class, show("fullscreen_after_message")).setup();
+        assertFalse(screen.get().isFinishing());
+        assertTrue(lastJs(), lastJs().contains("'status': 'opened', 'placement': 'fullscreen_after_message'"));
     }
 
     @Test

@@ -96,7 +96,6 @@ public class WebViewActivity extends BaseActivity implements WebViewListener, Im
     private String mBottomPlacement;
     private FrameLayout mAdContainer;
     private long mAdInlineDelay;
-    private AdMediationProvider mMediationProvider = AdMediationProvider.getInstance();
     /**
      * Each tick loads the inline ad and then re-queues itself after mAdInlineDelay ms. It repeats
      * until message 0 is removed. The handler is built with the activity, so it runs on the main
@@ -331,7 +330,7 @@ public class WebViewActivity extends BaseActivity implements WebViewListener, Im
     @Override
     public void startLoadAd(String placement) {
         // A placement that getOrCreate cannot resolve is ignored.
-        IMediationPlaceable mediation = mMediationProvider.getOrCreate(placement);
+        IMediationPlaceable mediation = AdMediationProvider.getInstance().getOrCreate(placement);
 
         if (mediation == null) return;
 
@@ -357,7 +356,7 @@ public class WebViewActivity extends BaseActivity implements WebViewListener, Im
 
     @Override
     public void startLoadInlineAd(String placement, long delay) {
-        IMediationPlaceable mediation = mMediationProvider.getOrCreate(placement);
+        IMediationPlaceable mediation = AdMediationProvider.getInstance().getOrCreate(placement);
 
         if (mediation == null) return;
 
@@ -372,7 +371,7 @@ public class WebViewActivity extends BaseActivity implements WebViewListener, Im
 
     @Override
     public void showAdvert(String placement, long delay) {
-        IMediationPlaceable mediation = mMediationProvider.getOrCreate(placement);
+        IMediationPlaceable mediation = AdMediationProvider.getInstance().getOrCreate(placement);
 
         if (mediation == null) return;
 
@@ -381,7 +380,7 @@ public class WebViewActivity extends BaseActivity implements WebViewListener, Im
 
     @Override
     public String getAdStatus(String placement) {
-        IMediationPlaceable mediation = mMediationProvider.getOrCreate(placement);
+        IMediationPlaceable mediation = AdMediationProvider.getInstance().getOrCreate(placement);
 
         if (mediation == null) return null;
 
