@@ -158,13 +158,13 @@ public class MopubImpressionDataProvider implements ImpressionListener {
     }
 
     /**
-     * Reports nothing unless both impression data and native data exist for the ad unit. The name
-     * mapping must match sendAdWatchedToPNDTracker so clicks and impressions line up.
+     * Reports nothing unless impression data exists for the ad unit. The name mapping must match
+     * sendAdWatchedToPNDTracker so clicks and impressions line up.
      */
     public void sendAdClickToPNDTracker(int placeId, String adUnit) {
         ImpressionData impressionData = mImpressionDatas.get(adUnit);
         CustomNativeData customNativeData = mRegisteredNativeAdForImpression.get(adUnit);
-        if (impressionData == null || customNativeData == null) {
+        if (impressionData == null) {
             return;
         }
         double revenue = impressionData.getPublisherRevenue() == null ? 0 : impressionData.getPublisherRevenue();

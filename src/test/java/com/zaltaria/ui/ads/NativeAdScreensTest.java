@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.zaltaria.R;
 import com.zaltaria.mediation.AdsTestBase;
+import com.zaltaria.mediation.MopubImpressionDataProvider;
 import com.zaltaria.mediation.base.AdsMediationBase;
 
 import org.junit.Test;
@@ -22,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+
+import cloud.itpub.api.PNDTracker;
 
 /**
  * Each native ad screen as the mediation opens it: the placement's unit loads through its adapter,
@@ -44,6 +47,10 @@ public class NativeAdScreensTest extends AdsTestBase {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static boolean tracked(String line) {
+        return PNDTracker.getInstance().getLoggedEvents().stream().anyMatch(e -> e.startsWith(line));
     }
 
     private static void advance(long ms) {
@@ -96,16 +103,22 @@ public class NativeAdScreensTest extends AdsTestBase {
         assertEquals("Advertisement for after-message-admob-native", text(a, R.id.content_body));
         assertEquals("after-message-admob-native", text(a, R.id.content_domain));
         assertEquals("Open", text(a, R.id.content_call_to_action));
+        assertTrue(runUntil(() -> tracked("ad placement=70773 network=admob_native place=after-message-admob-native"), 2000));
         checkButtons(screen, AdMobNativeAdActivity.class, intent, R.id.ad_closer, R.id.ad_overlay_disable, 1500, "fullscreen_after_message");
     }
 
+    /** Its impression and a click reach the tracker through MopubImpressionDataProvider. */
     @Test
     public void moPubScreenBindsTextsAndButtons() {
+        MopubImpressionDataProvider.getInstance().registerEmitterListener(); // as the start screen does
         Intent intent = loadAndShow("fullscreen_tab_navigation", 0, MoPubNativeAdActivity.class);
         ActivityController<MoPubNativeAdActivity> screen = Robolectric.buildActivity(MoPubNativeAdActivity.class, intent).setup();
         MoPubNativeAdActivity a = screen.get();
         assertEquals("Ad tab-navigation-mopub-native", text(a, R.id.mopub_ad_title));
         assertEquals("Text of ad tab-navigation-mopub-native", text(a, R.id.mopub_ad_desc));
+        assertTrue(runUntil(() -> tracked("ad placement=70775 network=mopub place=tab-navigation-mopub-native"), 2000));
+        a.findViewById(R.id.mopub_ad_title).performClick();
+        assertTrue(tracked("ad_click placement=70775 network=mopub place=tab-navigation-mopub-native"));
         checkButtons(screen, MoPubNativeAdActivity.class, intent, R.id.ad_closer, R.id.ad_overlay_disable, 1500, "fullscreen_tab_navigation");
     }
 
