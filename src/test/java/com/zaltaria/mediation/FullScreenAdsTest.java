@@ -60,6 +60,25 @@ public class FullScreenAdsTest extends AdsTestBase {
         assertTrue(status("fullscreen_profile").contains("'ad_placement_status': 'shown'"));
     }
 
+    /** Each interstitial unit of the feed shows through its SDK, and the page hears it closed. */
+    @Test
+    public void everyInterstitialUnitShowsThroughItsSdk() {
+        load("fullscreen_feed");
+        AdsMediationBase feed = (AdsMediationBase) placement("fullscreen_feed");
+        for (AdsMediationBase.Providers provider : new AdsMediationBase.Providers[]{AdsMediationBase.Providers.ADMOB_INTERSTITIAL,
+                AdsMediationBase.Providers.MAX_INTERSTITIAL, AdsMediationBase.Providers.MOPUB_INTERSTITIAL, AdsMediationBase.Providers.YANDEX_INTERSTETIAL}) {
+            if (provider != AdsMediationBase.Providers.ADMOB_INTERSTITIAL) {
+                feed.tryNextProviderUnit();
+                assertTrue(runUntil(feed::isLoaded, 10000));
+            }
+            assertEquals(provider, feed.getCurrentProvider());
+            assertTrue(lastJs(), lastJs().contains("'status': 'loaded', 'placement': 'fullscreen_feed'"));
+            assertNull(show("fullscreen_feed"));
+            assertEquals(AdsMediationBase.AdapterState.SHOWN, feed.getState());
+            assertTrue(provider + ": " + lastJs(), lastJs().contains("'status': 'closed', 'placement': 'fullscreen_feed'"));
+        }
+    }
+
     /** Logout drops the mediation provider; the screens must still find the ads loaded after it. */
     @Test
     public void adsLoadedAfterLogoutStillReachTheirScreen() {
