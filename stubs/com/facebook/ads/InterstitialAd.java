@@ -1,6 +1,6 @@
 // Stand-in for the Facebook Audience Network SDK (not served): a full-screen ad. A load answers on the
-// main looper (an empty placement id gets the no-fill error); show() reports it displayed and seen,
-// then dismissed.
+// main looper (an empty placement id gets the no-fill error; a load asked for while one is in
+// progress is ignored); show() reports it displayed and seen, then dismissed.
 package com.facebook.ads;
 
 import android.content.Context;

@@ -1,8 +1,7 @@
 // Stand-in for the Facebook Audience Network SDK (not served): a native ad whose texts are made from
 // its placement id. A load answers on the main looper (an empty placement id gets the no-fill error;
-// a load asked for while one is in progress is ignored);
-// registerViewForInteraction shows the media and icon, logs the impression and makes the clickable
-// views report clicks.
+// a load asked for while one is in progress is ignored); registerViewForInteraction shows the media
+// and icon, logs the impression and makes the clickable views report clicks.
 package com.facebook.ads;
 
 import android.content.Context;
