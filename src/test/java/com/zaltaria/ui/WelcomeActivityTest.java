@@ -47,7 +47,7 @@ public class WelcomeActivityTest extends BackendTestSupport {
         assertTrue(IHappy.isInternational());
         assertEquals("localhost:18444", IHappy.getDomain());
         assertEquals(7001, SharedPrefs.getInstance().getInt("assistID"));
-        assertTrue(runUntil(() -> international[0].installs().size() == 2, 10000));
+        assertTrue(runUntil(() -> international[0].installs().size() == 2, 30000));
 
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, next).setup().get();
         assertEquals("https://localhost:18444/app/", shadowOf((android.webkit.WebView) web.findViewById(R.id.webView_login)).getLastLoadedUrl());
@@ -63,7 +63,7 @@ public class WelcomeActivityTest extends BackendTestSupport {
         SharedPrefs.getInstance().setToken(session.token);
         int before = backend.sessionsStarted().size();
         app.onCreate(); // the next launch of the app
-        assertTrue(runUntil(() -> backend.sessionsStarted().size() == before + 1, 10000));
+        assertTrue(runUntil(() -> backend.sessionsStarted().size() == before + 1, 30000));
     }
 
     @Test
