@@ -114,11 +114,6 @@ public final class BackendServer {
         }
     }
 
-    /** Runs the server alone until the process ends: java backend.BackendServer [port] */
-    public static void main(String[] args) {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-    }
-
     /**
      * Makes this JVM's default TLS trust the server's certificate (and only it): sets
      * javax.net.ssl.trustStore / trustStorePassword / trustStoreType to stubs/backend/truststore.p12.

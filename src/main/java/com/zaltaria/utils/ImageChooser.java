@@ -87,11 +87,11 @@ public class ImageChooser {
             mListener.onFileSelected(file);
         }
         Intent result = new Intent().putExtra(EXTRA_OUTPUT_URI, Uri.fromFile(file));
-        // null when the activity manager could not make the sender
         PendingIntent sender = mActivity.createPendingResult(REQUEST_PHOTO, result, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         try {
-            if (sender == null) throw new PendingIntent.CanceledException("no result sender");
-            sender.send(Activity.RESULT_OK);
+            if (sender != null) {
+                sender.send(Activity.RESULT_OK);
+            }
         } catch (PendingIntent.CanceledException e) {
             Log.e(TAG, "photo result not delivered", e);
         }
