@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.webkit.WebView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zaltaria.BackendTestSupport;
+import com.zaltaria.R;
 import com.zaltaria.application.IHappy;
 import com.zaltaria.ui.WelcomeActivity;
 import com.zaltaria.ui.webview.WebViewActivity;
@@ -116,6 +118,8 @@ public class OapiRequestTest extends BackendTestSupport {
         assertNull(OapiSession.getInstance().getToken());
         String signIn = opened[0].getStringExtra(WebViewActivity.EXTRA_OAUTH_URL);
         assertTrue(signIn, signIn.startsWith("https://localhost:18443/oauth/authorize/login/?client_id=" + IHappy.getAppId() + "&response_type=token&v=4&tryAutologin=1"));
+        WebViewActivity screen = Robolectric.buildActivity(WebViewActivity.class, opened[0]).setup().get();
+        assertEquals(signIn, shadowOf((WebView) screen.findViewById(R.id.webView_login)).getLastLoadedUrl());
         HttpsURLConnection page = (HttpsURLConnection) new URL(signIn).openConnection();
         assertEquals(200, page.getResponseCode());
         page.disconnect();

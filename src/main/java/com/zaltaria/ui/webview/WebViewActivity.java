@@ -150,7 +150,9 @@ public class WebViewActivity extends BaseActivity implements WebViewListener, Im
             mChromeClient = new WebViewChromeClient(WebViewActivity.this);
             webView.addJavascriptInterface(new WebAppInterface(this), "webviewBridgeNative");
 
-            String webviewUrl = mNavigationPostfix == null || !isPathOnDomain(mNavigationPostfix)
+            String oauthUrl = getIntent().getStringExtra(EXTRA_OAUTH_URL);
+            getIntent().removeExtra(EXTRA_OAUTH_URL);
+            String webviewUrl = oauthUrl != null ? oauthUrl : mNavigationPostfix == null || !isPathOnDomain(mNavigationPostfix)
                     ? String.format(Locale.getDefault(), "https://%s/app/", IHappy.getDomain())
                     : String.format(Locale.getDefault(), "https://%s%s", IHappy.getDomain(), mNavigationPostfix);
 

@@ -188,13 +188,14 @@ public class BaseStatistic {
     }
 
     /**
-     * All pending V3 events go out as one JSON array. The list is cleared only on success, so
-     * after an error they are resent with the next send.
+     * All pending V3 events go out as one JSON array. The sent events are removed only on success,
+     * so after an error they are resent with the next send, and events added meanwhile stay queued.
      */
     private synchronized void sendEvents() {
         if (mEventsV3.isEmpty()) {
             return;
         }
+        final int eventsCount = mEventsV3.size();
         Gson gson = new Gson();
         String fieldsString = gson.toJson(mEventsV3);
         OapiRequest.Parameters parameters = new OapiRequest.Parameters();
@@ -207,7 +208,9 @@ public class BaseStatistic {
         OapiRequest.OapiCallback callback = new OapiRequest.OapiCallback() {
             @Override
             public void onSuccess(JsonElement result) {
-                mEventsV3.clear();
+                synchronized (BaseStatistic.this) {
+                    mEventsV3.subList(0, eventsCount).clear();
+                }
             }
 
             @Override
@@ -324,7 +327,9 @@ public class BaseStatistic {
         OapiRequest.OapiCallback callback = new OapiRequest.OapiCallback() {
             @Override
             public void onSuccess(JsonElement result) {
-                mEvents.clear();
+                synchronized (BaseStatistic.this) {
+                    mEvents.subList(0, eventsCount).clear();
+                }
                 decrementEvent(eventsCount);
             }
 
