@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.zaltaria.oapi.OapiRequest;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 
@@ -19,6 +21,8 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import backend.BackendServer;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 /**
  * Starts the backend stand-ins once on the ports that the app's settings name (the main backend
@@ -43,10 +47,16 @@ public abstract class BackendTestSupport {
     /**
      * Each test gets a new Application, but the app's singletons and counters live in static
      * fields: after each test, forget them (app-typed statics to null, numeric statics to 0) so
-     * the next test's Application starts as on a fresh process.
+     * the next test's Application starts as on a fresh process. Requests still on their way (such
+     * as the retries of a failed call) are let land first, so their answers reach this test's app.
      */
     @After
     public void forgetAppState() throws Exception {
+        Field client = OapiRequest.class.getDeclaredField("mHttpClient");
+        client.setAccessible(true);
+        Dispatcher calls = ((OkHttpClient) client.get(null)).dispatcher();
+        runUntil(() -> calls.runningCallsCount() + calls.queuedCallsCount() == 0, 15000);
+        shadowOf(Looper.getMainLooper()).idle();
         Path classes = Paths.get("target/classes");
         List<String> names;
         try (Stream<Path> files = Files.walk(classes.resolve("com/zaltaria"))) {
