@@ -209,7 +209,7 @@ public class BaseStatistic {
             @Override
             public void onSuccess(JsonElement result) {
                 synchronized (BaseStatistic.this) {
-                    mEventsV3.subList(0, eventsCount).clear();
+                    mEventsV3.subList(0, Math.min(eventsCount, mEventsV3.size())).clear();
                 }
             }
 
@@ -328,7 +328,7 @@ public class BaseStatistic {
             @Override
             public void onSuccess(JsonElement result) {
                 synchronized (BaseStatistic.this) {
-                    mEvents.subList(0, eventsCount).clear();
+                    mEvents.subList(0, Math.min(eventsCount, mEvents.size())).clear();
                 }
                 decrementEvent(eventsCount);
             }
