@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -82,7 +83,7 @@ public class BaseStatistic {
      */
     protected static final int PUSH_ACTIVE_CLICK_TRACK = 30 * 1000;
 
-    private HashMap<String, Thread> mThreads = new HashMap<>();
+    private ConcurrentHashMap<String, Thread> mThreads = new ConcurrentHashMap<>();
     /**
      * Removes the finished thread's entry, and does nothing if it is already gone.
      */
@@ -157,7 +158,9 @@ public class BaseStatistic {
         // without notice.
         mExecutorService.execute(() -> {
             try {
-                mEventsV3.add(event);
+                synchronized (BaseStatistic.this) {
+                    mEventsV3.add(event);
+                }
                 sendEventsDelayed();
             } catch (Exception ignored) {
             }
@@ -167,7 +170,9 @@ public class BaseStatistic {
     public void addEventV3WithoutDelay(HashMap<String, String> event) {
         mExecutorService.execute(() -> {
             try {
-                mEventsV3.add(event);
+                synchronized (BaseStatistic.this) {
+                    mEventsV3.add(event);
+                }
                 sendEvents();
             } catch (Exception ignored) {
             }
@@ -328,7 +333,11 @@ public class BaseStatistic {
         oapiRequest.dontRestoreTokenWithWebView().setNoRetry().send(new OapiRequest.OapiCallback() {
             @Override
             public void onSuccess(JsonElement response) {
-                mEvents.clear();
+                // Only the events of this batch are removed; events added while it was on its way
+                // stay queued.
+                synchronized (BaseStatistic.this) {
+                    mEvents.subList(0, Math.min(eventsCount, mEvents.size())).clear();
+                }
                 // Subtracts the batch size captured before the request, so the stored counter
                 // falls by exactly the events just acknowledged.
                 decrementEvent(eventsCount);
