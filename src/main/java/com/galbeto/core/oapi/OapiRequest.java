@@ -388,7 +388,7 @@ public class OapiRequest {
                     }
                     // Server error 6 (CODE_TOO_MANY_REQUESTS) is routed through onFailure, so it
                     // uses the same retry count and backoff as a network failure.
-                    if (parsedResponse.has("error") && parsedResponse.getAsJsonObject("error").get("code").getAsInt() == 6) {
+                    if (parsedResponse.has("error") && new OapiError(parsedResponse.get("error")).getCode() == 6) {
                         onFailure(call, new IOException("too many requests"));
                     } else {
                         // A 404 on meeting.getConfig calls onError directly on the OkHttp thread,
@@ -468,7 +468,7 @@ public class OapiRequest {
 
         } else {
             if (response.has("error")) {
-                int errorCode = response.getAsJsonObject("error").get("code").getAsInt();
+                int errorCode = new OapiError(response.get("error")).getCode();
 
                 // Token errors do not reach the callback here. After a successful restore the
                 // original request is resent, and the callback gets that result instead.
@@ -509,7 +509,7 @@ public class OapiRequest {
                                 Locale.getDefault(),
                                 "%s:%s",
                                 method,
-                                response.get("result") == null ? "null" : response.get("result").getAsString()
+                                response.get("result") == null || response.get("result").isJsonNull() ? "null" : response.get("result").getAsString()
                         );
                         StatisticsManager.getInstance().send(IStatSendable.STATS_PROVIDER.SNOW_PLOW, "ACTIVITY_WELCOME", message);
                     }
@@ -775,6 +775,11 @@ public class OapiRequest {
                     // resend continues the retry count already used.
                     send(callback);
                     return;
+                }
+                // Any other status ends the restore, so the original request reports it as an
+                // authorization failure.
+                if (callback != null) {
+                    callback.onError(new OapiError(CODE_CANT_AUTHORIZE_USER, status));
                 }
             }
 
