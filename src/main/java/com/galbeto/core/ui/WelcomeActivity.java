@@ -232,9 +232,9 @@ public class WelcomeActivity extends BaseActivity {
                     SharedPrefs.getPersistInstance().lock("international_frozen");
                 }
 
-                // Uses the id from this response, not the stored one. 1 selects the WW region; any
-                // other value selects RR.
-                if (json.get("internationalBackendId").getAsInt() == 1) {
+                // Uses the id from this response, not the stored one, and 1 when it sends none, as
+                // above. 1 selects the WW region; any other value selects RR.
+                if (!json.has("internationalBackendId") || json.get("internationalBackendId").getAsInt() == 1) {
                     PNDTracker.getInstance().setApiRegion(Constants.PND_API_REGION.WW);
                 } else {
                     PNDTracker.getInstance().setApiRegion(Constants.PND_API_REGION.RR);
