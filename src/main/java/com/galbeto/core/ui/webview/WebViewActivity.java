@@ -2,6 +2,7 @@ package com.galbeto.core.ui.webview;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -181,6 +182,8 @@ public class WebViewActivity extends BaseActivity implements WebViewListener, Ad
                 } catch (Exception e) {
                     mChromeClient.handleCallback(null);
                 }
+            } else {
+                mChromeClient.handleCallback(null);
             }
         }
     }
@@ -305,7 +308,7 @@ public class WebViewActivity extends BaseActivity implements WebViewListener, Ad
         }
 
         if (webView != null) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
             webView.setAlpha(0);
 
