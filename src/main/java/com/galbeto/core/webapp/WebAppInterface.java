@@ -319,7 +319,7 @@ public class WebAppInterface {
 
 			@Override
 			public void onError(OapiRequest.OapiError error) {
-
+				removeCallback(callbackId);
 			}
 		});
 	}
@@ -408,7 +408,7 @@ public class WebAppInterface {
         if (data.has("placement")) {
 			String placement = data.get("placement").getAsString();
 			if (mListener != null) {
-				String params = String.format("'ad_placement_status': '%s'", getAdStatus(placement));
+				String params = String.format("{'ad_placement_status': '%s'}", getAdStatus(placement));
 				String script = String.format(Locale.ENGLISH, JS_TEMPLATE, callbackId, params);
 				mListener.evaluateJavascript(script);
 			}
