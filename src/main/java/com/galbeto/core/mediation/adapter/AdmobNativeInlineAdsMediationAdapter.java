@@ -30,7 +30,8 @@ public class AdmobNativeInlineAdsMediationAdapter extends AdListener implements 
 	protected HashMap<String, Object> ads = new HashMap<>();
 
 	/**
-	 * Private, so getInstance() is the only way to get an instance.
+	 * Private: getInstance() gives the shared adapter, and loadAd makes one more per load as that
+	 * load's listener.
 	 */
 	private AdmobNativeInlineAdsMediationAdapter() {
 	}
@@ -86,6 +87,12 @@ public class AdmobNativeInlineAdsMediationAdapter extends AdListener implements 
 	public void loadAd() {
 		mMediationContext.onStartLoad();
 
+		// Placements share this instance, and another one may call init before this load answers.
+		// So the load answers through a listener of its own that keeps the context and unit it
+		// was started with.
+		final AdmobNativeInlineAdsMediationAdapter load = new AdmobNativeInlineAdsMediationAdapter();
+		load.init(mContext, mActivity, mProviderUnit, mMediationContext);
+
 		AdLoader.Builder adLoaderBuilder = new AdLoader.Builder(mContext, mProviderUnit.getBlockId());
 		AdLoader adLoader = adLoaderBuilder.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
 
@@ -94,18 +101,18 @@ public class AdmobNativeInlineAdsMediationAdapter extends AdListener implements 
 				// Stored before the context check. Without a context the ad is returned by getAd()
 				// but gets no paid listener and is not saved.
 				mNativeAd = nativeAd;
-				if(mMediationContext == null) {
+				if(load.mMediationContext == null) {
 					return;
 				}
 				if (mNativeAd.getResponseInfo() != null && mNativeAd.getResponseInfo().getMediationAdapterClassName() != null) {
-					providerTitle = AdmobPaidEventsHelper.getNetworkNameByAdapter(mNativeAd.getResponseInfo().getMediationAdapterClassName());
+					load.providerTitle = AdmobPaidEventsHelper.getNetworkNameByAdapter(mNativeAd.getResponseInfo().getMediationAdapterClassName());
 				}
 				else {
-					providerTitle = mProviderUnit.getProviderTitle();
+					load.providerTitle = load.mProviderUnit.getProviderTitle();
 				}
 				nativeAd.setOnPaidEventListener((value) -> {
 					// The placement id must be a decimal integer string, or parseInt throws here.
-					int plId = Integer.parseInt(mProviderUnit.getPlacementId());
+					int plId = Integer.parseInt(load.mProviderUnit.getPlacementId());
 					float rev = AdmobPaidEventsHelper.convertRevenue(value.getValueMicros());
 					String presicion = AdmobPaidEventsHelper.getPrecisionStringByType(value.getPrecisionType());
 
@@ -121,24 +128,24 @@ public class AdmobNativeInlineAdsMediationAdapter extends AdListener implements 
 					}
 
 
-					if(mMediationContext != null) {
+					if(load.mMediationContext != null) {
 						Log.i("ADMOB::inline::placeId", plId + "");
-						Log.i("ADMOB::inline::nwn", providerTitle + "");
-						Log.i("ADMOB::inline::nwpid", mProviderUnit.getBlockId() + "");
+						Log.i("ADMOB::inline::nwn", load.providerTitle + "");
+						Log.i("ADMOB::inline::nwpid", load.mProviderUnit.getBlockId() + "");
 						Log.i("ADMOB::inline::rev", rev + "");
 						Log.i("ADMOB::inline::prec", presicion + "");
-						mProviderUnit.setPredicatedRevenue(String.valueOf(rev));
-						mProviderUnit.setPredicatedPrecision(presicion);
+						load.mProviderUnit.setPredicatedRevenue(String.valueOf(rev));
+						load.mProviderUnit.setPredicatedPrecision(presicion);
 
-						mMediationContext.onWatched(mProviderUnit);
+						load.mMediationContext.onWatched(load.mProviderUnit);
 					}
 				});
 
-				// Saved after the listener is attached. Because the singleton holds one context,
-				// the key follows whichever context was last passed to init.
-				saveAd(String.valueOf(mMediationContext.getPlaceId()), nativeAd);
+				// Saved after the listener is attached, under the place id of the context this
+				// load was started for.
+				saveAd(String.valueOf(load.mMediationContext.getPlaceId()), nativeAd);
 			}
-		}).withAdListener(this).
+		}).withAdListener(load).
 				withNativeAdOptions(new NativeAdOptions.Builder()
 						.setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_LEFT)
 						.build()).
