@@ -99,8 +99,10 @@ public class MaxGraphicBannerAdsMediationAdapter implements AdsMediationAdapter,
         maxAdView.setRevenueListener(this);
 
         // Amazon is asked for a bid before MAX loads. Both success and failure pass their result
-        // as a local extra and then start the MAX load, so the load happens once either way.
+        // as a local extra and then start the MAX load, so the load happens once either way. A bid
+        // that answers after a newer loadAd belongs to a dropped view and is ignored.
         if (mProviderUnit.getAmazonPlacementId() != null && !mProviderUnit.getAmazonPlacementId().isEmpty()) {
+            final MaxAdView bidView = maxAdView;
             // The Amazon slot uses the fixed banner size, not the adaptive height computed above.
             AppLovinSdkUtils.Size size = MaxAdFormat.BANNER.getSize();
 
@@ -115,12 +117,14 @@ public class MaxGraphicBannerAdsMediationAdapter implements AdsMediationAdapter,
             loader.loadAd(new DTBAdCallback() {
                 @Override
                 public void onFailure(AdError adError) {
+                    if (bidView != maxAdView) return;
                     maxAdView.setLocalExtraParameter("amazon_ad_error", adError);
                     maxAdView.loadAd();
                 }
 
                 @Override
                 public void onSuccess(final DTBAdResponse dtbAdResponse) {
+                    if (bidView != maxAdView) return;
                     maxAdView.setLocalExtraParameter("amazon_ad_response", dtbAdResponse);
                     maxAdView.loadAd();
                 }
