@@ -484,10 +484,10 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
             map.put("status",getHumanReadableState());
             StatisticsManager.getInstance().send(IStatSendable.STATS_PROVIDER.SNOW_PLOW, "ADS_NEW", "placement_show_try",map);
         }
-        HashMap<TimestampTrigger,Integer> timestampsMap = new HashMap<>();
+        HashMap<TimestampTrigger,Integer> timestampsMap = statusTimestamps.containsKey(getPlaceId()) ? statusTimestamps.get(getPlaceId()) : new HashMap<>();
         timestampsMap.put(TimestampTrigger.INTENT,(int)System.currentTimeMillis());
-        // This replaces the whole timestamp map for the place, so the START_LOADING entry from the
-        // load is dropped. From here on, getTimeBetween(START_LOADING) returns 0 for this place.
+        // This adds to the place's timestamp map, so the START_LOADING entry from the load stays
+        // and getTimeBetween(START_LOADING) still measures from the load's start.
         statusTimestamps.put(getPlaceId(),timestampsMap);
 
         if (mCurrentProviderUnit != null){
@@ -717,6 +717,8 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
                             (sg.bigo.ads.api.InterstitialAd) mCurrentAdsAdapter.getAd();
                     if (interstitial != null && !interstitial.isExpired()) {
                         interstitial.show();
+                    } else {
+                        return reportErrors(placements);
                     }
                 } else {
                     return reportErrors(placements);
@@ -1116,8 +1118,8 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
 
     @Override
     public void onWatched(AdsProviderUnit currentUnit) {
-        HashMap<TimestampTrigger,Integer> timestampsMap = new HashMap<>();
-        // This replaces the map for the place, so only the WATCHED timestamp is kept under it.
+        HashMap<TimestampTrigger,Integer> timestampsMap = statusTimestamps.containsKey(getPlaceId()) ? statusTimestamps.get(getPlaceId()) : new HashMap<>();
+        // This adds to the map for the place, so the INTENT timestamp read below is kept.
         timestampsMap.put(TimestampTrigger.WATCHED,(int)System.currentTimeMillis());
         statusTimestamps.put(getPlaceId(),timestampsMap);
 
