@@ -92,8 +92,8 @@ public class AdsInlineMediationChat extends AdsMediationBase implements IMediati
     public void init(Context context, BaseActivity baseActivity, ViewGroup container) {
         super.init(context, baseActivity);
         mContainer = container;
-        // The placeholder is inflated once and reused on later init calls; it is not attached
-        // here, only when a view is put into the slot.
+        // The placeholder is inflated once and reused on later init calls until destroy; it is
+        // not attached here, only when a view is put into the slot.
         if (mPseudoAdView == null) {
             mPseudoAdView = LayoutInflater.from(context).inflate(R.layout.fragment_inline_ad_placeholder, mContainer, false);
         }
@@ -315,12 +315,14 @@ public class AdsInlineMediationChat extends AdsMediationBase implements IMediati
     }
 
     /**
-     * Only the container link and the last provider id are reset; the singleton, listener and
-     * placeholder stay, and showAdvertByProvider returns 0 until init supplies a container again.
+     * The container link, the placeholder and the last provider id are reset; the singleton and
+     * listener stay. showAdvertByProvider returns 0 until init supplies a container again, and
+     * that init inflates a new placeholder for its own screen.
      */
     @Override
     public void destroy() {
         mContainer = null;
+        mPseudoAdView = null;
         mLastLoadedProviderId = 0;
     }
 
