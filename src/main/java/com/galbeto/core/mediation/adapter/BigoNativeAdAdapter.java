@@ -138,12 +138,12 @@ public class BigoNativeAdAdapter implements AdsMediationAdapter, AdLoadListener<
     }
 
     /**
-     * Errors arriving here are neither logged nor reported. Only onAdError reaches the mediation
-     * context.
+     * A failed load arrives here and is logged and reported the same as onAdError, so the
+     * mediation context can move on to another provider.
      */
     @Override
     public void onError(AdError adError) {
-
+        onAdError(adError);
     }
 
     @Override
