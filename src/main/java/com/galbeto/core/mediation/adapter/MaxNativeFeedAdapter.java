@@ -84,9 +84,10 @@ public class MaxNativeFeedAdapter implements AdsMediationAdapter, MaxAdRevenueLi
             adsMediationBase.onStartLoad();
         }
         // The previous ad is destroyed through the loader that produced it, before that loader is
-        // replaced.
+        // replaced, and its view leaves the place map so getAd(place) can't hand it out.
         if (this.nativeAd != null && (maxNativeAdLoader = this.nativeAdLoader) != null) {
             maxNativeAdLoader.destroy(this.nativeAd);
+            this.ads.values().remove(this.mMaxNativeAdView);
             this.mMaxNativeAdView = null;
             this.nativeAdLoader = null;
         }

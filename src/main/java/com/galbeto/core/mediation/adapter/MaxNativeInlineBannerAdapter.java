@@ -85,10 +85,11 @@ public class MaxNativeInlineBannerAdapter implements AdsMediationAdapter, MaxAdR
         isLoaded = false;
         if (mMediationContext != null) {mMediationContext.onStartLoad(); }
 
-        // The old ad is destroyed only after a successful load has set nativeAd. If nativeAd is
-        // null, the old loader is just replaced below.
+        // The old ad is destroyed only after a successful load has set nativeAd, and its view
+        // leaves the place map. If nativeAd is null, the old loader is just replaced below.
         if (nativeAd !=null && nativeAdLoader!=null){
             nativeAdLoader.destroy(nativeAd);
+            ads.values().remove(mMaxNativeAdView);
             mMaxNativeAdView=null;
             nativeAdLoader=null;
         }
