@@ -205,7 +205,7 @@ public class BigoNativeAdActivity extends BaseActivity {
             mContentAdTextLayout.setOnClickListener(v -> {
                 HashMap<String, Object> params = new HashMap<>();
                 params.put("placement_id", mPlacementId);
-                params.put("provider_id", AdsMediationBase.Providers.FACEBOOK_NATIVE.getId());
+                params.put("provider_id", AdsMediationBase.Providers.BIGO_NATIVE.getId());
                 params.put("block_id", mBlockId);
                 MetricaManager.getInstance().send(IStatSendable.STATS_PROVIDER.YA_METRICS, "ADS_NEW", "click_on_ad", params);
             });
@@ -296,7 +296,7 @@ public class BigoNativeAdActivity extends BaseActivity {
     private void onCloseAdClick() {
         HashMap<String, Object> params = new HashMap<>();
         params.put("placement_id", mPlacementId);
-        params.put("provider_id", AdsMediationBase.Providers.FACEBOOK_NATIVE.getId());
+        params.put("provider_id", AdsMediationBase.Providers.BIGO_NATIVE.getId());
         params.put("block_id", mBlockId);
         MetricaManager.getInstance().send(IStatSendable.STATS_PROVIDER.YA_METRICS, "ADS_NEW", "click_close_btn", params);
         finish();
@@ -305,7 +305,7 @@ public class BigoNativeAdActivity extends BaseActivity {
     private void onDisableAdClick() {
         HashMap<String, Object> params = new HashMap<>();
         params.put("placement_id", mPlacementId);
-        params.put("provider_id", AdsMediationBase.Providers.FACEBOOK_NATIVE.getId());
+        params.put("provider_id", AdsMediationBase.Providers.BIGO_NATIVE.getId());
         params.put("block_id", mBlockId);
         MetricaManager.getInstance().send(IStatSendable.STATS_PROVIDER.YA_METRICS, "ADS_NEW", "click_vip_btn", params);
         // Besides the stat, sends "disable_ads" for this placement before closing.

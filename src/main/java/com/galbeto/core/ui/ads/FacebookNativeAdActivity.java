@@ -331,6 +331,10 @@ public class FacebookNativeAdActivity extends BaseActivity {
         // Runs on every exit, including the early finishes in mountAd and show. So "closed" can be
         // sent without "opened", and with a null placement.
         AdMediationProvider.getInstance().sendEvent("update_ad_status", mPlacement, "closed");
+        // Drops the registration made in show, so the ad no longer holds this screen's views.
+        if (mAd != null) {
+            mAd.unregisterView();
+        }
         super.onDestroy();
     }
 
