@@ -255,7 +255,7 @@ public class OapiRequest {
 
 					// Rate-limit errors go through the same retry path as network failures, with
 					// the same counter and delays.
-					if (data.has("error") && data.getAsJsonObject("error").get("code").getAsInt() == CODE_TOO_MANY_REQUESTS) {
+					if (data.has("error") && new OapiError(data.get("error")).getCode() == CODE_TOO_MANY_REQUESTS) {
 						onFailure(call, new IOException("too many requests"));
 					} else {
 						processResponse(mCallback, data);
@@ -304,7 +304,7 @@ public class OapiRequest {
 		Handler handler = new Handler(IHappy.getAppContext().getMainLooper());
 		if (data.has("error") || !data.has("result") || data.get("result") == null || data.get("result").isJsonNull()) {
 			if (data.has("error")) {
-				int errorCode = data.getAsJsonObject("error").get("code").getAsInt();
+				int errorCode = new OapiError(data.get("error")).getCode();
 				if (errorCode == CODE_INVALID_TOKEN || errorCode == CODE_WRONG_TOKEN_TYPE || errorCode == CODE_EXPIRED_TOKEN) {
 					MetricaManager.getInstance().send(YA_METRICS, "TOKEN", "bad_token_" + errorCode);
 					// Codes 4, 5 and 7 return here without calling the callback.
@@ -333,7 +333,7 @@ public class OapiRequest {
 					// Reached only for network-style failures, where the body had no "error" key.
 					if (!data.has("error") && (method.equals("meeting.getConfig") || method.equals("user.getMyInfo"))) {
 						String logPostfix = String.format(Locale.getDefault(), "%s:%s", method,
-								(data.get("result") == null ? "null" : data.get("result").getAsString()));
+								(data.get("result") == null || data.get("result").isJsonNull() ? "null" : data.get("result").getAsString()));
 
 						MetricaManager.getInstance().send(YA_METRICS, "ACTIVITY_WELCOME", logPostfix);
 					}

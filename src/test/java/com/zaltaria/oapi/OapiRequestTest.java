@@ -127,6 +127,16 @@ public class OapiRequestTest extends BackendTestSupport {
     }
 
     @Test
+    public void errorsWithoutACodeAndNullResultsReachTheCallerAsErrors() {
+        List<Object> heard = new ArrayList<>();
+        new OapiRequest("user.getMyInfo").processResponse(recordTo(heard), JsonParser.parseString("{\"error\":\"Access denied\"}").getAsJsonObject());
+        new OapiRequest("user.getMyInfo").processResponse(recordTo(heard), JsonParser.parseString("{\"error\":{\"message\":\"Access denied\"}}").getAsJsonObject());
+        new OapiRequest("meeting.getConfig").processResponse(recordTo(heard), JsonParser.parseString("{\"result\":null}").getAsJsonObject());
+        assertTrue(runUntil(() -> heard.size() == 3, 5000));
+        assertEquals("[error 0, error 0, error " + OapiRequest.OapiError.CODE_NETWORK_UNAVAILABLE + "]", heard.toString());
+    }
+
+    @Test
     public void tooManyRequestsAnswersAreSentAgainUntilTheBackendTakesThem() throws Exception {
         JsonObject settings = JsonParser.parseString(Files.readString(Paths.get(BackendServer.SETTINGS))).getAsJsonObject();
         settings.addProperty("max_calls_per_second", 1);
