@@ -27,10 +27,11 @@ public class RequestLogger {
 		return sInstance;
 	}
 
-	public void addLog(String text) {
+	synchronized public void addLog(String text) {
 		if (!SharedPrefs.getInstance().getBoolean("loggerEnabled")) {
 			return;
 		}
+		logAll += text + "\n";
 
 		// Logs longer than 2500 characters are sent at once. Otherwise a delayed send is
 		// scheduled.
@@ -61,7 +62,7 @@ public class RequestLogger {
 	/**
 	 * Returns false when there was nothing to send.
 	 */
-	public boolean sendLog() {
+	synchronized public boolean sendLog() {
 		boolean logIsEmpty = TextUtils.isEmpty(logAll);
 		if (logIsEmpty) return false;
 

@@ -137,6 +137,18 @@ public class OapiRequestTest extends BackendTestSupport {
     }
 
     @Test
+    public void answeredRequestsAreLoggedToTheBackendWhileTheLoggerIsOn() {
+        SharedPrefs.getPersistInstance().lock("international_set_from_query");
+        SharedPrefs.getInstance().set("loggerEnabled", true);
+        int logs = backend.calls("meeting.log");
+        List<Object> heard = new ArrayList<>();
+        getConfig().send(recordTo(heard));
+        assertTrue(runUntil(() -> !heard.isEmpty(), 10000));
+        // the log goes out 10 s after its first line
+        assertTrue(runUntil(() -> backend.calls("meeting.log") == logs + 1, 15000));
+    }
+
+    @Test
     public void tooManyRequestsAnswersAreSentAgainUntilTheBackendTakesThem() throws Exception {
         JsonObject settings = JsonParser.parseString(Files.readString(Paths.get(BackendServer.SETTINGS))).getAsJsonObject();
         settings.addProperty("max_calls_per_second", 1);
