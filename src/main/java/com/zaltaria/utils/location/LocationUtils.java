@@ -97,10 +97,11 @@ public class LocationUtils implements LocationListener, GoogleApiClient.Connecti
 
     @Override
     public void onConnected(@Nullable Bundle bundle) {
-        // Without fine-location permission this returns with the client still connected and no
-        // callback made. The 30-second disconnect below is not scheduled either.
+        // Without fine-location permission the callback hears null and the client disconnects,
+        // which also lets go of the callback.
         if (BaseUtils.isMarshmallowAndHigher() && ContextCompat.checkSelfPermission(IHappy.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
-
+            saveLocation(null, mCallback);
+            disconnectApi();
             return;
         }
 
@@ -110,21 +111,21 @@ public class LocationUtils implements LocationListener, GoogleApiClient.Connecti
                 .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
                 .setNumUpdates(1);
 
-        // Set before the last location arrives. From now on checkLocation answers null without
-        // connecting, even if this lookup yields nothing.
-        SharedPrefs.getInstance().set("userLocationReceivedSuccess", true);
-
         FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(IHappy.getAppContext());
         fusedLocationClient.getLastLocation()
                 .addOnSuccessListener(new OnSuccessListener<Location>() {
                     @Override
                     public void onSuccess(Location location) {
                         // Both branches forward the result. It is null when the provider has no
-                        // cached fix.
+                        // cached fix; then the client disconnects, so the next checkLocation
+                        // connects and looks again. Only a fix sets the success flag, after which
+                        // checkLocation answers null without connecting.
                         if (location != null) {
+                            SharedPrefs.getInstance().set("userLocationReceivedSuccess", true);
                             saveLocation(location, mCallback);
                         } else {
                             saveLocation(null, mCallback);
+                            disconnectApi();
                         }
                     }
                 });

@@ -2,6 +2,7 @@ package com.zaltaria.webapp.location;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.zaltaria.R;
 import com.zaltaria.ui.permissions.PermissionGeoActivity;
 import com.zaltaria.ui.webview.WebViewActivity;
 import com.zaltaria.utils.SharedPrefs;
+import com.zaltaria.utils.location.LocationUtils;
 import com.zaltaria.webapp.WebAppInterface;
 
 import org.junit.Test;
@@ -26,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GetLocationTest extends BackendTestSupport {
@@ -39,9 +44,7 @@ public class GetLocationTest extends BackendTestSupport {
         return shadowOf(webView).getLastEvaluatedJavascript();
     }
 
-    @Test
-    public void grantedLocationSetOnTheHostReachesThePage() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    private void setHostLocation() {
         LocationManager manager = app.getSystemService(LocationManager.class);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -49,15 +52,29 @@ public class GetLocationTest extends BackendTestSupport {
         here.setLongitude(37.62);
         here.setTime(System.currentTimeMillis());
         shadowOf(manager).simulateLocation(here);
+    }
+
+    @Test
+    public void grantedLocationSetOnTheHostReachesThePage() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        setHostLocation();
         assertEquals("window.webviewBridgeJs.callback(5, {'coordinates':{'lat':55.75,'lon':37.62}});", askLocation(5));
     }
 
     @Test
-    public void refusedOrUnknownLocationGivesAnEmptyAnswer() {
+    public void refusedOrUnknownLocationGivesAnEmptyAnswerAndTheNextAskLooksAgain() {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         assertEquals("window.webviewBridgeJs.callback(6, '');", askLocation(6));
+        // a lookup without the permission answers null as well
+        List<Location> heard = new ArrayList<>();
+        LocationUtils.getInstance().checkLocation(heard::add);
+        assertTrue(runUntil(() -> heard.size() == 1, 5000));
+        assertNull(heard.get(0));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION); // the host knows no location
         assertEquals("window.webviewBridgeJs.callback(7, '');", askLocation(7));
+        // no fix was found, so the next ask looks again and finds the one the host knows now
+        setHostLocation();
+        assertEquals("window.webviewBridgeJs.callback(8, {'coordinates':{'lat':55.75,'lon':37.62}});", askLocation(8));
     }
 
     @Test
