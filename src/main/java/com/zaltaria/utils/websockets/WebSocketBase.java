@@ -69,12 +69,13 @@ abstract class WebSocketBase extends okhttp3.WebSocketListener {
 
     public void close() {
         if (websocket != null) {
+            // Taken now, so a connect() that replaces the field meanwhile keeps its new socket
+            WebSocket socket = websocket;
             // RxJava 2 does not accept null items, so a placeholder value triggers the close on the io thread
             Observable.just(Boolean.TRUE)
                     .observeOn(Schedulers.io())
                     .subscribe(ignored -> {
                                 try {
-                                    WebSocket socket = websocket;
                                     if (socket != null) {
                                         socket.close(1000, "Goodbye, World!");
                                     }
@@ -165,18 +166,28 @@ abstract class WebSocketBase extends okhttp3.WebSocketListener {
 
     @Override
     public void onClosed(WebSocket webSocket, int code, String reason) {
+        // Callbacks of a socket that a later connect() replaced change nothing here
+        if (webSocket != websocket) {
+            return;
+        }
         websocket = null;
         isOnConnectionOpen = false;
     }
 
     @Override
     public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+        if (webSocket != websocket) {
+            return;
+        }
         websocket = null;
         isOnConnectionOpen = false;
     }
 
     @Override
     public void onOpen(WebSocket webSocket, Response response) {
+        if (webSocket != websocket) {
+            return;
+        }
         websocket = webSocket;
         isOnConnectionOpen = false;
     }

@@ -35,7 +35,7 @@ public class WebSocketMsg extends WebSocketBase {
         if (IHappy.isInternational()) {
             url = "wss://" + IHappy.getDomain() + ":8443";
         } else {
-            url = "ws://uc.chatservice.example:8188";
+            url = "wss://uc.chatservice.example:8188";
         }
     }
 
@@ -43,7 +43,7 @@ public class WebSocketMsg extends WebSocketBase {
         if (IHappy.isInternational())
             return "wss://" + IHappy.getDomain() + ":8443";
         else
-            return "ws://uc.chatservice.example:8188";
+            return "wss://uc.chatservice.example:8188";
     }
 
 }
