@@ -26,11 +26,11 @@ public class DateTime {
     }
 
     /**
-     * Converts server-local seconds to device-local seconds. On a device at UTC+1, 10800 becomes
-     * 10800 - 10800 + 3600 = 3600.
+     * Converts server-local seconds to device-local seconds, with the device's offset at that
+     * moment. On a device at UTC+1, 10800 becomes 10800 - 10800 + 3600 = 3600.
      */
     public static long getNormalizedSeconds(long seconds) {
-        return seconds - SERVER_TIMEZONE_OFFSET_SECONDS + getTimeZoneOffset();
+        return seconds - SERVER_TIMEZONE_OFFSET_SECONDS + TimeZone.getDefault().getOffset((seconds - SERVER_TIMEZONE_OFFSET_SECONDS) * 1000) / 1000;
     }
 
     public static long getServerTimestamp() {
@@ -59,7 +59,9 @@ public class DateTime {
         toCal.setTime(to);
 
         int diff = toCal.get(Calendar.YEAR) - fromCal.get(Calendar.YEAR);
-        if (toCal.get(Calendar.DAY_OF_YEAR) <= fromCal.get(Calendar.DAY_OF_YEAR)) {
+        // Month and day, not the day of the year, which a leap day shifts by one after February.
+        if (toCal.get(Calendar.MONTH) < fromCal.get(Calendar.MONTH)
+                || toCal.get(Calendar.MONTH) == fromCal.get(Calendar.MONTH) && toCal.get(Calendar.DAY_OF_MONTH) <= fromCal.get(Calendar.DAY_OF_MONTH)) {
             diff--;
         }
 
@@ -67,7 +69,7 @@ public class DateTime {
     }
 
     /**
-     * Counts calendar days. The result is negative when to is earlier in the same year.
+     * Counts calendar days. The result is negative when to is earlier.
      */
     public static int getDiffDays(Date from, Date to) {
         Calendar fromCal = Calendar.getInstance();
@@ -77,6 +79,8 @@ public class DateTime {
 
         if (fromCal.get(Calendar.YEAR) == toCal.get(Calendar.YEAR)) {
             return toCal.get(Calendar.DAY_OF_YEAR) - fromCal.get(Calendar.DAY_OF_YEAR);
+        } else if (toCal.get(Calendar.YEAR) < fromCal.get(Calendar.YEAR)) {
+            return -getDiffDays(to, from);
         } else {
             // From Dec 31 in a 365-day year to Jan 1 of the next year gives (365 - 365) + 1 = 1.
             int days = (fromCal.getActualMaximum(Calendar.DAY_OF_YEAR) - fromCal.get(Calendar.DAY_OF_YEAR)) + toCal.get(Calendar.DAY_OF_YEAR);

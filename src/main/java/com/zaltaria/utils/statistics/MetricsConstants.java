@@ -28,7 +28,7 @@ public class MetricsConstants {
      */
     public static final String ACTIVITY_WEB_SIGNUP_NATIVE_SHOWN = "signup_native_shown";
     public static final String ACTIVITY_WEB_SIGNUP_NATIVE_GENDER_CHOICE = "signup_native_gender_choice";
-    public static final String ACTIVITY_WEB_SIGNUP_NATIVE_AGREEMENTS_CLICK = "signup_native_gender_choice";
+    public static final String ACTIVITY_WEB_SIGNUP_NATIVE_AGREEMENTS_CLICK = "signup_native_agreements_click";
 
     /**
      * Welcome activity statistics
