@@ -1,19 +1,35 @@
 package com.zaltaria.mediation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.applovin.mediation.ads.MaxAdView;
+import com.google.gson.JsonParser;
+import com.my.target.nativeads.NativeAd;
+import com.my.target.nativeads.views.MediaAdView;
 import com.zaltaria.R;
+import com.zaltaria.mediation.adapter.custom.MyTargetRenderer;
+import com.zaltaria.mediation.adapter.custom.MyTargetStaticNativeAd;
 import com.zaltaria.mediation.base.AdsMediationBase;
+import com.zaltaria.mediation.model.AdsProviderUnit;
+import com.zaltaria.mediation.place.AdsInlineMediationFeed;
+import com.zaltaria.ui.ads.InlineAdFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import cloud.itpub.api.PNDTracker;
 
 @RunWith(RobolectricTestRunner.class)
 public class InlineAdsTest extends AdsTestBase {
@@ -61,5 +77,79 @@ public class InlineAdsTest extends AdsTestBase {
 
         feed.tryNextProviderUnit();
         assertTrue(runUntil(() -> container().getChildAt(0) instanceof MaxAdView, 10000));
+    }
+
+    /** Loads the inline feed until its first unit shows. */
+    private AdsInlineMediationFeed loadFeed() {
+        bridge.invokeMethod("ads_load_inline", "{\"placement\":\"inline_bottom_bar\",\"interval\":600000}", 1);
+        AdsInlineMediationFeed feed = (AdsInlineMediationFeed) placement("inline_bottom_bar");
+        assertTrue(runUntil(() -> feed.isLoaded() && container().getChildCount() == 1, 20000));
+        return feed;
+    }
+
+    /** Puts a unit, as the server's answer would hold it, right after the current one. */
+    @SuppressWarnings("unchecked")
+    private static void addNextUnit(AdsMediationBase feed, String attributes) throws Exception {
+        Field units = AdsMediationBase.class.getDeclaredField("mProvidersInfo");
+        units.setAccessible(true);
+        ((List<AdsProviderUnit>) units.get(feed)).add(1, new AdsProviderUnit(JsonParser.parseString(attributes).getAsJsonObject()));
+    }
+
+    /** A MAX native unit, which has no inline adapter here, loads nothing in another network's adapter. */
+    @Test
+    public void unitWithoutInlineAdapterLoadsNothing() throws Exception {
+        AdsInlineMediationFeed feed = loadFeed();
+        View shown = container().getChildAt(0);
+        addNextUnit(feed, "{\"placement_id\":\"70777\",\"provider_id\":88,\"block_id\":\"inline-max-native\"}");
+        feed.tryNextProviderUnit();
+        assertFalse(runUntil(feed::isLoaded, 2000));
+        assertSame(shown, container().getChildAt(0));
+    }
+
+    /** The placeholder, once shown in one container, goes to the container of a later init. */
+    @Test
+    public void placeholderFollowsTheNewContainer() {
+        AdsInlineMediationFeed feed = loadFeed();
+        feed.tryNextProviderUnit(); // the Yandex unit, whose ad has not come yet
+        assertEquals(0, feed.showAdvertByProvider());
+        View placeholder = container().getChildAt(0);
+        FrameLayout other = new FrameLayout(web);
+        feed.init(web, web, other);
+        assertEquals(0, feed.showAdvertByProvider());
+        assertSame(placeholder, other.getChildAt(0));
+        assertEquals(0, container().getChildCount());
+    }
+
+    /** A MoPub inline ad's click goes to its own unit, even after another inline ad was made. */
+    @Test
+    public void moPubInlineClickGoesToItsOwnUnit() throws Exception {
+        MopubImpressionDataProvider.getInstance().registerEmitterListener(); // as the start screen does
+        AdsInlineMediationFeed feed = loadFeed();
+        addNextUnit(feed, "{\"placement_id\":\"70777\",\"provider_id\":50,\"block_id\":\"inline-mopub-native\"}");
+        feed.tryNextProviderUnit();
+        assertTrue(runUntil(() -> container().getChildAt(0).findViewById(R.id.ad_inline_headline) != null, 10000));
+        assertTrue(runUntil(() -> PNDTracker.getInstance().getLoggedEvents().stream()
+                .anyMatch(e -> e.startsWith("ad placement=70777 network=mopub place=inline-mopub-native")), 2000));
+        View ad = container().getChildAt(0);
+
+        AdsProviderUnit other = new AdsProviderUnit(JsonParser.parseString(
+                "{\"placement_id\":\"70779\",\"provider_id\":91,\"block_id\":\"other-max-banner\"}").getAsJsonObject());
+        InlineAdFactory.createView(AdsMediationBase.Providers.MAX_INLINE, web, new FrameLayout(web), new MaxAdView("other-max-banner", web), other);
+        ad.findViewById(R.id.ad_inline_headline).performClick();
+        assertTrue(PNDTracker.getInstance().getLoggedEvents().stream()
+                .anyMatch(e -> e.startsWith("ad_click placement=70777 network=mopub place=inline-mopub-native")));
+    }
+
+    /** A myTarget ad drawn for MoPub has its media view in the ad's container. */
+    @Test
+    public void myTargetRendererAddsTheMediaView() {
+        NativeAd nativeAd = new NativeAd(702002, web);
+        nativeAd.load();
+        assertTrue(runUntil(() -> nativeAd.getBanner() != null, 2000));
+        MyTargetRenderer renderer = new MyTargetRenderer("inline-mopub-native");
+        View view = renderer.createAdView(web, container());
+        renderer.renderAdView(view, new MyTargetStaticNativeAd(nativeAd, "702002"));
+        ViewGroup root = view.findViewById(R.id.ad_inline_root_container);
+        assertTrue(root.findViewById(R.id.ad_inline_main) instanceof MediaAdView);
     }
 }

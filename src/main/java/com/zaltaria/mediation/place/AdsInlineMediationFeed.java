@@ -93,8 +93,8 @@ public class AdsInlineMediationFeed extends AdsMediationBase implements IMediati
 
 	@Override
 	protected void setCurrentAdapterByProvider() {
-		// With no provider info, no current unit, or a provider with no case here, the previous
-		// adapter is kept.
+		// With no provider info or no current unit, the previous adapter is kept. A provider with
+		// no case here leaves no adapter, so nothing is loaded for its unit.
 		if (!mProvidersInfo.isEmpty() && mCurrentProviderUnit != null) {
 			Providers currentProvider =
 				Providers.getById(mCurrentProviderUnit.getProviderId());
@@ -116,6 +116,9 @@ public class AdsInlineMediationFeed extends AdsMediationBase implements IMediati
 					break;
 				case MAX_INLINE:
 					mCurrentAdsAdapter = MaxGraphicBannerAdsMediationAdapter.getInstance();
+					break;
+				default:
+					mCurrentAdsAdapter = null;
 					break;
 			}
 		}
@@ -188,6 +191,8 @@ public class AdsInlineMediationFeed extends AdsMediationBase implements IMediati
 				// Clearing first keeps a single child. The reused placeholder must not still
 				// belong to another parent, or addView throws.
 				mContainer.removeAllViews();
+				if (adView == null && mPseudoAdView.getParent() != null)
+					((ViewGroup) mPseudoAdView.getParent()).removeView(mPseudoAdView);
 				mContainer.addView(adView != null ? adView : mPseudoAdView);
 			}
 		} else {

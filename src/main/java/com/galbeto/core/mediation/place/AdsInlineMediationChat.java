@@ -106,9 +106,11 @@ public class AdsInlineMediationChat extends AdsMediationBase implements IMediati
             mPseudoAdView = LayoutInflater.from(context).inflate(R.layout.fragment_inline_ad_placeholder, container, false);
         }
         // The placeholder is one shared view, so clearing the container first keeps the slot to a
-        // single child and detaches the placeholder if it already sits here, since a view that
-        // still has a parent cannot be added again.
+        // single child and detaches the placeholder if it already sits here; one left in another
+        // container is taken out of it, since a view that still has a parent cannot be added again.
         container.removeAllViews();
+        if (mPseudoAdView.getParent() != null)
+            ((ViewGroup) mPseudoAdView.getParent()).removeView(mPseudoAdView);
         container.addView(mPseudoAdView);
     }
 
@@ -247,6 +249,8 @@ public class AdsInlineMediationChat extends AdsMediationBase implements IMediati
 
         if (mContainer != null) {
             mContainer.removeAllViews();
+            if (adView == null && mPseudoAdView.getParent() != null)
+                ((ViewGroup) mPseudoAdView.getParent()).removeView(mPseudoAdView);
             // When no view was built, the placeholder takes the slot so an earlier ad does not
             // stay on screen.
             mContainer.addView(adView == null ? mPseudoAdView : adView);

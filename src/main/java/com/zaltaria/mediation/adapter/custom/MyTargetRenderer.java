@@ -74,6 +74,7 @@ public class MyTargetRenderer implements MoPubAdRenderer<MyTargetStaticNativeAd>
 
         mediaAdView.setId(R.id.ad_inline_main);
         RelativeLayout parent = (RelativeLayout) view.findViewById(R.id.ad_inline_root_container);
+        parent.addView(mediaAdView);
         // Only these views are handed to the ad on registration. The age label and the media view
         // are not in the list.
         ArrayList<View> views = new ArrayList<>();

@@ -42,6 +42,8 @@ public class InlineMopubViewHolder extends InlineBaseViewHolder
         AdapterHelper adapterHelper = new AdapterHelper(context, 0, 3);
 
         View adViewContainer = adapterHelper.getAdView(null, adView, ad, new ViewBinder.Builder(0).build());
+        // The unit this ad was mounted for; the shared one may be replaced before a click.
+        final AdsProviderUnit providerUnit = mProviderUnit;
 
 
         // Only clicks are reported here; onImpression does nothing.
@@ -57,11 +59,11 @@ public class InlineMopubViewHolder extends InlineBaseViewHolder
             public void onClick(View view)
             {
                 // Ad was clicked
-                if (mProviderUnit.getPlacementId() != null && mProviderUnit.getBlockId() != null)
+                if (providerUnit.getPlacementId() != null && providerUnit.getBlockId() != null)
                 {
-                    // Reads the static unit at click time, so the click goes to whichever unit was
-                    // set last. The placement id must parse as an integer.
-                    MopubImpressionDataProvider.getInstance().sendAdClickToPNDTracker(Integer.parseInt(mProviderUnit.getPlacementId()), mProviderUnit.getBlockId());
+                    // The click goes to the unit that served this ad. The placement id must parse
+                    // as an integer.
+                    MopubImpressionDataProvider.getInstance().sendAdClickToPNDTracker(Integer.parseInt(providerUnit.getPlacementId()), providerUnit.getBlockId());
                 }
             }
         });
