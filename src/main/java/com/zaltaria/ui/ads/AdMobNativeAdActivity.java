@@ -288,6 +288,7 @@ public class AdMobNativeAdActivity extends BaseActivity {
             if (starRating != null && starRating > 0.0 && mAppRating != null) {
                 mAppRating.setVisibility(View.VISIBLE);
                 mAppRating.setMax(5);
+                mAppRating.setRating(starRating.floatValue());
             }
             if (icon != null && mAppAdIcon != null) {
                 mAppAdIcon.setImageDrawable(icon.getDrawable());

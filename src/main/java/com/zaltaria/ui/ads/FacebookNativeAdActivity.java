@@ -279,12 +279,12 @@ public class FacebookNativeAdActivity extends BaseActivity {
     }
 
     /**
-     * Does nothing when the providerTitle extra is absent. Otherwise placementId must parse as an
-     * int and predicatedRevenue as a float. parseInt and parseFloat throw NumberFormatException on
-     * null or non-numeric text.
+     * Does nothing when the providerTitle, placementId or predicatedRevenue extra is absent.
+     * Otherwise placementId must parse as an int and predicatedRevenue as a float. parseInt and
+     * parseFloat throw NumberFormatException on non-numeric text.
      */
     private void sendShowAdDetailToTracker() {
-        if(null == mProviderTitle)
+        if(null == mProviderTitle || null == mPlacementId || null == mRevenue)
             return;
 
         PNDTracker.getInstance().logAd(

@@ -272,9 +272,9 @@ public class MyTargetNativeAdActivity extends BaseActivity {
     }
 
     private void onShowStats(){
-        // Returns only when all four values are null. Otherwise mPlacementId must parse as an int
-        // and mPredicatedRevenue as a float.
-        if(mPlacementId == null && mProviderTitle == null &&  mBlockId == null && mPredicatedPrecision == null){
+        // Returns when the placement id or the revenue is missing. Otherwise mPlacementId must parse
+        // as an int and mPredicatedRevenue as a float.
+        if(mPlacementId == null || mPredicatedRevenue == null){
             return;
         }
         // Logs the impression with the tracker, then records an advert_view event with the same

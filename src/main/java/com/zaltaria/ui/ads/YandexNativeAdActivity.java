@@ -413,11 +413,11 @@ public class YandexNativeAdActivity extends BaseActivity {
     }
 
     /**
-     * Returns silently when any of these four extras is missing. placementId must parse as an int
+     * Returns silently when any of these five extras is missing. placementId must parse as an int
      * and predicatedRevenue as a float, or parsing throws.
      */
     private void onShowStats() {
-        if (mPlacementId == null || mProviderTitle == null || mBlockId == null || mPredicatedPrecision == null)
+        if (mPlacementId == null || mProviderTitle == null || mBlockId == null || mPredicatedPrecision == null || mPredicatedRevenue == null)
             return;
 
         PNDTracker.getInstance().logAd(

@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.zaltaria.R;
 import com.zaltaria.mediation.AdsTestBase;
 import com.zaltaria.mediation.MopubImpressionDataProvider;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import cloud.itpub.api.PNDTracker;
@@ -142,5 +145,58 @@ public class NativeAdScreensTest extends AdsTestBase {
         assertEquals("Text of ad 702001", text(a, R.id.my_target_ad_desc));
         assertEquals("ad702001.example", text(a, R.id.my_target_ad_domain));
         checkButtons(screen, MyTargetNativeAdActivity.class, intent, R.id.ad_closer, R.id.ad_misclick_overlay, 300, "fullscreen_profile");
+    }
+
+    /** A screen opened without some of its tracking extras still shows its ad. */
+    @Test
+    public void screensWithoutSomeTrackingExtrasStillShow() {
+        Intent myTarget = loadAndShow("fullscreen_profile", 1, MyTargetNativeAdActivity.class);
+        myTarget.removeExtra("placementId");
+        MyTargetNativeAdActivity m = Robolectric.buildActivity(MyTargetNativeAdActivity.class, myTarget).setup().get();
+        advance(1000);
+        assertEquals("Ad 702001", text(m, R.id.my_target_ad_title));
+
+        Intent yandex = loadAndShow("fullscreen_after_message", 0, YandexNativeAdActivity.class);
+        yandex.putExtra("providerTitle", "yandex").putExtra("predicatedPrecision", "estimated").removeExtra("predicatedRevenue");
+        YandexNativeAdActivity y = Robolectric.buildActivity(YandexNativeAdActivity.class, yandex).setup().get();
+        advance(1000);
+        assertEquals("Ad after-message-yandex-native", text(y, R.id.ad_yandex_native_title));
+
+        Intent facebook = loadAndShow("fullscreen_tab_navigation", 1, FacebookNativeAdActivity.class);
+        facebook.putExtra("providerTitle", "facebook").removeExtra("placementId");
+        FacebookNativeAdActivity f = Robolectric.buildActivity(FacebookNativeAdActivity.class, facebook).setup().get();
+        advance(1000);
+        assertEquals("Ad tab-navigation-facebook-native", text(f, R.id.content_title));
+    }
+
+    /** An app-store ad with a star rating shows that rating. */
+    @Test
+    public void adMobAppStoreAdShowsItsRating() throws Exception {
+        Intent intent = loadAndShow("fullscreen_after_message", 1, AdMobNativeAdActivity.class);
+        Field adapterField = AdsMediationBase.class.getDeclaredField("mCurrentAdsAdapter");
+        adapterField.setAccessible(true);
+        Object adapter = adapterField.get(placement("fullscreen_after_message"));
+        Field adField = adapter.getClass().getDeclaredField("mNativeAd");
+        adField.setAccessible(true);
+        adField.set(adapter, new UnifiedNativeAd(web, "after-message-admob-native", null) {
+            @Override
+            public String getStore() {
+                return "Google Play";
+            }
+
+            @Override
+            public String getAdvertiser() {
+                return null;
+            }
+
+            @Override
+            public Double getStarRating() {
+                return 4.0;
+            }
+        });
+        AdMobNativeAdActivity a = Robolectric.buildActivity(AdMobNativeAdActivity.class, intent).setup().get();
+        RatingBar rating = a.findViewById(R.id.app_rating);
+        assertEquals(View.VISIBLE, rating.getVisibility());
+        assertEquals(4.0f, rating.getRating(), 0.01f);
     }
 }
