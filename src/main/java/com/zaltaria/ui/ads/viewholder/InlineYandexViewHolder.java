@@ -127,7 +127,7 @@ public class InlineYandexViewHolder extends InlineBaseViewHolder
             });
         }
 
-        // A binding failure is only logged; the ad view stays visible.
+        // A binding failure is logged, hides the ad view and reports no impression.
         try
         {
             // Bind the ad to the views
@@ -135,9 +135,10 @@ public class InlineYandexViewHolder extends InlineBaseViewHolder
         } catch (NativeAdException e)
         {
             e.printStackTrace();
+            contentAdView.setVisibility(View.GONE);
+            return;
         }
 
-        // Reported even when binding failed.
         onShowStat();
     }
 
@@ -206,11 +207,13 @@ public class InlineYandexViewHolder extends InlineBaseViewHolder
 
         try
         {
-            // A binding failure is only logged, and onShowStat still runs afterwards.
+            // A binding failure is logged, hides the ad view and reports no impression.
             ad.bindAppInstallAd(appInstallAdView);
         } catch (NativeAdException e)
         {
             e.printStackTrace();
+            appInstallAdView.setVisibility(View.GONE);
+            return;
         }
 
         onShowStat();
