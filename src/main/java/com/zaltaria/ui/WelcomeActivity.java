@@ -122,7 +122,8 @@ public class WelcomeActivity extends BaseActivity {
         AppLovinSdk.initializeSdk( this, config -> {
             if ( config.getConsentDialogState() == AppLovinSdkConfiguration.ConsentDialogState.APPLIES )
             {
-                AppLovinPrivacySettings.setHasUserConsent(true, this);
+                // The user has not been asked here, so consent is recorded as not given.
+                AppLovinPrivacySettings.setHasUserConsent(false, this);
             }
             // set your (pub) own mediation source name
             AppLovinSdk.getInstance( this ).setMediationProvider( "max" );
