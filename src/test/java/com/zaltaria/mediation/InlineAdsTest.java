@@ -1,6 +1,7 @@
 package com.zaltaria.mediation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -31,8 +32,11 @@ public class InlineAdsTest extends AdsTestBase {
     public void inlineLoadShowsInContainerThenHideAndShow() {
         int requests = backend.calls("meeting.getUnitsForPlacement");
         bridge.invokeMethod("ads_load_inline", "{\"placement\":\"inline_bottom_bar\",\"interval\":600000}", 1);
+        // asked again before the first tick: the rotation restarts as one chain, one load now
+        bridge.invokeMethod("ads_load_inline", "{\"placement\":\"inline_bottom_bar\",\"interval\":600000}", 1);
         assertEquals(View.VISIBLE, container().getVisibility());
         assertTrue(runUntil(() -> container().getChildCount() == 1 && container().getChildAt(0).findViewById(R.id.game_admob_inline_headline) != null, 20000));
+        assertFalse(runUntil(() -> backend.calls("meeting.getUnitsForPlacement") > requests + 1, 2000));
         assertEquals("Ad inline-admob-native", text(R.id.game_admob_inline_headline));
 
         bridge.invokeMethod("ads_inline_hide", "{}", 2);

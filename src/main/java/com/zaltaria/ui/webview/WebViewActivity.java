@@ -1,5 +1,6 @@
 package com.zaltaria.ui.webview;
 
+import android.content.pm.ApplicationInfo;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -120,10 +121,10 @@ public class WebViewActivity extends BaseActivity implements WebViewListener, Im
         MetricaManager.getInstance().send(STATS_PROVIDER.YA_METRICS, "ACTIVITY_WEB_VIEW", "on_start_2");
 
         // Only "adv" and "track" have an effect in handle(). Errors are ignored.
-        WelcomeActivity.getInstallSubject().subscribe(name -> {
+        unsubscribeOnDestroy(WelcomeActivity.getInstallSubject().subscribe(name -> {
             handle(name);
         }, error -> {
-        });
+        }));
 
         mTextLoading.setText(R.string.loading_page);
 
@@ -132,7 +133,7 @@ public class WebViewActivity extends BaseActivity implements WebViewListener, Im
         if (checkNativeSignupNeeded()) showSignup();
 
         if (webView != null) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
             // The page stays invisible behind the logo and loading text until the first
             // onPageFinished.
             webView.setAlpha(0 );
@@ -435,8 +436,9 @@ public class WebViewActivity extends BaseActivity implements WebViewListener, Im
         mAdContainer.setVisibility(View.VISIBLE);
 
         try {
-            // The first load happens now and the next after mAdInlineDelay. No pending tick is
-            // removed first.
+            // The first load happens now and the next after mAdInlineDelay. A pending tick is
+            // removed first, so a repeated load keeps a single chain.
+            mAdHandler.removeMessages(0);
             mAdHandler.sendEmptyMessage(0);
         } catch (Exception e) {
         }

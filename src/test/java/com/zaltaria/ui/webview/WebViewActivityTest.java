@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ApplicationInfo;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,7 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,5 +68,32 @@ public class WebViewActivityTest extends BackendTestSupport {
 
         controller.pause();
         assertEquals(PAGE + "invokeMethod('set_activity_state', 'pause')", page.getLastEvaluatedJavascript());
+
+        // a destroyed screen no longer hears the install subject
+        controller.stop().destroy();
+        WelcomeActivity.getInstallSubject().onNext("adv");
+        assertEquals(PAGE + "invokeMethod('set_activity_state', 'pause')", page.getLastEvaluatedJavascript());
+    }
+
+    /** Records what the screen asks of WebView's remote debugging. */
+    @Implements(WebView.class)
+    public static class ShadowDebuggingWebView extends ShadowWebView {
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowDebuggingWebView.class)
+    public void webContentsDebuggingOnlyInADebuggableBuild() {
+        Robolectric.buildActivity(WebViewActivity.class).setup();
+        assertEquals(Boolean.FALSE, ShadowDebuggingWebView.debugging);
+
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        Robolectric.buildActivity(WebViewActivity.class).setup();
+        assertEquals(Boolean.TRUE, ShadowDebuggingWebView.debugging);
     }
 }
