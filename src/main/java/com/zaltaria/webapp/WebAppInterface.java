@@ -228,6 +228,7 @@ public class WebAppInterface {
 
             @Override
             public void onError(OapiRequest.OapiError error) {
+                removeCallback(callbackId);
             }
         });
     }

@@ -87,6 +87,15 @@ public class WebAppInterfaceTest extends BackendTestSupport {
         assertNotEquals(session.token, token);
         assertNotEquals(session.refreshSecret, secret);
         assertEquals("window.webviewBridgeJs.callback(9, {'token':'" + token + "','secret':" + secret + "});", lastJs());
+
+        // a refresh that cannot reach the backend still answers the page
+        backend.stop();
+        try {
+            bridge.invokeMethod("refresh_token", "{}", 10);
+            assertTrue(runUntil(() -> "window.webviewBridgeJs.callback(10, );".equals(lastJs()), 20000));
+        } finally {
+            backend = BackendServer.start(18443);
+        }
     }
 
     @Test
@@ -139,6 +148,9 @@ public class WebAppInterfaceTest extends BackendTestSupport {
         assertEquals("event like params={\"target\":\"42\"}", tracked.get(tracked.size() - 1));
         bridge.invokeMethod("pnd_tracker", "{\"command\":\"set_user_properties\",\"params\":{\"age\":\"25\",\"gender\":\"f\"}}", 0);
         assertEquals("{\"fs_age\":25,\"fs_gender\":\"f\"}", PNDTracker.getInstance().getUserProperties().toString());
+        bridge.invokeMethod("pnd_tracker", "{\"command\":\"signup\",\"userId\":\"1001\"}", 0);
+        tracked = PNDTracker.getInstance().getLoggedEvents();
+        assertEquals("sign_up user=1001 properties={}", tracked.get(tracked.size() - 1));
 
         bridge.invokeMethod("firebase_event", "{\"name\":\"trial_start\",\"currency\":\"USD\",\"value\":4.99}", 0);
         List<String> logged = FirebaseAnalytics.getInstance(app).getLoggedEvents();

@@ -215,7 +215,8 @@ public class PndTrackerMethod {
         }
 
         HashMap<String, Object> getParams() {
-            return params;
+            // A command sent without params reads as one with none.
+            return params != null ? params : new HashMap<>();
         }
     }
 }
