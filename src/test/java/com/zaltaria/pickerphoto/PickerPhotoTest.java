@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -36,13 +37,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowActivityResultSender.class)
@@ -78,7 +86,24 @@ public class PickerPhotoTest extends BackendTestSupport {
         return out.toByteArray();
     }
 
+    /**
+     * MediaStore's getBitmap as a device runs it: the Uri's data is decoded, and data that is no
+     * image fails with an IOException (Robolectric's own answers a blank bitmap for any Uri).
+     */
+    @Implements(MediaStore.Images.Media.class)
+    public static class ShadowDecodingMedia {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
+            try (InputStream in = resolver.openInputStream(uri)) {
+                BufferedImage image = ImageIO.read(in);
+                if (image == null) throw new IOException("not an image: " + uri);
+                return Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+        }
+    }
+
     @Test
+    @Config(shadows = {ShadowActivityResultSender.class, ShadowDecodingMedia.class})
     public void pickedGalleryImageReachesThePageAsBase64() throws Exception {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         ContentValues values = new ContentValues();
@@ -88,7 +113,8 @@ public class PickerPhotoTest extends BackendTestSupport {
         shadowOf(app.getContentResolver()).registerInputStreamSupplier(row, () -> new ByteArrayInputStream(image));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        openWebScreen().invokeMethod("picker_photo", "{}", 7);
+        WebAppInterface bridge = openWebScreen();
+        bridge.invokeMethod("picker_photo", "{}", 7);
         PickerPhotoActivity picker = openPicker(1).get();
         tapCell(picker, 1);
         String prefix = "window.webviewBridgeJs.callback(7, {\"photo\":\"";
@@ -99,6 +125,15 @@ public class PickerPhotoTest extends BackendTestSupport {
         assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0xD8}, new byte[] {decoded[0], decoded[1]}); // a JPEG
         assertTrue(picker.isFinishing());
         // the answered method lets go of the broadcast
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().noneMatch(w -> w.getBroadcastReceiver() instanceof PickPhotoMethod));
+
+        // a picked file that is no image still answers the page, with no result
+        Uri text = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(text, () -> new ByteArrayInputStream("not an image".getBytes()));
+        bridge.invokeMethod("picker_photo", "{}", 8);
+        tapCell(openPicker(2).get(), 2);
+        runUntil(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).startsWith("window.webviewBridgeJs.callback(8, "), 5000);
+        assertEquals("window.webviewBridgeJs.callback(8, );", shadowOf(webView).getLastEvaluatedJavascript());
         assertTrue(shadowOf(app).getRegisteredReceivers().stream().noneMatch(w -> w.getBroadcastReceiver() instanceof PickPhotoMethod));
     }
 

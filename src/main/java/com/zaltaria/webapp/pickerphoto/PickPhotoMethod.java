@@ -137,7 +137,10 @@ public class PickPhotoMethod extends PickerPhotoBroadcastReceiver {
                 mListener.evaluateJavascript(executableJs);
             }
         } catch (Exception e) {
-
+            // An image that cannot be read still answers the page, with no result.
+            if (mListener != null) {
+                mListener.evaluateJavascript(String.format(Locale.ENGLISH, WebAppInterface.JS_TEMPLATE, mCallbackId, ""));
+            }
         }
         destroy();
     }
