@@ -79,7 +79,12 @@ public class GetPriciesMethod{
                     },500);
                 } else {
                     JsonArray jsonArray = new JsonArray();
-                    if (skus == null) return;
+                    if (skus == null) {
+                        // An error with no list answers the page as an unavailable service does.
+                        sendErrorOnRequest();
+                        Billing.getInstance().unBindBillingService();
+                        return;
+                    }
                     // Each SKU's original JSON is parsed again, so the array holds objects rather
                     // than quoted strings.
                     for (SkuDetails productDetails : skus) {
