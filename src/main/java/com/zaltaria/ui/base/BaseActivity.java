@@ -52,6 +52,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         // The null token removes every pending callback and message on this handler, so none runs
         // after destroy.
         mHandler.removeCallbacksAndMessages(null);
+        // hideProgress does nothing once destroyed, so a dialog still showing is dismissed here.
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+            mProgressDialog = null;
+        }
         super.onDestroy();
     }
 
