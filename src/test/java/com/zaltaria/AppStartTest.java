@@ -14,22 +14,32 @@ import com.zaltaria.application.IHappy;
 import com.zaltaria.ui.WelcomeActivity;
 import com.zaltaria.utils.LifecycleHandler;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import sg.bigo.ads.BigoAdSdk;
+import sg.bigo.ads.ConsentOptions;
+
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
     @Test
-    public void applicationStartsAndWelcomeShowsItsLayout() {
+    public void applicationStartsAndWelcomeShowsItsLayout() throws Exception {
         IHappy app = (IHappy) RuntimeEnvironment.getApplication();
         assertEquals(app, BaseApp.getAppContext());
         assertNotNull(BaseApp.getAppDb());
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertNotNull(nm.getNotificationChannel("ihappy_push"));
+        // the user was never asked, so no ad SDK hears that consent was given
+        Field consent = BigoAdSdk.class.getDeclaredField("sConsent");
+        consent.setAccessible(true);
+        assertEquals(Boolean.FALSE, ((Map<?, ?>) consent.get(null)).get(ConsentOptions.GDPR));
 
         ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
         assertTrue(LifecycleHandler.isApplicationVisible());

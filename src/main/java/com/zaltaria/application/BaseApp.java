@@ -388,9 +388,10 @@ public class BaseApp extends MultiDexApplication {
         AdConfig.Builder builder = new AdConfig.Builder();
         builder.setAppId(getString(R.string.big_ads_sdk_id));
 
-        // Consent is set only after the SDK reports that initialization is done.
+        // Consent is set only after the SDK reports that initialization is done. The user has not
+        // been asked here, so it is recorded as not given.
         BigoAdSdk.initialize(this, builder.build(), () -> {
-            BigoAdSdk.setUserConsent(BaseApp.this, ConsentOptions.GDPR, true);
+            BigoAdSdk.setUserConsent(BaseApp.this, ConsentOptions.GDPR, false);
         });
     }
     /**
