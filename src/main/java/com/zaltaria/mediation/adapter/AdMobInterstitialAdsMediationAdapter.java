@@ -213,9 +213,9 @@ public class AdMobInterstitialAdsMediationAdapter extends AdListener implements 
 
     @Override
     public void onPaidEvent(AdValue adValue) {
-        // The place id falls back to the mediation context's id when the placement id is not an
-        // integer. For example, "42" gives 42, while "home" keeps the context value.
-        int placeId = mMediationContext.getPlaceId();
+        // The place id falls back to the mediation context's id (0 without one) when the placement
+        // id is not an integer. For example, "42" gives 42, while "home" keeps the context value.
+        int placeId = mMediationContext != null ? mMediationContext.getPlaceId() : 0;
         try { placeId = Integer.parseInt(mProviderUnit.getPlacementId()); } catch (Exception ignored) {}
         float rev = AdmobPaidEventsHelper.convertRevenue(adValue.getValueMicros());
         String curr = AdmobPaidEventsHelper.getPrecisionStringByType(adValue.getPrecisionType());

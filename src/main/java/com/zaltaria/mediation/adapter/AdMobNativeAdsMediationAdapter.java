@@ -81,17 +81,17 @@ public class AdMobNativeAdsMediationAdapter extends AdListener implements AdsMed
                     if (mMediationContext != null) ads.put(String.valueOf(mMediationContext.getPlaceId()), unifiedNativeAd);
                     unifiedNativeAd.setOnPaidEventListener(adValue -> {
                         // The placement id is used when it parses as an integer; otherwise the
-                        // context place id is kept, e.g. "42" gives 42.
-                        int placeId = mMediationContext.getPlaceId();
+                        // context place id (0 without a context) is kept, e.g. "42" gives 42.
+                        int placeId = mMediationContext != null ? mMediationContext.getPlaceId() : 0;
                         try { placeId = Integer.parseInt(mProviderUnit.getPlacementId()); } catch (Exception ignored) {}
                         float rev = AdmobPaidEventsHelper.convertRevenue(adValue.getValueMicros());
                         String curr = AdmobPaidEventsHelper.getPrecisionStringByType(adValue.getPrecisionType());
                         // The provider title is used unless the response names the mediation
                         // adapter that served the ad.
                         String nwn = mProviderUnit.getProviderTitle();
-                        if(mNativeAd.getResponseInfo()!=null &&
-                                mNativeAd.getResponseInfo().getMediationAdapterClassName()!=null)
-                            nwn = AdmobPaidEventsHelper.getNetworkNameByAdapter(mNativeAd.getResponseInfo().getMediationAdapterClassName());
+                        if(unifiedNativeAd.getResponseInfo()!=null &&
+                                unifiedNativeAd.getResponseInfo().getMediationAdapterClassName()!=null)
+                            nwn = AdmobPaidEventsHelper.getNetworkNameByAdapter(unifiedNativeAd.getResponseInfo().getMediationAdapterClassName());
                         Log.i("ADMOB::nat::placeId", ""+placeId);
                         Log.i("ADMOB::nat::nwn", ""+nwn);
                         Log.i("ADMOB::nat::nwpid", ""+mProviderUnit.getBlockId());

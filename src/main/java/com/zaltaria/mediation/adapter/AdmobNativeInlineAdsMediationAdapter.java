@@ -114,9 +114,9 @@ public class AdmobNativeInlineAdsMediationAdapter extends AdListener implements 
                         float rev = AdmobPaidEventsHelper.convertRevenue(adValue.getValueMicros());
                         String curr = AdmobPaidEventsHelper.getPrecisionStringByType(adValue.getPrecisionType());
                         String nwn = mProviderUnit.getProviderTitle();
-                        if(mNativeAd.getResponseInfo()!=null &&
-                                mNativeAd.getResponseInfo().getMediationAdapterClassName()!=null)
-                            nwn = AdmobPaidEventsHelper.getNetworkNameByAdapter(mNativeAd.getResponseInfo().getMediationAdapterClassName());
+                        if(unifiedNativeAd.getResponseInfo()!=null &&
+                                unifiedNativeAd.getResponseInfo().getMediationAdapterClassName()!=null)
+                            nwn = AdmobPaidEventsHelper.getNetworkNameByAdapter(unifiedNativeAd.getResponseInfo().getMediationAdapterClassName());
                         if(mMediationContext==null) return;
                         Log.i("ADMOB::inline::placeId", ""+placeId);
                         Log.i("ADMOB::inline::nwn", ""+nwn);

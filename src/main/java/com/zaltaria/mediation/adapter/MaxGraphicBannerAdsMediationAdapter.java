@@ -148,9 +148,9 @@ public class MaxGraphicBannerAdsMediationAdapter implements AdsMediationAdapter,
     @Override
     public void onAdRevenuePaid(MaxAd ad) {
 
-        // Defaults to the base's place id. The unit's placement id replaces it only if it parses
-        // as an int, e.g. "123" gives 123; a non-numeric id keeps the default.
-        int placementId = mMediationContext.getPlaceId();
+        // Defaults to the base's place id (0 without a base). The unit's placement id replaces it
+        // only if it parses as an int, e.g. "123" gives 123; a non-numeric id keeps the default.
+        int placementId = mMediationContext != null ? mMediationContext.getPlaceId() : 0;
         try {
             placementId = Integer.parseInt(mProviderUnit.getPlacementId());
         } catch (Exception ignored) {

@@ -103,7 +103,8 @@ public class MaxInterstitialAdsMediationAdapter implements AdsMediationAdapter, 
 
     @Override
     public void onAdHidden(MaxAd ad) {
-        AdMediationProvider.getInstance().sendEvent("update_ad_status", mMediationContext.getPlaceNamed(), "closed");
+        if (mMediationContext != null)
+            AdMediationProvider.getInstance().sendEvent("update_ad_status", mMediationContext.getPlaceNamed(), "closed");
         HashMap<String, Object> params = new HashMap<>();
         params.put("placement_id", mProviderUnit.getPlacementId());
         params.put("provider_id", String.valueOf(mProviderUnit.getProviderId()));
@@ -136,9 +137,9 @@ public class MaxInterstitialAdsMediationAdapter implements AdsMediationAdapter, 
 
     @Override
     public void onAdRevenuePaid(MaxAd ad) {
-        // The place defaults to the context's place id. A numeric placement id replaces it, for
-        // example "12" becomes 12, and a non-numeric one keeps the default.
-        int place = mMediationContext.getPlaceId();
+        // The place defaults to the context's place id (0 without a context). A numeric placement
+        // id replaces it, for example "12" becomes 12, and a non-numeric one keeps the default.
+        int place = mMediationContext != null ? mMediationContext.getPlaceId() : 0;
         try {
             place = Integer.parseInt(mProviderUnit.getPlacementId());
         } catch (Exception ignore) {

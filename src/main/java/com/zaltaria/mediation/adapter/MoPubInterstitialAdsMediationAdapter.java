@@ -69,8 +69,8 @@ public class MoPubInterstitialAdsMediationAdapter implements AdsMediationAdapter
     @Override
     public void onInterstitialLoaded(MoPubInterstitial interstitial) {
         // The impression is registered before the context check, so impression data is tracked
-        // even without a mediation context.
-        MopubImpressionDataProvider.getInstance().registerForImpression(mProviderUnit.getPlacementId(), mProviderUnit.getBlockId(), null);
+        // even without a mediation context. The provider reads the place id as a number.
+        MopubImpressionDataProvider.getInstance().registerForImpression(String.valueOf(getPlaceId()), mProviderUnit.getBlockId(), null);
         if (mMediationContext == null) return;
         mMediationContext.onSuccessLoad();
     }
@@ -95,14 +95,22 @@ public class MoPubInterstitialAdsMediationAdapter implements AdsMediationAdapter
     @Override
     public void onInterstitialClicked(MoPubInterstitial interstitial) {
         if (mProviderUnit == null) return;
-        // The placement id must be an integer string, because Integer.parseInt throws on anything
-        // else.
-        MopubImpressionDataProvider.getInstance().sendAdClickToPNDTracker(Integer.parseInt(mProviderUnit.getPlacementId()), mProviderUnit.getBlockId());
+        MopubImpressionDataProvider.getInstance().sendAdClickToPNDTracker(getPlaceId(), mProviderUnit.getBlockId());
         HashMap<String, Object> params = new HashMap<>();
         params.put("placement_id", mProviderUnit.getPlacementId());
         params.put("provider_id", String.valueOf(mProviderUnit.getProviderId()));
         params.put("block_id", mProviderUnit.getBlockId());
         MetricaManager.getInstance().send(IStatSendable.STATS_PROVIDER.YA_METRICS, "ADS_NEW", "click_on_ad", params);
+    }
+
+    /**
+     * The placement id when it is an integer, else the mediation context's place id (0 without
+     * one), as the other adapters report it.
+     */
+    private int getPlaceId() {
+        int placeId = mMediationContext != null ? mMediationContext.getPlaceId() : 0;
+        try { placeId = Integer.parseInt(mProviderUnit.getPlacementId()); } catch (Exception ignored) {}
+        return placeId;
     }
 
     @Override
@@ -112,7 +120,8 @@ public class MoPubInterstitialAdsMediationAdapter implements AdsMediationAdapter
             // the next loadAd.
             moPubInterstitial.destroy();
         }
-        AdMediationProvider.getInstance().sendEvent("update_ad_status", mMediationContext.getPlaceNamed(), "closed");
+        if (mMediationContext != null)
+            AdMediationProvider.getInstance().sendEvent("update_ad_status", mMediationContext.getPlaceNamed(), "closed");
         HashMap<String, Object> params = new HashMap<>();
         params.put("placement_id", mProviderUnit.getPlacementId());
         params.put("provider_id", String.valueOf(mProviderUnit.getProviderId()));

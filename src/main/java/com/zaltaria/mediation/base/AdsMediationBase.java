@@ -223,10 +223,14 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
     }
 
     /**
-     * Returns the new state so callers can use it inline.
+     * Returns the new state so callers can use it inline. A listener set with setOnAdStateListener
+     * hears LOADED as a load and LOADING_FAILED as a failure, with the place's name.
      */
     public AdapterState setState(AdapterState state) {
         mCurrentState = state;
+
+        if (mAdListener != null && state == AdapterState.LOADED) mAdListener.onSuccessLoad(getPlaceNamed());
+        if (mAdListener != null && state == AdapterState.LOADING_FAILED) mAdListener.onFailedLoad(getPlaceNamed());
 
         return mCurrentState;
     }
@@ -502,12 +506,13 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
             }
 
             if (this.mCurrentProviderUnit != null && this.mCurrentProviderUnit.getPlacementId() != null) {
-                HashMap<String, Object> params = new HashMap<>();
+                HashMap<String, String> params = new HashMap<>();
                 params.put("name", "advert_view_error");
                 params.put("placement_id", mCurrentProviderUnit.getPlacementId() == null
                         ? String.valueOf(getPlaceId())
                         : mCurrentProviderUnit.getPlacementId());
                 params.put("provider_id", String.valueOf(mCurrentProviderUnit.getProviderId()));
+                Statistic.getInstance().addEventV3(params);
             }
 
             return;
@@ -525,7 +530,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
     public int showAdvert() {
         if (this.mCurrentProviderUnit != null) {
             HashMap<String, Object> params = new HashMap<>();
-            params.put("placement_id", mCurrentProviderUnit.getBlockId());
+            params.put("placement_id", mCurrentProviderUnit.getPlacementId());
             params.put("status", getHumanReadableState());
             MetricaManager.getInstance().send(IStatSendable.STATS_PROVIDER.YA_METRICS, "ADS_NEW",
                     "placement_show_try", params);

@@ -55,11 +55,14 @@ public class MediatorProvidersFactory {
                 return new MediatorAdmobInterstitialProvider(context, activity, place);
 
         }
-        // MEDIATOR_ADMOB_NATIVE passes hasProvider but has no case here, so id 5 returns null.
+        // MEDIATOR_ADMOB_NATIVE has no case here, so id 5 returns null; hasProvider refuses it.
         return null;
     }
 
+    /**
+     * True only for the ids that getProvider builds a provider for.
+     */
     public boolean hasProvider(int id) {
-        return mTypes.get(id) != null;
+        return mTypes.get(id) != null && mTypes.get(id) != MediatorsType.MEDIATOR_ADMOB_NATIVE;
     }
 }
