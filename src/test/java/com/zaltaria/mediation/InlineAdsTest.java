@@ -1,19 +1,32 @@
 package com.zaltaria.mediation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.applovin.mediation.ads.MaxAdView;
+import com.yandex.metrica.YandexMetrica;
+import com.yandex.mobile.ads.nativeads.NativeGenericAd;
 import com.zaltaria.R;
+import com.zaltaria.mediation.adapter.MoPubNativeInlineAdsMediationAdapter;
+import com.zaltaria.mediation.adapter.MyTargetNativeInlineAdsMediationAdapter;
+import com.zaltaria.mediation.adapter.YandexNativeInlineAdsMediationAdapter;
 import com.zaltaria.mediation.base.AdsMediationBase;
+import com.zaltaria.mediation.model.AdsProviderUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.ref.WeakReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class InlineAdsTest extends AdsTestBase {
@@ -61,5 +74,60 @@ public class InlineAdsTest extends AdsTestBase {
 
         feed.tryNextProviderUnit();
         assertTrue(runUntil(() -> container().getChildAt(0) instanceof MaxAdView, 10000));
+    }
+
+    /** A click on the inline Yandex ad reaches the click statistics through its adapter. */
+    @Test
+    public void inlineYandexClickIsCounted() {
+        bridge.invokeMethod("ads_load_inline", "{\"placement\":\"inline_bottom_bar\",\"interval\":600000}", 1);
+        AdsMediationBase feed = (AdsMediationBase) placement("inline_bottom_bar");
+        assertTrue(runUntil(() -> feed.isLoaded() && container().getChildCount() == 1, 20000));
+        feed.tryNextProviderUnit();
+        assertTrue(runUntil(() -> container().getChildAt(0).findViewById(R.id.ad_inline_content_headline) != null, 10000));
+        container().getChildAt(0).findViewById(R.id.ad_inline_content_headline).performClick();
+        assertTrue(runUntil(() -> YandexMetrica.getReportedEvents().stream().anyMatch(e -> e.contains("click_on_ad") && e.contains("inline-yandex-native")), 5000));
+    }
+
+    /** Two places that load through one shared inline adapter each get their own ad and answer. */
+    @Test
+    public void twoPlacesLoadingThroughASharedInlineAdapterEachGetTheirOwnAd() {
+        AdsMediationBase feed = (AdsMediationBase) placement("fullscreen_feed");
+        AdsMediationBase profile = (AdsMediationBase) placement("fullscreen_profile");
+
+        MyTargetNativeInlineAdsMediationAdapter myTarget = MyTargetNativeInlineAdsMediationAdapter.getInstance();
+        myTarget.init(web, web, new AdsProviderUnit(20, "702101"), feed);
+        myTarget.loadAd();
+        myTarget.init(web, web, new AdsProviderUnit(20, "702102"), profile);
+        myTarget.loadAd();
+        assertTrue(runUntil(() -> feed.getState() == AdsMediationBase.AdapterState.LOADED
+                && profile.getState() == AdsMediationBase.AdapterState.LOADED, 2000));
+        assertEquals("Ad 702101", ((com.my.target.nativeads.NativeAd) myTarget.getAd("70769")).getBanner().getTitle());
+        assertEquals("Ad 702102", ((com.my.target.nativeads.NativeAd) myTarget.getAd("70771")).getBanner().getTitle());
+
+        YandexNativeInlineAdsMediationAdapter yandex = YandexNativeInlineAdsMediationAdapter.getInstance();
+        yandex.init(web, web, new AdsProviderUnit(11, "two-places-feed"), feed);
+        yandex.loadAd();
+        yandex.init(web, web, new AdsProviderUnit(11, "two-places-profile"), profile);
+        yandex.loadAd();
+        assertTrue(runUntil(() -> feed.getState() == AdsMediationBase.AdapterState.LOADED
+                && profile.getState() == AdsMediationBase.AdapterState.LOADED, 2000));
+        assertTrue(yandex.getAd("70769") instanceof NativeGenericAd);
+        assertTrue(yandex.getAd("70771") instanceof NativeGenericAd);
+        assertNotSame(yandex.getAd("70769"), yandex.getAd("70771"));
+    }
+
+    /** The shared MoPub inline adapter does not keep a finished screen alive. */
+    @Test
+    public void moPubInlineAdapterLetsAFinishedScreenGo() {
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        WeakReference<Activity> finished = new WeakReference<>(screen.get());
+        MoPubNativeInlineAdsMediationAdapter.getInstance().init(screen.get(), screen.get(), new AdsProviderUnit(50, "inline-mopub-native"), null);
+        screen.pause().stop().destroy();
+        screen = null;
+        for (int i = 0; i < 20 && finished.get() != null; i++) {
+            System.gc();
+            runUntil(() -> false, 50);
+        }
+        assertNull(finished.get());
     }
 }

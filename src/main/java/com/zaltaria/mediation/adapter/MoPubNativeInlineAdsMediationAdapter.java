@@ -21,6 +21,7 @@ import com.mopub.nativeads.ViewBinder;
 import com.mopub.nativeads.YandexNativeAdRenderer;
 import com.mopub.nativeads.YandexViewBinder;
 
+import java.lang.ref.WeakReference;
 import java.util.EnumSet;
 import java.util.HashMap;
 
@@ -32,8 +33,9 @@ public class MoPubNativeInlineAdsMediationAdapter implements AdsMediationAdapter
 {
     static MoPubNativeInlineAdsMediationAdapter mInstance;
 
-    private Activity              mActivity;
-    private Context               mContext;
+    // Held weakly: the shared instance outlives the screen that last called init.
+    private WeakReference<Activity> mActivity = new WeakReference<>(null);
+    private WeakReference<Context> mContext = new WeakReference<>(null);
     private AdsProviderUnit       mProviderUnit;
     private AdsMediationBase      mMediationContext;
     private NativeAd              mNativeAd;
@@ -87,7 +89,7 @@ public class MoPubNativeInlineAdsMediationAdapter implements AdsMediationAdapter
 
         // A fresh MoPubNative is built per load. init(...) must run first, because mProviderUnit
         // is dereferenced here without a check.
-        moPubNative = new MoPubNative(mActivity, mProviderUnit.getBlockId(), this);
+        moPubNative = new MoPubNative(mActivity.get(), mProviderUnit.getBlockId(), this);
 
         HashMap<String, Object> localExtras = new HashMap<>();
         // Passed to the network adapters through local extras, not through RequestParameters.
@@ -164,8 +166,8 @@ public class MoPubNativeInlineAdsMediationAdapter implements AdsMediationAdapter
     {
         // Only stores references. No request is made until loadAd.
         mMediationContext = mediationSource;
-        mActivity = activity;
-        mContext = context;
+        mActivity = new WeakReference<>(activity);
+        mContext = new WeakReference<>(context);
         mProviderUnit = unit;
     }
 
@@ -174,8 +176,8 @@ public class MoPubNativeInlineAdsMediationAdapter implements AdsMediationAdapter
     {
         // Re-runs init with the stored values only when all four are set. Here that just reassigns
         // the same fields.
-        if(mContext != null && mActivity != null && mProviderUnit != null && mMediationContext != null)
-            init(mContext, mActivity, mProviderUnit, mMediationContext);
+        if(mContext.get() != null && mActivity.get() != null && mProviderUnit != null && mMediationContext != null)
+            init(mContext.get(), mActivity.get(), mProviderUnit, mMediationContext);
     }
 
     @Override

@@ -28,6 +28,8 @@ public class MyTargetNativeInlineAdsMediationAdapter implements AdsMediationAdap
     private NativeAd              mNativeAd;
 
     protected HashMap<String, Object> ads = new HashMap();
+    /** The mediation context of each load still on its way, by the ad it loads. */
+    private HashMap<NativeAd, AdsMediationBase> mLoadContexts = new HashMap<>();
 
     private MyTargetNativeInlineAdsMediationAdapter()
     {
@@ -85,6 +87,7 @@ public class MyTargetNativeInlineAdsMediationAdapter implements AdsMediationAdap
             // init(...), goes to the catch block before onStartLoad.
             mNativeAd = new NativeAd(Integer.parseInt(mProviderUnit.getBlockId()), mContext);
             mMediationContext.onStartLoad();
+            mLoadContexts.put(mNativeAd, mMediationContext);
             mNativeAd.setListener(this);
             mNativeAd.load();
         }
@@ -109,11 +112,13 @@ public class MyTargetNativeInlineAdsMediationAdapter implements AdsMediationAdap
     @Override
     public void onLoad(NativePromoBanner nativePromoBanner, NativeAd iNativePromoBanner)
     {
-        if(mMediationContext == null)
+        // The context of the place that asked for this ad, even when another init came since.
+        AdsMediationBase mediationContext = mLoadContexts.remove(iNativePromoBanner);
+        if(mediationContext == null)
             return;
         // Stored under the place id string, replacing any earlier ad for that place.
-        ads.put(String.valueOf(mMediationContext.getPlaceId()), iNativePromoBanner);
-        mMediationContext.onSuccessLoad();
+        ads.put(String.valueOf(mediationContext.getPlaceId()), iNativePromoBanner);
+        mediationContext.onSuccessLoad();
     }
 
     // слушатель ошибок
@@ -122,11 +127,12 @@ public class MyTargetNativeInlineAdsMediationAdapter implements AdsMediationAdap
     public void onNoAd(String s, NativeAd iNativePromoBanner)
     {
         AdvertLogHelper.sendAdvertErrorsToMetrica(mProviderUnit, s);
+        AdsMediationBase mediationContext = mLoadContexts.remove(iNativePromoBanner);
 
-        if(mMediationContext == null)
+        if(mediationContext == null)
             return;
 
-        mMediationContext.onErrorLoad();
+        mediationContext.onErrorLoad();
     }
 
     // слушатель кликов

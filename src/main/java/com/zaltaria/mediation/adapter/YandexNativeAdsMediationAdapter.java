@@ -56,6 +56,8 @@ public class YandexNativeAdsMediationAdapter implements AdsMediationAdapter, Nat
         if (mMediationContext != null)
             ads.put(String.valueOf(mMediationContext.getPlaceId()), ad);
         mNativeAd = ad;
+        // Opens, closes and clicks of the ad come to this adapter.
+        ad.setAdEventListener(this);
     }
 
     private NativeAdLoader createNativeAdLoader(){

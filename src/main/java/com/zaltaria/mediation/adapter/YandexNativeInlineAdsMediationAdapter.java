@@ -19,6 +19,7 @@ import com.yandex.mobile.ads.nativeads.NativeContentAd;
 import com.yandex.mobile.ads.nativeads.NativeGenericAd;
 import com.yandex.mobile.ads.nativeads.NativeImageAd;
 
+import java.util.ArrayDeque;
 import java.util.HashMap;
 
 /**
@@ -36,6 +37,8 @@ public class YandexNativeInlineAdsMediationAdapter implements AdsMediationAdapte
     private NativeGenericAd mNativeAd;
 
     protected HashMap<String, Object> ads = new HashMap<>();
+    /** The mediation context of each load still on its way, in the order the loads were asked. */
+    private final ArrayDeque<AdsMediationBase> mLoadContexts = new ArrayDeque<>();
 
     /**
      * Created on the first getInstance call and kept for the life of the class.
@@ -67,12 +70,15 @@ public class YandexNativeInlineAdsMediationAdapter implements AdsMediationAdapte
         return AdRequest.builder().build();
     }
 
-    private void onLoadAd(NativeGenericAd ad){
-        // Keyed by place id as text; a later ad for the same place replaces the earlier one.
-        // Without a mediation context, only mNativeAd is updated.
-        if (mMediationContext != null)
-            ads.put(String.valueOf(mMediationContext.getPlaceId()), ad);
+    private void onLoadAd(NativeGenericAd ad, AdsMediationBase mediationContext){
+        // Keyed by the place id, as text, of the place that asked for this ad; a later ad for the
+        // same place replaces the earlier one. Without a mediation context, only mNativeAd is
+        // updated.
+        if (mediationContext != null)
+            ads.put(String.valueOf(mediationContext.getPlaceId()), ad);
         mNativeAd = ad;
+        // Opens, closes and clicks of the ad come to this adapter.
+        ad.setAdEventListener(this);
     }
 
     private NativeAdLoader createNativeAdLoader(){
@@ -121,6 +127,7 @@ public class YandexNativeInlineAdsMediationAdapter implements AdsMediationAdapte
     public void loadAd() {
         // Requires a prior init with arguments; the start is reported before the request is sent.
         mMediationContext.onStartLoad();
+        mLoadContexts.add(mMediationContext);
         mNativeAdLoader.loadAd(mAdRequest);
     }
 
@@ -131,29 +138,32 @@ public class YandexNativeInlineAdsMediationAdapter implements AdsMediationAdapte
 
     @Override
     public void onImageAdLoaded(NativeImageAd nativeImageAd) {
-
+        mLoadContexts.poll();
     }
 
     @Override
     public void onAppInstallAdLoaded(NativeAppInstallAd nativeAppInstallAd) {
-        onLoadAd(nativeAppInstallAd);
-        if (mMediationContext != null)
-            mMediationContext.onSuccessLoad();
+        AdsMediationBase mediationContext = mLoadContexts.poll();
+        onLoadAd(nativeAppInstallAd, mediationContext);
+        if (mediationContext != null)
+            mediationContext.onSuccessLoad();
     }
 
     @Override
     public void onContentAdLoaded(NativeContentAd nativeContentAd) {
-        onLoadAd(nativeContentAd);
+        AdsMediationBase mediationContext = mLoadContexts.poll();
+        onLoadAd(nativeContentAd, mediationContext);
 
-        if (mMediationContext != null)
-            mMediationContext.onSuccessLoad();
+        if (mediationContext != null)
+            mediationContext.onSuccessLoad();
     }
 
     @Override
     public void onAdFailedToLoad(AdRequestError adRequestError) {
         AdvertLogHelper.sendAdvertErrorsToMetrica(mProviderUnit, adRequestError.getDescription());
-        if (mMediationContext != null) {
-            mMediationContext.onErrorLoad();
+        AdsMediationBase mediationContext = mLoadContexts.poll();
+        if (mediationContext != null) {
+            mediationContext.onErrorLoad();
         }
     }
 
