@@ -14,6 +14,7 @@ import com.applovin.mediation.ads.MaxAdView;
 import com.yandex.metrica.YandexMetrica;
 import com.yandex.mobile.ads.nativeads.NativeGenericAd;
 import com.zaltaria.R;
+import com.zaltaria.mediation.adapter.AdmobNativeInlineAdsMediationAdapter;
 import com.zaltaria.mediation.adapter.MoPubNativeInlineAdsMediationAdapter;
 import com.zaltaria.mediation.adapter.MyTargetNativeInlineAdsMediationAdapter;
 import com.zaltaria.mediation.adapter.YandexNativeInlineAdsMediationAdapter;
@@ -116,12 +117,14 @@ public class InlineAdsTest extends AdsTestBase {
         assertNotSame(yandex.getAd("70769"), yandex.getAd("70771"));
     }
 
-    /** The shared MoPub inline adapter does not keep a finished screen alive. */
+    /** The shared MoPub, AdMob and myTarget inline adapters do not keep a finished screen alive. */
     @Test
-    public void moPubInlineAdapterLetsAFinishedScreenGo() {
+    public void inlineAdaptersLetAFinishedScreenGo() {
         ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
         WeakReference<Activity> finished = new WeakReference<>(screen.get());
         MoPubNativeInlineAdsMediationAdapter.getInstance().init(screen.get(), screen.get(), new AdsProviderUnit(50, "inline-mopub-native"), null);
+        AdmobNativeInlineAdsMediationAdapter.getInstance().init(screen.get(), screen.get(), new AdsProviderUnit(45, "inline-admob-native"), null);
+        MyTargetNativeInlineAdsMediationAdapter.getInstance().init(screen.get(), screen.get(), new AdsProviderUnit(20, "702002"), null);
         screen.pause().stop().destroy();
         screen = null;
         for (int i = 0; i < 20 && finished.get() != null; i++) {

@@ -21,6 +21,7 @@ import com.zaltaria.utils.statistics.MetricaManager;
 import com.zaltaria.utils.statistics.Statistic;
 import com.zaltaria.utils.statistics.providers.IStatSendable;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
 /**
@@ -43,8 +44,9 @@ public class AdmobNativeInlineAdsMediationAdapter extends AdListener implements 
     private UnifiedNativeAd mNativeAd;
     private AdsMediationBase mMediationContext;
     private AdsProviderUnit mProviderUnit;
-    private Activity mActivity;
-    private Context mContext;
+    // Held weakly: the shared instance outlives the screen that last called init.
+    private WeakReference<Activity> mActivity = new WeakReference<>(null);
+    private WeakReference<Context> mContext = new WeakReference<>(null);
 
     protected HashMap<String, Object> ads = new HashMap<>();
 
@@ -78,15 +80,15 @@ public class AdmobNativeInlineAdsMediationAdapter extends AdListener implements 
 
     @Override
     public void init() {
-        if (mContext != null && mActivity != null && mProviderUnit != null && mMediationContext != null)
-            init(mContext, mActivity, mProviderUnit, mMediationContext);
+        if (mContext.get() != null && mActivity.get() != null && mProviderUnit != null && mMediationContext != null)
+            init(mContext.get(), mActivity.get(), mProviderUnit, mMediationContext);
     }
 
     @Override
     public void init(Context ctx, Activity activity, AdsProviderUnit providerUnit, AdsMediationBase mediationContext) {
         this.mMediationContext = mediationContext;
-        this.mActivity = activity;
-        this.mContext = ctx;
+        this.mActivity = new WeakReference<>(activity);
+        this.mContext = new WeakReference<>(ctx);
         this.mProviderUnit = providerUnit;
     }
 
@@ -97,7 +99,7 @@ public class AdmobNativeInlineAdsMediationAdapter extends AdListener implements 
         // Requires a prior init with a non-null mediation context, because this call is not
         // guarded.
         mMediationContext.onStartLoad();
-        AdLoader.Builder loader = new AdLoader.Builder(mContext, mProviderUnit.getBlockId())
+        AdLoader.Builder loader = new AdLoader.Builder(mContext.get(), mProviderUnit.getBlockId())
                 .forUnifiedNativeAd(unifiedNativeAd -> {
 
                     // Kept before the context check so getAd() returns the newest ad even when

@@ -12,6 +12,7 @@ import com.zaltaria.utils.statistics.providers.IStatSendable;
 import com.my.target.nativeads.NativeAd;
 import com.my.target.nativeads.banners.NativePromoBanner;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
 /**
@@ -21,8 +22,9 @@ import java.util.HashMap;
 public class MyTargetNativeInlineAdsMediationAdapter implements AdsMediationAdapter, NativeAd.NativeAdListener
 {
     private static MyTargetNativeInlineAdsMediationAdapter mInstance;
-    private Activity              mActivity;
-    private Context               mContext;
+    // Held weakly: the shared instance outlives the screen that last called init.
+    private WeakReference<Activity> mActivity = new WeakReference<>(null);
+    private WeakReference<Context> mContext = new WeakReference<>(null);
     private AdsProviderUnit       mProviderUnit;
     private AdsMediationBase      mMediationContext;
     private NativeAd              mNativeAd;
@@ -37,7 +39,8 @@ public class MyTargetNativeInlineAdsMediationAdapter implements AdsMediationAdap
     }
 
     /**
-     * Lazily creates the single instance. State from the last init(...) is shared by every caller.
+     * Lazily creates the single instance. State from the last init(...) is shared by every caller;
+     * a load's answer still goes to the mediation context that asked for it.
      */
     public static MyTargetNativeInlineAdsMediationAdapter getInstance()
     {
@@ -65,16 +68,16 @@ public class MyTargetNativeInlineAdsMediationAdapter implements AdsMediationAdap
     @Override
     public void init()
     {
-        if(mContext != null && mActivity != null && mProviderUnit != null && mMediationContext != null)
-            init(mContext, mActivity, mProviderUnit, mMediationContext);
+        if(mContext.get() != null && mActivity.get() != null && mProviderUnit != null && mMediationContext != null)
+            init(mContext.get(), mActivity.get(), mProviderUnit, mMediationContext);
     }
 
     @Override
     public void init(Context context, Activity activity, AdsProviderUnit unit, AdsMediationBase mediationContext)
     {
         mMediationContext = mediationContext;
-        mActivity = activity;
-        mContext = context;
+        mActivity = new WeakReference<>(activity);
+        mContext = new WeakReference<>(context);
         mProviderUnit = unit;
     }
 
@@ -85,7 +88,7 @@ public class MyTargetNativeInlineAdsMediationAdapter implements AdsMediationAdap
         {
             // The block id must parse as an int. A parse failure, or a missing unit before
             // init(...), goes to the catch block before onStartLoad.
-            mNativeAd = new NativeAd(Integer.parseInt(mProviderUnit.getBlockId()), mContext);
+            mNativeAd = new NativeAd(Integer.parseInt(mProviderUnit.getBlockId()), mContext.get());
             mMediationContext.onStartLoad();
             mLoadContexts.put(mNativeAd, mMediationContext);
             mNativeAd.setListener(this);

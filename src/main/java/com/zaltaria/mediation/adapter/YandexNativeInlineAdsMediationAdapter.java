@@ -24,7 +24,8 @@ import java.util.HashMap;
 
 /**
  * Same behaviour as the non-inline adapter, but only one instance exists, so every caller shares
- * its ads map, loader and mediation context.
+ * its ads map, loader and mediation context; a load's answer still goes to the mediation context
+ * that asked for it.
  */
 public class YandexNativeInlineAdsMediationAdapter implements AdsMediationAdapter, NativeAdLoader.OnLoadListener, NativeAdEventListener {
 
