@@ -2,9 +2,12 @@ package com.zaltaria.mediation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -14,7 +17,13 @@ import com.applovin.mediation.ads.MaxAdView;
 import com.google.gson.JsonParser;
 import com.my.target.nativeads.NativeAd;
 import com.my.target.nativeads.views.MediaAdView;
+import com.yandex.metrica.YandexMetrica;
+import com.yandex.mobile.ads.nativeads.NativeGenericAd;
 import com.zaltaria.R;
+import com.zaltaria.mediation.adapter.AdmobNativeInlineAdsMediationAdapter;
+import com.zaltaria.mediation.adapter.MoPubNativeInlineAdsMediationAdapter;
+import com.zaltaria.mediation.adapter.MyTargetNativeInlineAdsMediationAdapter;
+import com.zaltaria.mediation.adapter.YandexNativeInlineAdsMediationAdapter;
 import com.zaltaria.mediation.adapter.custom.MyTargetRenderer;
 import com.zaltaria.mediation.adapter.custom.MyTargetStaticNativeAd;
 import com.zaltaria.mediation.base.AdsMediationBase;
@@ -24,8 +33,11 @@ import com.zaltaria.ui.ads.InlineAdFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -154,5 +166,62 @@ public class InlineAdsTest extends AdsTestBase {
         renderer.renderAdView(view, new MyTargetStaticNativeAd(nativeAd, "702002"));
         ViewGroup root = view.findViewById(R.id.ad_inline_root_container);
         assertTrue(root.findViewById(R.id.ad_inline_main) instanceof MediaAdView);
+    }
+
+    /** A click on the inline Yandex ad reaches the click statistics through its adapter. */
+    @Test
+    public void inlineYandexClickIsCounted() {
+        bridge.invokeMethod("ads_load_inline", "{\"placement\":\"inline_bottom_bar\",\"interval\":600000}", 1);
+        AdsMediationBase feed = (AdsMediationBase) placement("inline_bottom_bar");
+        assertTrue(runUntil(() -> feed.isLoaded() && container().getChildCount() == 1, 20000));
+        feed.tryNextProviderUnit();
+        assertTrue(runUntil(() -> container().getChildAt(0).findViewById(R.id.ad_inline_content_headline) != null, 10000));
+        container().getChildAt(0).findViewById(R.id.ad_inline_content_headline).performClick();
+        assertTrue(runUntil(() -> YandexMetrica.getReportedEvents().stream().anyMatch(e -> e.contains("click_on_ad") && e.contains("inline-yandex-native")), 5000));
+    }
+
+    /** Two places that load through one shared inline adapter each get their own ad and answer. */
+    @Test
+    public void twoPlacesLoadingThroughASharedInlineAdapterEachGetTheirOwnAd() {
+        AdsMediationBase feed = (AdsMediationBase) placement("fullscreen_feed");
+        AdsMediationBase profile = (AdsMediationBase) placement("fullscreen_profile");
+
+        MyTargetNativeInlineAdsMediationAdapter myTarget = MyTargetNativeInlineAdsMediationAdapter.getInstance();
+        myTarget.init(web, web, new AdsProviderUnit(20, "702101"), feed);
+        myTarget.loadAd();
+        myTarget.init(web, web, new AdsProviderUnit(20, "702102"), profile);
+        myTarget.loadAd();
+        assertTrue(runUntil(() -> feed.getState() == AdsMediationBase.AdapterState.LOADED
+                && profile.getState() == AdsMediationBase.AdapterState.LOADED, 2000));
+        assertEquals("Ad 702101", ((com.my.target.nativeads.NativeAd) myTarget.getAd("70769")).getBanner().getTitle());
+        assertEquals("Ad 702102", ((com.my.target.nativeads.NativeAd) myTarget.getAd("70771")).getBanner().getTitle());
+
+        YandexNativeInlineAdsMediationAdapter yandex = YandexNativeInlineAdsMediationAdapter.getInstance();
+        yandex.init(web, web, new AdsProviderUnit(11, "two-places-feed"), feed);
+        yandex.loadAd();
+        yandex.init(web, web, new AdsProviderUnit(11, "two-places-profile"), profile);
+        yandex.loadAd();
+        assertTrue(runUntil(() -> feed.getState() == AdsMediationBase.AdapterState.LOADED
+                && profile.getState() == AdsMediationBase.AdapterState.LOADED, 2000));
+        assertTrue(yandex.getAd("70769") instanceof NativeGenericAd);
+        assertTrue(yandex.getAd("70771") instanceof NativeGenericAd);
+        assertNotSame(yandex.getAd("70769"), yandex.getAd("70771"));
+    }
+
+    /** The shared MoPub, AdMob and myTarget inline adapters do not keep a finished screen alive. */
+    @Test
+    public void inlineAdaptersLetAFinishedScreenGo() {
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        WeakReference<Activity> finished = new WeakReference<>(screen.get());
+        MoPubNativeInlineAdsMediationAdapter.getInstance().init(screen.get(), screen.get(), new AdsProviderUnit(50, "inline-mopub-native"), null);
+        AdmobNativeInlineAdsMediationAdapter.getInstance().init(screen.get(), screen.get(), new AdsProviderUnit(45, "inline-admob-native"), null);
+        MyTargetNativeInlineAdsMediationAdapter.getInstance().init(screen.get(), screen.get(), new AdsProviderUnit(20, "702002"), null);
+        screen.pause().stop().destroy();
+        screen = null;
+        for (int i = 0; i < 20 && finished.get() != null; i++) {
+            System.gc();
+            runUntil(() -> false, 50);
+        }
+        assertNull(finished.get());
     }
 }

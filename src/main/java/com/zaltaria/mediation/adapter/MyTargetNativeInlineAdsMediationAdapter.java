@@ -12,6 +12,7 @@ import com.zaltaria.utils.statistics.providers.IStatSendable;
 import com.my.target.nativeads.NativeAd;
 import com.my.target.nativeads.banners.NativePromoBanner;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
 /**
@@ -21,13 +22,16 @@ import java.util.HashMap;
 public class MyTargetNativeInlineAdsMediationAdapter implements AdsMediationAdapter, NativeAd.NativeAdListener
 {
     private static MyTargetNativeInlineAdsMediationAdapter mInstance;
-    private Activity              mActivity;
-    private Context               mContext;
+    // Held weakly: the shared instance outlives the screen that last called init.
+    private WeakReference<Activity> mActivity = new WeakReference<>(null);
+    private WeakReference<Context> mContext = new WeakReference<>(null);
     private AdsProviderUnit       mProviderUnit;
     private AdsMediationBase      mMediationContext;
     private NativeAd              mNativeAd;
 
     protected HashMap<String, Object> ads = new HashMap();
+    /** The mediation context of each load still on its way, by the ad it loads. */
+    private HashMap<NativeAd, AdsMediationBase> mLoadContexts = new HashMap<>();
 
     private MyTargetNativeInlineAdsMediationAdapter()
     {
@@ -35,7 +39,8 @@ public class MyTargetNativeInlineAdsMediationAdapter implements AdsMediationAdap
     }
 
     /**
-     * Lazily creates the single instance. State from the last init(...) is shared by every caller.
+     * Lazily creates the single instance. State from the last init(...) is shared by every caller;
+     * a load's answer still goes to the mediation context that asked for it.
      */
     public static MyTargetNativeInlineAdsMediationAdapter getInstance()
     {
@@ -63,16 +68,16 @@ public class MyTargetNativeInlineAdsMediationAdapter implements AdsMediationAdap
     @Override
     public void init()
     {
-        if(mContext != null && mActivity != null && mProviderUnit != null && mMediationContext != null)
-            init(mContext, mActivity, mProviderUnit, mMediationContext);
+        if(mContext.get() != null && mActivity.get() != null && mProviderUnit != null && mMediationContext != null)
+            init(mContext.get(), mActivity.get(), mProviderUnit, mMediationContext);
     }
 
     @Override
     public void init(Context context, Activity activity, AdsProviderUnit unit, AdsMediationBase mediationContext)
     {
         mMediationContext = mediationContext;
-        mActivity = activity;
-        mContext = context;
+        mActivity = new WeakReference<>(activity);
+        mContext = new WeakReference<>(context);
         mProviderUnit = unit;
     }
 
@@ -83,8 +88,9 @@ public class MyTargetNativeInlineAdsMediationAdapter implements AdsMediationAdap
         {
             // The block id must parse as an int. A parse failure, or a missing unit before
             // init(...), goes to the catch block before onStartLoad.
-            mNativeAd = new NativeAd(Integer.parseInt(mProviderUnit.getBlockId()), mContext);
+            mNativeAd = new NativeAd(Integer.parseInt(mProviderUnit.getBlockId()), mContext.get());
             mMediationContext.onStartLoad();
+            mLoadContexts.put(mNativeAd, mMediationContext);
             mNativeAd.setListener(this);
             mNativeAd.load();
         }
@@ -109,11 +115,13 @@ public class MyTargetNativeInlineAdsMediationAdapter implements AdsMediationAdap
     @Override
     public void onLoad(NativePromoBanner nativePromoBanner, NativeAd iNativePromoBanner)
     {
-        if(mMediationContext == null)
+        // The context of the place that asked for this ad, even when another init came since.
+        AdsMediationBase mediationContext = mLoadContexts.remove(iNativePromoBanner);
+        if(mediationContext == null)
             return;
         // Stored under the place id string, replacing any earlier ad for that place.
-        ads.put(String.valueOf(mMediationContext.getPlaceId()), iNativePromoBanner);
-        mMediationContext.onSuccessLoad();
+        ads.put(String.valueOf(mediationContext.getPlaceId()), iNativePromoBanner);
+        mediationContext.onSuccessLoad();
     }
 
     // слушатель ошибок
@@ -122,11 +130,12 @@ public class MyTargetNativeInlineAdsMediationAdapter implements AdsMediationAdap
     public void onNoAd(String s, NativeAd iNativePromoBanner)
     {
         AdvertLogHelper.sendAdvertErrorsToMetrica(mProviderUnit, s);
+        AdsMediationBase mediationContext = mLoadContexts.remove(iNativePromoBanner);
 
-        if(mMediationContext == null)
+        if(mediationContext == null)
             return;
 
-        mMediationContext.onErrorLoad();
+        mediationContext.onErrorLoad();
     }
 
     // слушатель кликов
