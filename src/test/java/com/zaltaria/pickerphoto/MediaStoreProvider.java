@@ -10,10 +10,13 @@ import android.provider.MediaStore;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The device's "media" provider for the tests: the image rows that a test inserts. */
 public class MediaStoreProvider extends ContentProvider {
     private final List<ContentValues> rows = new ArrayList<>();
+    /** Cursors that the app has closed: album loads that it has finished reading. */
+    static final AtomicInteger closedCursors = new AtomicInteger();
 
     @Override
     public boolean onCreate() {
@@ -30,7 +33,13 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-        MatrixCursor cursor = new MatrixCursor(projection);
+        MatrixCursor cursor = new MatrixCursor(projection) {
+            @Override
+            public void close() {
+                super.close();
+                closedCursors.incrementAndGet();
+            }
+        };
         for (ContentValues row : rows) {
             Object[] values = new Object[projection.length];
             for (int i = 0; i < projection.length; i++) values[i] = row.get(projection[i]);

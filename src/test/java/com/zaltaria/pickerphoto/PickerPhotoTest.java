@@ -30,6 +30,7 @@ import com.zaltaria.ui.webview.WebViewActivity;
 import com.zaltaria.webapp.WebAppInterface;
 import com.zaltaria.webapp.pickerphoto.PickPhotoMethod;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,13 +64,20 @@ public class PickerPhotoTest extends BackendTestSupport {
         return (WebAppInterface) shadowOf(webView).getJavascriptInterface("webviewBridgeNative");
     }
 
+    @Before
+    public void mediaStore() {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+    }
+
     private ActivityController<PickerPhotoActivity> openPicker(int images) {
+        int loads = MediaStoreProvider.closedCursors.get();
         Intent[] started = new Intent[1];
         assertTrue(runUntil(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null, 5000));
         assertEquals(PickerPhotoActivity.class.getName(), started[0].getComponent().getClassName());
         ActivityController<PickerPhotoActivity> controller = Robolectric.buildActivity(PickerPhotoActivity.class, started[0]).setup();
         RecyclerView grid = controller.get().findViewById(R.id.picker_recycler_photo);
-        assertTrue(runUntil(() -> grid.getAdapter().getItemCount() == 1 + images, 5000));
+        // the album load has been read, so no late answer reaches the next test
+        assertTrue(runUntil(() -> MediaStoreProvider.closedCursors.get() > loads && grid.getAdapter().getItemCount() == 1 + images, 5000));
         grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 1080, 1920);
         return controller;
@@ -105,7 +113,6 @@ public class PickerPhotoTest extends BackendTestSupport {
     @Test
     @Config(shadows = {ShadowActivityResultSender.class, ShadowDecodingMedia.class})
     public void pickedGalleryImageReachesThePageAsBase64() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DATE_ADDED, 1700000000L);
         Uri row = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
