@@ -1,6 +1,5 @@
 package com.galbeto.core.oapi;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.util.Log;
@@ -27,7 +26,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.reflect.TypeToken;
-import com.safedk.android.utils.Logger;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -741,7 +739,7 @@ public class OapiRequest {
         }
 
         intent.putExtra("OAUTH_URL", getOauthUrl() + token);
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(CoreApp.getAppContext(), intent);
+        CoreApp.getAppContext().startActivity(intent);
     }
 
     private void tryRestoreSessionWithSecret(final OapiCallback callback) {
@@ -823,18 +821,6 @@ public class OapiRequest {
         for (BackendFirebaseEvents item : list) {
             item.sendFirebaseEvent();
         }
-    }
-
-    /**
-     * A null intent is ignored. The call is logged before startActivity, and the context runs it
-     * under the NEW_TASK flag set by the caller.
-     */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
-        Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
-        if (intent == null) {
-            return;
-        }
-        context.startActivity(intent);
     }
 
 }
