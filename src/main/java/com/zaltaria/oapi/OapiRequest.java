@@ -86,7 +86,7 @@ public class OapiRequest {
 	public static final int CODE_NOT_FOUND = 16;
 
 	private boolean retry = true;
-	private int mRequestCouner = 0;
+	private int mRequestCounter = 0;
 	private OapiCallback mCallback;
 	private IOapiRequestErrorCallback mGetConfigErrorCallback;
 	private boolean dontRestoreTokenWithWebView = false;
@@ -182,9 +182,9 @@ public class OapiRequest {
 		final Request request = prepareRequest();
 
 
-		// mRequestCouner counts every send of this instance, including retries and re-sends after
+		// mRequestCounter counts every send of this instance, including retries and re-sends after
 		// a session restore. It is never reset.
-		mRequestCouner++;
+		mRequestCounter++;
 		mAllRequestsCounter++;
 
 		// Until the persisted "international_set_from_query" lock is set, only meeting.getConfig
@@ -217,10 +217,10 @@ public class OapiRequest {
 				// Up to four attempts in total. The retries happen after 0 ms, 1500 ms (2 * 750)
 				// and 2250 ms (3 * 750). After the fourth failure, the empty object is reported as
 				// an OapiNetworkError.
-				if (retry && mRequestCouner <= 3) {
-					if (mRequestCouner > 1) {
+				if (retry && mRequestCounter <= 3) {
+					if (mRequestCounter > 1) {
 						// Blocks the OkHttp callback thread for the whole delay.
-						sleep(mRequestCouner * 750);
+						sleep(mRequestCounter * 750);
 					}
 
 					// Retries use mCallback, so calling resetCallback before a retry means the

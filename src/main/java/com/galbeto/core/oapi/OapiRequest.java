@@ -97,7 +97,7 @@ public class OapiRequest {
      * This counts attempts for this instance, including retries and resends after a restore. The
      * backoff and the retry limit depend on it.
      */
-    private int mRequestCouner = 0;
+    private int mRequestCounter = 0;
     private boolean dontRestoreTokenWithWebView = false;
 
     static {
@@ -314,7 +314,7 @@ public class OapiRequest {
     public Call send(final OapiCallback callback) {
         mCallback = callback;
         Request request = prepareRequest();
-        mRequestCouner++;
+        mRequestCounter++;
         mAllRequestsCounter++;
         // Until the persistent "international_set_from_query" lock is set, only meeting.getConfig
         // and auth.authorize go out. Any other call returns null and its callback is never
@@ -349,9 +349,9 @@ public class OapiRequest {
                 // The 2nd attempt fails and waits 1500 ms, the 3rd fails and waits 2250 ms, and
                 // the 4th failure gives up. The wait blocks the OkHttp callback thread. Giving up
                 // passes an empty object, which reaches the callback as OapiNetworkError.
-                if (retry && mRequestCouner <= 3) {
-                    if (mRequestCouner > 1) {
-                        sleep(mRequestCouner * 750);
+                if (retry && mRequestCounter <= 3) {
+                    if (mRequestCounter > 1) {
+                        sleep(mRequestCounter * 750);
                     }
                     send(mCallback);
                 } else {
@@ -769,7 +769,7 @@ public class OapiRequest {
                     OapiSession.getInstance().setToken(token);
                     SharedPrefs.getInstance().set("refresh_secret", refreshSecret);
                     // This resends the original request on this instance. prepareRequest reads the
-                    // token again, so the new token is used. mRequestCouner is not reset, so the
+                    // token again, so the new token is used. mRequestCounter is not reset, so the
                     // resend continues the retry count already used.
                     send(callback);
                     return;
