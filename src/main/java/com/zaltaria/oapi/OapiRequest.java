@@ -114,9 +114,7 @@ public class OapiRequest {
 			.addInterceptor(new Interceptor() {
                 @Override
                 public Response intercept(Interceptor.Chain chain) throws IOException {
-                    Request request = chain.request();
-                    Response response = chain.proceed(request);
-                    return response;
+                    return chain.proceed(chain.request());
                 }
             })
 			.build();
