@@ -386,7 +386,7 @@ public class OapiRequest {
                     }
                     // Server error 6 (CODE_TOO_MANY_REQUESTS) is routed through onFailure, so it
                     // uses the same retry count and backoff as a network failure.
-                    if (parsedResponse.has("error") && new OapiError(parsedResponse.get("error")).getCode() == 6) {
+                    if (parsedResponse.has("error") && new OapiError(parsedResponse.get("error")).getCode() == CODE_TOO_MANY_REQUESTS) {
                         onFailure(call, new IOException("too many requests"));
                     } else {
                         // A 404 on meeting.getConfig calls onError directly on the OkHttp thread,
