@@ -362,8 +362,7 @@ public class OapiRequest {
 
             @Override
             public void onResponse(@NotNull Call call, Response response) throws IOException {
-                // This is true for every meeting.getConfig call, not only for failed ones.
-                boolean isFailedGetConfig = method.equals("meeting.getConfig");
+                boolean isMeetingConfig = method.equals("meeting.getConfig");
 
                 // These three methods are not added to RequestLogger. Each attempt times itself
                 // from its own send() call.
@@ -377,7 +376,7 @@ public class OapiRequest {
                     // An empty body, invalid JSON, or a top-level array or primitive all become an
                     // empty object. processResponse then reports it as a network error.
                     JsonObject parsedResponse = parseJsonResponse(response);
-                    if (!response.isSuccessful() && isFailedGetConfig) {
+                    if (!response.isSuccessful() && isMeetingConfig) {
                         String error = String.format(Locale.getDefault(), "%s_%d", "status_code", response.code());
                         if (mGetConfigErrorCallback != null) {
                             mGetConfigErrorCallback.onRequestError(error);
@@ -391,7 +390,7 @@ public class OapiRequest {
                     } else {
                         // A 404 on meeting.getConfig calls onError directly on the OkHttp thread,
                         // not through the main-looper handler used in processResponse.
-                        if (isFailedGetConfig && response.code() == 404) {
+                        if (isMeetingConfig && response.code() == 404) {
                             if (mCallback != null) {
                                 mCallback.onError(new OapiError(404, "Not found"));
                             }
@@ -400,7 +399,7 @@ public class OapiRequest {
                         }
                     }
                 } else {
-                    if (isFailedGetConfig) {
+                    if (isMeetingConfig) {
                         if (mGetConfigErrorCallback != null) {
                             mGetConfigErrorCallback.onRequestError("response_null");
                         }
@@ -436,7 +435,7 @@ public class OapiRequest {
     }
 
     protected void processResponse(final OapiCallback callback, final JsonObject response) {
-        boolean isFailedGetConfig = method.equals("meeting.getConfig");
+        boolean isGetConfigMethod = method.equals("meeting.getConfig");
 
         final Handler handler = new Handler(CoreApp.getAppContext().getMainLooper());
         // A success needs no "error" key and a non-null "result". The backend event lists are
@@ -482,7 +481,7 @@ public class OapiRequest {
                 // the error.
                 if (errorCode == CODE_ACCESS_DENIED || errorCode == CODE_INVALID_USER_ID) {
                     StatisticsManager.getInstance().send(IStatSendable.STATS_PROVIDER.SNOW_PLOW, "TOKEN", "bad_token_" + errorCode);
-                    if (isFailedGetConfig) {
+                    if (isGetConfigMethod) {
                         String error = String.format(Locale.getDefault(), "%s_%d", "error_code", errorCode);
                         if (mGetConfigErrorCallback != null) {
                             mGetConfigErrorCallback.onRequestError(error);
@@ -718,7 +717,7 @@ public class OapiRequest {
 
     private void tryRestoreSessionWithWebView() {
 
-        String token = "";
+        String oauthTarget = "";
 
         OapiSession.getInstance().clearToken();
 
@@ -732,13 +731,13 @@ public class OapiRequest {
 
         if (rlUserId != null && rlPassword != null) {
             StatisticsManager.getInstance().send(IStatSendable.STATS_PROVIDER.SNOW_PLOW, "TOKEN", "try_restore_with_rl");
-            token = "/external/?client_id=" + CoreApp.getAppId() + "&response_type=token&v=" + 2 + "&type=9&session[rl_user_id]=" + rlUserId + "&session[rl_password]=" + rlPassword;
+            oauthTarget = "/external/?client_id=" + CoreApp.getAppId() + "&response_type=token&v=" + 2 + "&type=9&session[rl_user_id]=" + rlUserId + "&session[rl_password]=" + rlPassword;
         } else {
             StatisticsManager.getInstance().send(IStatSendable.STATS_PROVIDER.SNOW_PLOW, "TOKEN", "try_restore_without_rl");
-            token = "/login/?client_id=" + CoreApp.getAppId() + "&response_type=token&v=" + 4 + "&tryAutologin=1&vendor=" + VENDOR_ANDROID + CoreApp.deviceParams();
+            oauthTarget = "/login/?client_id=" + CoreApp.getAppId() + "&response_type=token&v=" + 4 + "&tryAutologin=1&vendor=" + VENDOR_ANDROID + CoreApp.deviceParams();
         }
 
-        intent.putExtra("OAUTH_URL", getOauthUrl() + token);
+        intent.putExtra("OAUTH_URL", getOauthUrl() + oauthTarget);
         CoreApp.getAppContext().startActivity(intent);
     }
 
@@ -794,9 +793,9 @@ public class OapiRequest {
 
     }
 
-    private void sleep(int i) {
+    private void sleep(int ms) {
         try {
-            Thread.sleep(i);
+            Thread.sleep(ms);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
