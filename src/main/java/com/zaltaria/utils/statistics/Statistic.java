@@ -45,6 +45,6 @@ public final class Statistic extends BaseStatistic {
                     Statistic.this.increment(FIELD_PUSH_STATS_CLICK_ACT + typeId);
 
             }
-        }, 30 * 1000);
+        }, PUSH_ACTIVE_CLICK_TRACK);
     }
 }

@@ -433,16 +433,16 @@ public class BaseStatistic {
     public void webStat(String route) {
         switch (route) {
             case "captcha":
-                setOnScreenPage(2);
+                setOnScreenPage(ON_SCREEN_CAPTCHA);
                 break;
             case "recover":
-                setOnScreenPage(3);
+                setOnScreenPage(ON_SCREEN_RECOVER);
                 break;
             case "found":
-                setOnScreenPage(4);
+                setOnScreenPage(ON_SCREEN_FOUND);
                 break;
             case "miss":
-                setOnScreenPage(5);
+                setOnScreenPage(ON_SCREEN_MISS_INFO);
                 break;
             default:
                 clearOnScreen();
