@@ -353,17 +353,17 @@ public class BaseStatistic {
      * Null or empty gives "", and a single element is returned without a delimiter. For example,
      * [a, b, c] with "," gives "a,b,c".
      */
-    public String joinArrayListString(ArrayList<String> r, String delimiter) {
-        if (r == null || r.size() == 0) {
+    public String joinArrayListString(ArrayList<String> list, String delimiter) {
+        if (list == null || list.size() == 0) {
             return "";
         }
         StringBuilder sb = new StringBuilder();
         int i;
-        int lastIndex = r.size() - 1;
+        int lastIndex = list.size() - 1;
         for (i = 0; i < lastIndex; i++) {
-            sb.append(r.get(i)).append(delimiter);
+            sb.append(list.get(i)).append(delimiter);
         }
-        return sb.toString() + r.get(i);
+        return sb.toString() + list.get(i);
     }
 
     /**
@@ -505,9 +505,9 @@ public class BaseStatistic {
         try {
             digest = MessageDigest.getInstance("MD5");
             digest.update(in.getBytes());
-            byte[] a = digest.digest();
+            byte[] hash = digest.digest();
             StringBuilder builder = new StringBuilder();
-            for (byte b : a) {
+            for (byte b : hash) {
                 String h = Integer.toHexString(0xFF & b);
                 while (h.length() < 2) {
                     h = "0" + h;

@@ -104,22 +104,22 @@ public class BaseStatistic {
      */
     public void increment(int key) {
         String threadId = UUID.randomUUID().toString();
-        Thread someThread = new Thread(() -> {
+        Thread thread = new Thread(() -> {
             increment(key, 1, 0);
             mThreadCallback.onDone(threadId);
         });
-        mThreads.put(threadId, someThread);
-        someThread.start();
+        mThreads.put(threadId, thread);
+        thread.start();
     }
 
     public void increment(int key, int value) {
         String threadId = UUID.randomUUID().toString();
-        Thread someThread = new Thread(() -> {
+        Thread thread = new Thread(() -> {
             increment(key, value, 0);
             mThreadCallback.onDone(threadId);
         });
-        mThreads.put(threadId, someThread);
-        someThread.start();
+        mThreads.put(threadId, thread);
+        thread.start();
     }
 
     public void increment(int key, int value, long timestamp) {
@@ -277,8 +277,8 @@ public class BaseStatistic {
         if (mSharedPrefs == null) return;
         // The counter lives in SharedPreferences, so it survives process restarts. It rises by one
         // per queued event and falls by the batch size on a successful push.
-        int wainting = mSharedPrefs.getInt(KEY_POSSIBLY_LOST_EVENTS, 0);
-        mSharedPrefs.edit().putInt(KEY_POSSIBLY_LOST_EVENTS, wainting + value).apply();
+        int waiting = mSharedPrefs.getInt(KEY_POSSIBLY_LOST_EVENTS, 0);
+        mSharedPrefs.edit().putInt(KEY_POSSIBLY_LOST_EVENTS, waiting + value).apply();
     }
 
     /**
@@ -286,8 +286,8 @@ public class BaseStatistic {
      */
     public void decrementEvent(int value) {
         if (mSharedPrefs == null) return;
-        int wainting = mSharedPrefs.getInt(KEY_POSSIBLY_LOST_EVENTS, 0);
-        mSharedPrefs.edit().putInt(KEY_POSSIBLY_LOST_EVENTS, wainting - value).apply();
+        int waiting = mSharedPrefs.getInt(KEY_POSSIBLY_LOST_EVENTS, 0);
+        mSharedPrefs.edit().putInt(KEY_POSSIBLY_LOST_EVENTS, waiting - value).apply();
     }
 
     /**
