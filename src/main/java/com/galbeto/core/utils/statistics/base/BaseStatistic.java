@@ -125,8 +125,7 @@ public class BaseStatistic {
     public void increment(int key, int value, long timestamp) {
         String id = UUID.randomUUID().toString();
         Thread th = new Thread(() -> {
-            String num = key + "";
-            increment(num, value, timestamp);
+            increment(key + "", value, timestamp);
             mThreadCallback.onDone(id);
         });
         mThreads.put(id, th);
