@@ -15,11 +15,11 @@ public class BackupAgent extends BackupAgentHelper {
     public void onCreate() {
         // Each preference file is stored under its own helper key. Renaming a key stops existing
         // backups from being restored into it.
-        SharedPreferencesBackupHelper shered = new SharedPreferencesBackupHelper(this, "sharedprefs");
-        addHelper("prefs", shered);
+        SharedPreferencesBackupHelper prefsHelper = new SharedPreferencesBackupHelper(this, "sharedprefs");
+        addHelper("prefs", prefsHelper);
 
-        SharedPreferencesBackupHelper shered2 = new SharedPreferencesBackupHelper(this, "sharedprefs-persist");
-        addHelper("prefsPersist", shered2);
+        SharedPreferencesBackupHelper persistPrefsHelper = new SharedPreferencesBackupHelper(this, "sharedprefs-persist");
+        addHelper("prefsPersist", persistPrefsHelper);
     }
 
     /**

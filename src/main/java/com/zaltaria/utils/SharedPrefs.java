@@ -301,8 +301,8 @@ public class SharedPrefs {
         return sp.getInt(KEY_MAIL_SETTINGS, 0);
     }
 
-    public void setMailMask(int ms) {
-        set(KEY_MAIL_SETTINGS, ms);
+    public void setMailMask(int mask) {
+        set(KEY_MAIL_SETTINGS, mask);
     }
 
     /**

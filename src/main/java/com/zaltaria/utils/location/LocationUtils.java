@@ -57,9 +57,9 @@ public class LocationUtils implements LocationListener, GoogleApiClient.Connecti
      * A null argument keeps the previously stored callback. Once the success flag is set, this
      * answers at once with a null location and never connects.
      */
-    public void checkLocation(OnLocationCallback mCallback) {
-        if (mCallback != null) {
-            this.mCallback = mCallback;
+    public void checkLocation(OnLocationCallback callback) {
+        if (callback != null) {
+            mCallback = callback;
         }
         if (SharedPrefs.getInstance().getBoolean("userLocationReceivedSuccess", false)) {
             saveLocation(null, this.mCallback);

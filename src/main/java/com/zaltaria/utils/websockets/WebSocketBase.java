@@ -41,7 +41,7 @@ abstract class WebSocketBase extends okhttp3.WebSocketListener {
             .connectionSpecs(Collections.singletonList(spec))
             .build();
 
-    private boolean isOnConnectionOpen = false;
+    private boolean openingConnection = false;
 
     protected String url;
     protected WebSocket websocket;
@@ -64,7 +64,7 @@ abstract class WebSocketBase extends okhttp3.WebSocketListener {
         Request request = connectionBuilder.build();
         websocket = mHttpClient.newWebSocket(request, this);
 
-        isOnConnectionOpen = true;
+        openingConnection = true;
     }
 
     public void close() {
@@ -115,7 +115,7 @@ abstract class WebSocketBase extends okhttp3.WebSocketListener {
     }
 
     public boolean isOpeningConnection() {
-        return isOnConnectionOpen;
+        return openingConnection;
     }
 
     public boolean isOpen() {
@@ -171,7 +171,7 @@ abstract class WebSocketBase extends okhttp3.WebSocketListener {
             return;
         }
         websocket = null;
-        isOnConnectionOpen = false;
+        openingConnection = false;
     }
 
     @Override
@@ -180,7 +180,7 @@ abstract class WebSocketBase extends okhttp3.WebSocketListener {
             return;
         }
         websocket = null;
-        isOnConnectionOpen = false;
+        openingConnection = false;
     }
 
     @Override
@@ -189,6 +189,6 @@ abstract class WebSocketBase extends okhttp3.WebSocketListener {
             return;
         }
         websocket = webSocket;
-        isOnConnectionOpen = false;
+        openingConnection = false;
     }
 }

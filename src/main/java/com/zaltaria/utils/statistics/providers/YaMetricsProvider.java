@@ -79,18 +79,18 @@ public class YaMetricsProvider implements IStatSendable {
             result.addProperty(key, bParams.get(key));
         }
 
-        JsonObject tmp = new JsonObject();
+        JsonObject actionParams = new JsonObject();
 
         if (params != null) {
             for (String key : params.keySet()) {
                 if (params.get(key) != null) {
-                    tmp.addProperty(key, params.get(key).toString());
+                    actionParams.addProperty(key, params.get(key).toString());
                 }
             }
         }
 
         JsonObject action = new JsonObject();
-        action.add(actionName, tmp);
+        action.add(actionName, actionParams);
 
         result.add("action", action);
 
