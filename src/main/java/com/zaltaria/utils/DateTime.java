@@ -87,7 +87,7 @@ public class DateTime {
             Calendar date = Calendar.getInstance();
             for (int year = fromCal.get(Calendar.YEAR) + 1; year < toCal.get(Calendar.YEAR); year++) {
                 date.clear();
-                date.set(year, 0, 1);
+                date.set(year, Calendar.JANUARY, 1);
                 days += date.getActualMaximum(Calendar.DAY_OF_YEAR);
             }
 

@@ -136,7 +136,7 @@ public class LocationUtils implements LocationListener, GoogleApiClient.Connecti
             public void run() {
                 disconnectApi();
             }
-        }, 30 * (1000));
+        }, 30 * 1000);
     }
 
     /**
