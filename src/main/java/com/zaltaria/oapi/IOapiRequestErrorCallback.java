@@ -2,7 +2,8 @@ package com.zaltaria.oapi;
 
 public interface IOapiRequestErrorCallback {
     /**
-     * Receives the response string of a request that failed.
+     * Receives a short reason for a failed request, such as "no_internet_connection" or
+     * "status_code_503".
      */
-    void onRequestError(String response);
+    void onRequestError(String reason);
 }
