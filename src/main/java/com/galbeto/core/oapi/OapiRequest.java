@@ -322,10 +322,10 @@ public class OapiRequest {
         // by prepareRequest.
         if (!SharedPrefs.getPersistInstance().isLock("international_set_from_query") && !method.equals("meeting.getConfig") && !method.equals("auth.authorize")) {
             Log.e("Oapi", "we not send request");
-            Log.i("==routing", "method:" + method + ";"+"no");
+            Log.i("==routing", "method:" + method + ";no");
             return null;
         } else {
-            Log.i("==routing", "method:" + method + ";"+"yes");
+            Log.i("==routing", "method:" + method + ";yes");
         }
         Call call = mHttpClient.newCall(request);
 
@@ -731,10 +731,10 @@ public class OapiRequest {
 
         if (rlUserId != null && rlPassword != null) {
             StatisticsManager.getInstance().send(IStatSendable.STATS_PROVIDER.SNOW_PLOW, "TOKEN", "try_restore_with_rl");
-            oauthTarget = "/external/?client_id=" + CoreApp.getAppId() + "&response_type=token&v=" + 2 + "&type=9&session[rl_user_id]=" + rlUserId + "&session[rl_password]=" + rlPassword;
+            oauthTarget = "/external/?client_id=" + CoreApp.getAppId() + "&response_type=token&v=2&type=9&session[rl_user_id]=" + rlUserId + "&session[rl_password]=" + rlPassword;
         } else {
             StatisticsManager.getInstance().send(IStatSendable.STATS_PROVIDER.SNOW_PLOW, "TOKEN", "try_restore_without_rl");
-            oauthTarget = "/login/?client_id=" + CoreApp.getAppId() + "&response_type=token&v=" + 4 + "&tryAutologin=1&vendor=" + VENDOR_ANDROID + CoreApp.deviceParams();
+            oauthTarget = "/login/?client_id=" + CoreApp.getAppId() + "&response_type=token&v=4&tryAutologin=1&vendor=" + VENDOR_ANDROID + CoreApp.deviceParams();
         }
 
         intent.putExtra("OAUTH_URL", getOauthUrl() + oauthTarget);
