@@ -58,12 +58,8 @@ public class MetricsConstants {
      * "on_start" is not unique across groups. It is told apart only by the ACTIVITY_GEO group.
      */
     public static final String ACTIVITY_GEO_ON_START = "on_start";
-    /**
-     * The constant names spell GRUNTED, while the values read "granted". Refer to them by the
-     * names as they stand.
-     */
-    public static final String ACTIVITY_GEO_PERMISSION_GRUNTED = "permission_granted";
-    public static final String ACTIVITY_GEO_PERMISSION_NOT_GRUNTED = "permission_not_granted";
+    public static final String ACTIVITY_GEO_PERMISSION_GRANTED = "permission_granted";
+    public static final String ACTIVITY_GEO_PERMISSION_NOT_GRANTED = "permission_not_granted";
     public static final String ACTIVITY_GEO_CLICK_ACCEPT = "click_accept";
     public static final String ACTIVITY_GEO_CLICK_SKIP = "click_skip";
 
@@ -92,10 +88,7 @@ public class MetricsConstants {
     public static final String ADS_NEW_PLACEMENT_SHOW_TRY = "placement_show_try";
     public static final String ADS_NEW_PLACEMENT_SHOW_FAIL = "placement_show_fail";
     public static final String ADS_NEW_PLACEMENT_SHOW_OK = "placement_show_ok";
-    /**
-     * The constant name is spelled CANT_BECAUASE. Its value is spelled normally.
-     */
-    public static final String ADS_NEW_PLACEMENT_SHOW_CANT_BECAUASE_LOADING = "placement_show_cant_because_loading";
+    public static final String ADS_NEW_PLACEMENT_SHOW_CANT_BECAUSE_LOADING = "placement_show_cant_because_loading";
     public static final String ADS_NEW_PLACEMENT_SHOW_CANT_BECAUSE_NOT_LOADING = "placement_show_cant_because_not_loading";
     
     public static final String ADS_NEW_PLACEMENT_BLOCK_REQUEST_STARTED = "placement_block_request_started";
