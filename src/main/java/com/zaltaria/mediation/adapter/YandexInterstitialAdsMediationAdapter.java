@@ -35,7 +35,7 @@ public class YandexInterstitialAdsMediationAdapter implements AdsMediationAdapte
     /**
      * Plain request with no targeting parameters.
      */
-    private AdRequest crateAdRequest()
+    private AdRequest createAdRequest()
     {
         return AdRequest.builder()
                 .build();
@@ -70,7 +70,7 @@ public class YandexInterstitialAdsMediationAdapter implements AdsMediationAdapte
         mMediationContext.onStartLoad();
         // The listener is set on every load, before the request starts.
         mInterstitialAdvert.setInterstitialEventListener(this);
-        mInterstitialAdvert.loadAd(crateAdRequest());
+        mInterstitialAdvert.loadAd(createAdRequest());
     }
 
     @Override

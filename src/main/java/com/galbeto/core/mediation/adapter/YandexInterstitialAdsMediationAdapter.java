@@ -26,7 +26,7 @@ public class YandexInterstitialAdsMediationAdapter implements AdsMediationAdapte
     private Activity mActivity;
     private AdsProviderUnit mProviderUnit;
 
-    private AdRequest crateAdRequest() {
+    private AdRequest createAdRequest() {
         return new AdRequest.Builder()
                 .build();
     }
@@ -58,7 +58,7 @@ public class YandexInterstitialAdsMediationAdapter implements AdsMediationAdapte
         mMediationContext.onStartLoad();
         // The listener is attached before the request so this load's callbacks reach the adapter.
         mInterstitialAdvert.setInterstitialAdEventListener(this);
-        mInterstitialAdvert.loadAd(crateAdRequest());
+        mInterstitialAdvert.loadAd(createAdRequest());
     }
 
     @Override
