@@ -103,7 +103,7 @@ public class MyTargetNativeAdsMediationAdapter implements AdsMediationAdapter, N
 
     // слушатель обработки загрузки рекламы
     @Override
-    public void onLoad(NativePromoBanner banner, NativeAd iNativePromoBanner)
+    public void onLoad(NativePromoBanner banner, NativeAd nativeAd)
     {
 
         if(mMediationContext == null)
@@ -111,15 +111,15 @@ public class MyTargetNativeAdsMediationAdapter implements AdsMediationAdapter, N
 
         // Stores the NativeAd, not the promo banner, under the place id. A later load for that
         // place replaces it.
-        ads.put(String.valueOf(mMediationContext.getPlaceId()), iNativePromoBanner);
+        ads.put(String.valueOf(mMediationContext.getPlaceId()), nativeAd);
         mMediationContext.onSuccessLoad();
     }
 
     // слушатель ошибок
     @Override
-    public void onNoAd(String s, NativeAd iNativePromoBanner)
+    public void onNoAd(String reason, NativeAd nativeAd)
     {
-        AdvertLogHelper.sendAdvertErrorsToMetrica(mProviderUnit, s);
+        AdvertLogHelper.sendAdvertErrorsToMetrica(mProviderUnit, reason);
 
         if(mMediationContext == null)
             return;
@@ -129,13 +129,13 @@ public class MyTargetNativeAdsMediationAdapter implements AdsMediationAdapter, N
 
     // слушатель кликов
     @Override
-    public void onClick(NativeAd iNativePromoBanner)
+    public void onClick(NativeAd nativeAd)
     {
         onClickStat();
     }
 
     @Override
-    public void onShow(NativeAd iNativePromoBanner)
+    public void onShow(NativeAd nativeAd)
     {
         if(mMediationContext == null)
             return;
@@ -146,18 +146,18 @@ public class MyTargetNativeAdsMediationAdapter implements AdsMediationAdapter, N
     }
 
     @Override
-    public void onVideoPlay(NativeAd iNativePromoBanner){
+    public void onVideoPlay(NativeAd nativeAd){
 
     }
 
     @Override
-    public void onVideoPause(NativeAd iNativePromoBanner)
+    public void onVideoPause(NativeAd nativeAd)
     {
 
     }
 
     @Override
-    public void onVideoComplete(NativeAd iNativePromoBanner)
+    public void onVideoComplete(NativeAd nativeAd)
     {
 
     }

@@ -113,24 +113,24 @@ public class MyTargetNativeInlineAdsMediationAdapter implements AdsMediationAdap
     // слушатель обработки загрузки рекламы
 
     @Override
-    public void onLoad(NativePromoBanner nativePromoBanner, NativeAd iNativePromoBanner)
+    public void onLoad(NativePromoBanner nativePromoBanner, NativeAd nativeAd)
     {
         // The context of the place that asked for this ad, even when another init came since.
-        AdsMediationBase mediationContext = mLoadContexts.remove(iNativePromoBanner);
+        AdsMediationBase mediationContext = mLoadContexts.remove(nativeAd);
         if(mediationContext == null)
             return;
         // Stored under the place id string, replacing any earlier ad for that place.
-        ads.put(String.valueOf(mediationContext.getPlaceId()), iNativePromoBanner);
+        ads.put(String.valueOf(mediationContext.getPlaceId()), nativeAd);
         mediationContext.onSuccessLoad();
     }
 
     // слушатель ошибок
 
     @Override
-    public void onNoAd(String s, NativeAd iNativePromoBanner)
+    public void onNoAd(String reason, NativeAd nativeAd)
     {
-        AdvertLogHelper.sendAdvertErrorsToMetrica(mProviderUnit, s);
-        AdsMediationBase mediationContext = mLoadContexts.remove(iNativePromoBanner);
+        AdvertLogHelper.sendAdvertErrorsToMetrica(mProviderUnit, reason);
+        AdsMediationBase mediationContext = mLoadContexts.remove(nativeAd);
 
         if(mediationContext == null)
             return;
@@ -141,7 +141,7 @@ public class MyTargetNativeInlineAdsMediationAdapter implements AdsMediationAdap
     // слушатель кликов
 
     @Override
-    public void onClick(NativeAd iNativePromoBanner)
+    public void onClick(NativeAd nativeAd)
     {
         // Click statistics go to the metrics provider with provider_id as a string.
         HashMap<String, Object> params = new HashMap<>();

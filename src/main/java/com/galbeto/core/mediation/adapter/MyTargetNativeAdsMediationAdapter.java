@@ -102,9 +102,9 @@ public class MyTargetNativeAdsMediationAdapter implements AdsMediationAdapter, N
     }
 
     @Override
-    public void onNoAd(String s, NativeAd nativeAd) {
+    public void onNoAd(String reason, NativeAd nativeAd) {
         // The code is always -1 because this callback supplies only a message.
-        AdvertLogHelper.sendAdvertErrorsToMetrica(mMediationContext != null ? mMediationContext.getPlaceId() : null, mProviderUnit, s, -1);
+        AdvertLogHelper.sendAdvertErrorsToMetrica(mMediationContext != null ? mMediationContext.getPlaceId() : null, mProviderUnit, reason, -1);
         if (mMediationContext == null) {
             return;
         }
