@@ -157,10 +157,10 @@ public class AdMobInterstitialAdsMediationAdapter extends AdListener implements 
     }
 
     @Override
-    public void onAdFailedToLoad(LoadAdError i) {
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
         // The error is logged even without a mediation context. Only the callback needs one.
-        if (i != null)
-            AdvertLogHelper.sendAdvertErrorsToMetrica(mProviderUnit, i.getMessage());
+        if (loadAdError != null)
+            AdvertLogHelper.sendAdvertErrorsToMetrica(mProviderUnit, loadAdError.getMessage());
 
         if (mMediationContext == null) return;
 

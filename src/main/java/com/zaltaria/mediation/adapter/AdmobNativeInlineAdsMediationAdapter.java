@@ -159,10 +159,10 @@ public class AdmobNativeInlineAdsMediationAdapter extends AdListener implements 
     }
 
     @Override
-    public void onAdFailedToLoad(LoadAdError i) {
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
 
-        if (i != null)
-            AdvertLogHelper.sendAdvertErrorsToMetrica(mProviderUnit, i.getMessage());
+        if (loadAdError != null)
+            AdvertLogHelper.sendAdvertErrorsToMetrica(mProviderUnit, loadAdError.getMessage());
 
         if (mMediationContext == null) return;
 

@@ -166,13 +166,13 @@ public class AdmobGraphicInlineAdsMediationAdapter extends AdListener implements
 	}
 
 	@Override
-	public void onAdFailedToLoad(LoadAdError errorCode) {
+	public void onAdFailedToLoad(LoadAdError loadAdError) {
 		// The error is sent whenever a unit is set, even with no mediation context. In that case
 		// the place id is null.
 		if (mProviderUnit != null) {
 			AdsMediationBase mediationContext = mMediationContext;
 			AdvertLogHelper.sendAdvertErrorsToMetrica((mediationContext != null) ? mediationContext.getPlaceId() : null,
-					mProviderUnit, errorCode.getMessage(), errorCode.getCode());
+					mProviderUnit, loadAdError.getMessage(), loadAdError.getCode());
 		}
 		if (mMediationContext == null) {
 			return;
