@@ -218,7 +218,7 @@ public class AdMobInterstitialAdsMediationAdapter extends AdListener implements 
         int placeId = mMediationContext != null ? mMediationContext.getPlaceId() : 0;
         try { placeId = Integer.parseInt(mProviderUnit.getPlacementId()); } catch (Exception ignored) {}
         float rev = AdmobPaidEventsHelper.convertRevenue(adValue.getValueMicros());
-        String curr = AdmobPaidEventsHelper.getPrecisionStringByType(adValue.getPrecisionType());
+        String precision = AdmobPaidEventsHelper.getPrecisionStringByType(adValue.getPrecisionType());
         // The network name defaults to the provider title. It is replaced by the name mapped from
         // the serving mediation adapter class when the response reports one.
         String nwn = mProviderUnit.getProviderTitle();
@@ -229,11 +229,11 @@ public class AdMobInterstitialAdsMediationAdapter extends AdListener implements 
         Log.i("ADMOB::int::nwn", ""+nwn);
         Log.i("ADMOB::int::nwpid", ""+mProviderUnit.getBlockId());
         Log.i("ADMOB::int::rev", ""+rev);
-        Log.i("ADMOB::int::prec", ""+curr);
+        Log.i("ADMOB::int::prec", ""+precision);
         // Revenue is forwarded only with a mediation context. The view event below is sent either
         // way.
         if(mMediationContext!=null)
-            PNDTracker.getInstance().logAd(placeId, nwn, mProviderUnit.getBlockId(), rev, curr, null);
+            PNDTracker.getInstance().logAd(placeId, nwn, mProviderUnit.getBlockId(), rev, precision, null);
         HashMap<String, String> story = new HashMap<>();
         story.put("name", "advert_view");
         story.put("placement_id", mProviderUnit.getPlacementId());

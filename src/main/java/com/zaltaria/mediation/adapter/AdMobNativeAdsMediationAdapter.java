@@ -85,7 +85,7 @@ public class AdMobNativeAdsMediationAdapter extends AdListener implements AdsMed
                         int placeId = mMediationContext != null ? mMediationContext.getPlaceId() : 0;
                         try { placeId = Integer.parseInt(mProviderUnit.getPlacementId()); } catch (Exception ignored) {}
                         float rev = AdmobPaidEventsHelper.convertRevenue(adValue.getValueMicros());
-                        String curr = AdmobPaidEventsHelper.getPrecisionStringByType(adValue.getPrecisionType());
+                        String precision = AdmobPaidEventsHelper.getPrecisionStringByType(adValue.getPrecisionType());
                         // The provider title is used unless the response names the mediation
                         // adapter that served the ad.
                         String nwn = mProviderUnit.getProviderTitle();
@@ -96,9 +96,9 @@ public class AdMobNativeAdsMediationAdapter extends AdListener implements AdsMed
                         Log.i("ADMOB::nat::nwn", ""+nwn);
                         Log.i("ADMOB::nat::nwpid", ""+mProviderUnit.getBlockId());
                         Log.i("ADMOB::nat::rev", ""+rev);
-                        Log.i("ADMOB::nat::prec", ""+curr);
+                        Log.i("ADMOB::nat::prec", ""+precision);
                         if(mMediationContext!=null)
-                            PNDTracker.getInstance().logAd(placeId, nwn, mProviderUnit.getBlockId(), rev, curr, null);
+                            PNDTracker.getInstance().logAd(placeId, nwn, mProviderUnit.getBlockId(), rev, precision, null);
                         HashMap<String, String> story = new HashMap<>();
                         story.put("name", "advert_view");
                         story.put("placement_id", mProviderUnit.getPlacementId());

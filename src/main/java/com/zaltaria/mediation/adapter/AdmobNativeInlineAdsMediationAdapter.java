@@ -114,7 +114,7 @@ public class AdmobNativeInlineAdsMediationAdapter extends AdListener implements 
                         int placeId = mMediationContext.getPlaceId();
                         try { placeId = Integer.parseInt(mProviderUnit.getPlacementId()); } catch (Exception ignored) {}
                         float rev = AdmobPaidEventsHelper.convertRevenue(adValue.getValueMicros());
-                        String curr = AdmobPaidEventsHelper.getPrecisionStringByType(adValue.getPrecisionType());
+                        String precision = AdmobPaidEventsHelper.getPrecisionStringByType(adValue.getPrecisionType());
                         String nwn = mProviderUnit.getProviderTitle();
                         if(unifiedNativeAd.getResponseInfo()!=null &&
                                 unifiedNativeAd.getResponseInfo().getMediationAdapterClassName()!=null)
@@ -124,8 +124,8 @@ public class AdmobNativeInlineAdsMediationAdapter extends AdListener implements 
                         Log.i("ADMOB::inline::nwn", ""+nwn);
                         Log.i("ADMOB::inline::nwpid", ""+mProviderUnit.getBlockId());
                         Log.i("ADMOB::inline::rev", ""+rev);
-                        Log.i("ADMOB::inline::prec", ""+curr);
-                        PNDTracker.getInstance().logAd(placeId, nwn, mProviderUnit.getBlockId(), rev, curr, null);
+                        Log.i("ADMOB::inline::prec", ""+precision);
+                        PNDTracker.getInstance().logAd(placeId, nwn, mProviderUnit.getBlockId(), rev, precision, null);
                         HashMap<String, String> story = new HashMap<>();
                         story.put("name", "advert_view");
                         story.put("placement_id", mProviderUnit.getPlacementId());

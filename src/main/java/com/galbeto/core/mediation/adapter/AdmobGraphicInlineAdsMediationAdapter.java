@@ -128,7 +128,7 @@ public class AdmobGraphicInlineAdsMediationAdapter extends AdListener implements
 			} catch (Exception e) {
 			}
 			float rev = AdmobPaidEventsHelper.convertRevenue(value.getValueMicros());
-			String presicion = AdmobPaidEventsHelper.getPrecisionStringByType(value.getPrecisionType());
+			String precision = AdmobPaidEventsHelper.getPrecisionStringByType(value.getPrecisionType());
 			String nwn = mProviderUnit.getProviderTitle();
 			// Prefers the network named by the mediation adapter class. It falls back to the
 			// provider title.
@@ -140,9 +140,9 @@ public class AdmobGraphicInlineAdsMediationAdapter extends AdListener implements
 				Log.i("ADMOB::inline::nwn", nwn + "");
 				Log.i("ADMOB::inline::nwpid", mProviderUnit.getBlockId() + "");
 				Log.i("ADMOB::inline::rev", rev + "");
-				Log.i("ADMOB::inline::prec", presicion + "");
+				Log.i("ADMOB::inline::prec", precision + "");
 
-				mProviderUnit.setPredicatedPrecision(presicion);
+				mProviderUnit.setPredicatedPrecision(precision);
 				mProviderUnit.setPredicatedRevenue(String.valueOf(rev));
 
 				// For this banner, shown and watched are both reported from the paid event, not

@@ -96,13 +96,13 @@ public class AdmobNativeFeedAdapter extends AdListener implements AdsMediationAd
 						// throws inside the paid-event callback.
 						int plId = Integer.parseInt(mProviderUnit.getPlacementId());
 						float rev = AdmobPaidEventsHelper.convertRevenue(value.getValueMicros());
-						String presicion = AdmobPaidEventsHelper.getPrecisionStringByType(value.getPrecisionType());
+						String precision = AdmobPaidEventsHelper.getPrecisionStringByType(value.getPrecisionType());
 
 						Log.i("ADMOB::nat::placeId", plId + "");
 						Log.i("ADMOB::nat::nwn", providerTitle + "");
 						Log.i("ADMOB::nat::nwpid", mProviderUnit.getBlockId() + "");
 						Log.i("ADMOB::nat::rev", rev + "");
-						Log.i("ADMOB::nat::prec", presicion + "");
+						Log.i("ADMOB::nat::prec", precision + "");
 
 						if (mContext.getPackageName().contains("ihappy")) {
 							Bundle extras = new Bundle();
@@ -114,7 +114,7 @@ public class AdmobNativeFeedAdapter extends AdListener implements AdsMediationAd
 						}
 
 						mProviderUnit.setPredicatedRevenue(String.valueOf(rev));
-						mProviderUnit.setPredicatedPrecision(presicion);
+						mProviderUnit.setPredicatedPrecision(precision);
 						// Needs a mediation context: unlike the load path, nothing here checks it
 						// for null.
 						mMediationContext.onWatched(mProviderUnit);

@@ -114,7 +114,7 @@ public class AdmobNativeInlineAdsMediationAdapter extends AdListener implements 
 					// The placement id must be a decimal integer string, or parseInt throws here.
 					int plId = Integer.parseInt(load.mProviderUnit.getPlacementId());
 					float rev = AdmobPaidEventsHelper.convertRevenue(value.getValueMicros());
-					String presicion = AdmobPaidEventsHelper.getPrecisionStringByType(value.getPrecisionType());
+					String precision = AdmobPaidEventsHelper.getPrecisionStringByType(value.getPrecisionType());
 
 					// The Facebook event is sent before the context check, so it is logged even
 					// when no context is set.
@@ -133,9 +133,9 @@ public class AdmobNativeInlineAdsMediationAdapter extends AdListener implements 
 						Log.i("ADMOB::inline::nwn", load.providerTitle + "");
 						Log.i("ADMOB::inline::nwpid", load.mProviderUnit.getBlockId() + "");
 						Log.i("ADMOB::inline::rev", rev + "");
-						Log.i("ADMOB::inline::prec", presicion + "");
+						Log.i("ADMOB::inline::prec", precision + "");
 						load.mProviderUnit.setPredicatedRevenue(String.valueOf(rev));
-						load.mProviderUnit.setPredicatedPrecision(presicion);
+						load.mProviderUnit.setPredicatedPrecision(precision);
 
 						load.mMediationContext.onWatched(load.mProviderUnit);
 					}
