@@ -170,8 +170,7 @@ public class AdmobGraphicInlineAdsMediationAdapter extends AdListener implements
 		// The error is sent whenever a unit is set, even with no mediation context. In that case
 		// the place id is null.
 		if (mProviderUnit != null) {
-			AdsMediationBase mediationContext = mMediationContext;
-			AdvertLogHelper.sendAdvertErrorsToMetrica((mediationContext != null) ? mediationContext.getPlaceId() : null,
+			AdvertLogHelper.sendAdvertErrorsToMetrica((mMediationContext != null) ? mMediationContext.getPlaceId() : null,
 					mProviderUnit, loadAdError.getMessage(), loadAdError.getCode());
 		}
 		if (mMediationContext == null) {

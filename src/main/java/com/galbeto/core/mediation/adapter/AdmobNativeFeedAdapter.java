@@ -142,8 +142,7 @@ public class AdmobNativeFeedAdapter extends AdListener implements AdsMediationAd
 	@Override
 	public void onAdFailedToLoad(LoadAdError loadAdError) {
 		if (loadAdError != null) {
-			AdsMediationBase mediationContext = mMediationContext;
-			AdvertLogHelper.sendAdvertErrorsToMetrica((mediationContext != null) ? mediationContext.getPlaceId() : null,
+			AdvertLogHelper.sendAdvertErrorsToMetrica((mMediationContext != null) ? mMediationContext.getPlaceId() : null,
 					mProviderUnit, loadAdError.getMessage(), loadAdError.getCode());
 		}
 		if (mMediationContext == null) {

@@ -167,8 +167,7 @@ public class AdmobNativeInlineAdsMediationAdapter extends AdListener implements 
 	@Override
 	public void onAdFailedToLoad(LoadAdError loadAdError) {
 		if (loadAdError != null) {
-			AdsMediationBase mediationContext = mMediationContext;
-			AdvertLogHelper.sendAdvertErrorsToMetrica((mediationContext != null) ? mediationContext.getPlaceId() : null,
+			AdvertLogHelper.sendAdvertErrorsToMetrica((mMediationContext != null) ? mMediationContext.getPlaceId() : null,
 					mProviderUnit, loadAdError.getMessage(), loadAdError.getCode());
 		}
 		if (mMediationContext == null) {

@@ -86,8 +86,7 @@ public class FacebookNativeInlineAdsMediationAdapter implements AdsMediationAdap
 
     public void onError(Ad ad, AdError adError) {
         if (adError != null) {
-            AdsMediationBase adsMediationBase = this.mMediationContext;
-            AdvertLogHelper.sendAdvertErrorsToMetrica(adsMediationBase != null ? adsMediationBase.getPlaceId() : null,
+            AdvertLogHelper.sendAdvertErrorsToMetrica(this.mMediationContext != null ? this.mMediationContext.getPlaceId() : null,
                     this.mProviderUnit, adError.getErrorMessage(), adError.getErrorCode());
         }
         if (this.mMediationContext != null) {
