@@ -52,11 +52,9 @@ public class MaxNativeFeedAdapter implements AdsMediationAdapter, MaxAdRevenueLi
 
     @Override
     public void init() {
-        Context context = this.mContext;
-        if (context != null && this.mActivity != null && this.mProviderUnit != null) {
-            AdsMediationBase adsMediationBase = this.mMediationContext;
-            if (adsMediationBase != null) {
-                init(context, this.mActivity, this.mProviderUnit, adsMediationBase);
+        if (this.mContext != null && this.mActivity != null && this.mProviderUnit != null) {
+            if (this.mMediationContext != null) {
+                init(this.mContext, this.mActivity, this.mProviderUnit, this.mMediationContext);
             }
         }
     }
@@ -77,16 +75,14 @@ public class MaxNativeFeedAdapter implements AdsMediationAdapter, MaxAdRevenueLi
      * build the new loader.
      */
     public void loadAd() {
-        MaxNativeAdLoader maxNativeAdLoader;
         this.isLoaded = false;
-        AdsMediationBase adsMediationBase = this.mMediationContext;
-        if (adsMediationBase != null) {
-            adsMediationBase.onStartLoad();
+        if (this.mMediationContext != null) {
+            this.mMediationContext.onStartLoad();
         }
         // The previous ad is destroyed through the loader that produced it, before that loader is
         // replaced, and its view leaves the place map so getAd(place) can't hand it out.
-        if (this.nativeAd != null && (maxNativeAdLoader = this.nativeAdLoader) != null) {
-            maxNativeAdLoader.destroy(this.nativeAd);
+        if (this.nativeAd != null && this.nativeAdLoader != null) {
+            this.nativeAdLoader.destroy(this.nativeAd);
             this.ads.values().remove(this.mMaxNativeAdView);
             this.mMaxNativeAdView = null;
             this.nativeAdLoader = null;
@@ -98,36 +94,35 @@ public class MaxNativeFeedAdapter implements AdsMediationAdapter, MaxAdRevenueLi
             public void onNativeAdLoaded(MaxNativeAdView nativeAdView, MaxAd ad) {
                 // isLoaded flips even when there is no mediation context. The view, ad and map
                 // then keep their earlier values, so getAd() can return the earlier view or null.
-                MaxNativeFeedAdapter.this.isLoaded = true;
-                if (MaxNativeFeedAdapter.this.mMediationContext == null) {
+                isLoaded = true;
+                if (mMediationContext == null) {
                     return;
                 }
                 // The map holds the rendered MaxNativeAdView, not the MaxAd, keyed by
                 // String.valueOf(placeId).
-                MaxNativeFeedAdapter.this.ads.put(String.valueOf(MaxNativeFeedAdapter.this.mMediationContext.getPlaceId()), nativeAdView);
-                MaxNativeFeedAdapter.this.nativeAd = ad;
-                MaxNativeFeedAdapter.this.mMaxNativeAdView = nativeAdView;
+                ads.put(String.valueOf(mMediationContext.getPlaceId()), nativeAdView);
+                nativeAd = ad;
+                mMaxNativeAdView = nativeAdView;
                 // Success is reported with the network that actually filled the ad and its block
                 // id, not the configured provider title.
-                MaxNativeFeedAdapter.this.mMediationContext.onSuccessLoad(ad.getNetworkName(), MaxNativeFeedAdapter.this.getMaxBlockId(ad));
+                mMediationContext.onSuccessLoad(ad.getNetworkName(), getMaxBlockId(ad));
             }
 
             @Override
-            public void onNativeAdLoadFailed(String s, MaxError maxError) {
-                if (MaxNativeFeedAdapter.this.mProviderUnit != null) {
-                    AdsMediationBase mediationContext = MaxNativeFeedAdapter.this.mMediationContext;
-                    AdvertLogHelper.sendAdvertErrorsToMetrica(mediationContext != null ? mediationContext.getPlaceId() : null,
-                            MaxNativeFeedAdapter.this.mProviderUnit, maxError.getMessage(), maxError.getCode());
+            public void onNativeAdLoadFailed(String adUnitId, MaxError maxError) {
+                if (mProviderUnit != null) {
+                    AdvertLogHelper.sendAdvertErrorsToMetrica(mMediationContext != null ? mMediationContext.getPlaceId() : null,
+                            mProviderUnit, maxError.getMessage(), maxError.getCode());
                 }
-                if (MaxNativeFeedAdapter.this.mMediationContext != null) {
-                    MaxNativeFeedAdapter.this.mMediationContext.onErrorLoad();
+                if (mMediationContext != null) {
+                    mMediationContext.onErrorLoad();
                 }
             }
 
             @Override
             public void onNativeAdClicked(MaxAd ad) {
                 // The third argument is false here, while the other adapters pass true.
-                MaxNativeFeedAdapter.this.mMediationContext.onClicked(ad.getNetworkName(), MaxNativeFeedAdapter.this.getMaxBlockId(ad), false);
+                mMediationContext.onClicked(ad.getNetworkName(), getMaxBlockId(ad), false);
             }
         });
         // The view is built just before loading, so the template configured at load time decides
