@@ -82,11 +82,11 @@ public class BigoBannerInlineAdapter implements AdsMediationAdapter, AdLoadListe
 
             // A new loader is built on every call. Results come back through onAdLoaded, onAdError
             // or onError on this instance.
-            BannerAdLoader mBannerAdLoader = new BannerAdLoader.Builder()
+            BannerAdLoader bannerAdLoader = new BannerAdLoader.Builder()
                     .withAdLoadListener(this)
                     .build();
 
-            mBannerAdLoader.loadAd(adRequest);
+            bannerAdLoader.loadAd(adRequest);
 
         } else {
             if (mMediationContext != null) {
