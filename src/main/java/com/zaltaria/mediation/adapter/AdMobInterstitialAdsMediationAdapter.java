@@ -62,7 +62,7 @@ public class AdMobInterstitialAdsMediationAdapter extends AdListener implements 
             // listener is set in the same main-thread task.
             mAdmobInterstitialAd.setAdListener(this);
             mAdmobInterstitialAd.loadAd(new AdRequest.Builder().build());
-            mAdmobInterstitialAd.setOnPaidEventListener(AdMobInterstitialAdsMediationAdapter.this);
+            mAdmobInterstitialAd.setOnPaidEventListener(this);
         });
     }
 
