@@ -295,14 +295,14 @@ public class AdMobNativeAdActivity extends BaseActivity {
             }
 
             // logics for get a banner
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 if (mAppAdImage != null) mAppAdImage.setVisibility(View.VISIBLE);
             } else {
                 if (mAppAdMedia != null) mAppAdMedia.setVisibility(View.VISIBLE);
             }
             if (mNativeAdView != null) {
                 mNativeAdView.setCallToActionView(mAppClickToAction);
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     mNativeAdView.setImageView(mAppAdImage);
                 } else {
                     mNativeAdView.setMediaView(mAppAdMedia);
@@ -326,7 +326,7 @@ public class AdMobNativeAdActivity extends BaseActivity {
 
             // The listener is attached before setNativeAd, so media children added after that
             // point are center-cropped. Below API 21 it is not attached.
-            if (mContentAdMedia != null && Build.VERSION.SDK_INT >= 21) {
+            if (mContentAdMedia != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mContentAdMedia.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
                     @Override
                     public void onChildViewAdded(View parent, View child) {
