@@ -149,11 +149,11 @@ public class AdMobNativeAdActivity extends BaseActivity {
         if (isLeftFromApplication) {
             // Elapsed time away from the screen. For example, leaving at 10000 ms and returning at
             // 12500 ms gives 2500, which is within 3000 and counts as a misclick.
-            long closed = (System.currentTimeMillis() - mOnLeftTimestamp);
+            long timeDiff = (System.currentTimeMillis() - mOnLeftTimestamp);
             // Resets the flag so the next onPause starts a new measurement.
             isLeftFromApplication ^= true;
             mOnLeftTimestamp = 0;
-            if (closed <= MISCLICK_LIMIT_MS){
+            if (timeDiff <= MISCLICK_LIMIT_MS){
                 onMisclickStat();
             }
         }

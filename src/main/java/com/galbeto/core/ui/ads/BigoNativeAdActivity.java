@@ -109,12 +109,12 @@ public class BigoNativeAdActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         if (isLeftFromApplication) {
-            long timerResult = System.currentTimeMillis() - mOnLeftTimestamp;
+            long timeDifference = System.currentTimeMillis() - mOnLeftTimestamp;
             isLeftFromApplication = !isLeftFromApplication;
             mOnLeftTimestamp = 0;
             // A quick return counts as a misclick. Leaving at t and resuming at t+2500 ms reports
             // one; resuming at t+3001 ms does not.
-            if (timerResult <= MISCLICK_LIMIT_MS) {
+            if (timeDifference <= MISCLICK_LIMIT_MS) {
                 onMisclickStat();
             }
         }

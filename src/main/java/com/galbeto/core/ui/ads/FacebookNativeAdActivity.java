@@ -127,12 +127,12 @@ public class FacebookNativeAdActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         if (isLeftFromApplication) {
-            long timerResult = System.currentTimeMillis() - mOnLeftTimestamp;
+            long timeDifference = System.currentTimeMillis() - mOnLeftTimestamp;
             isLeftFromApplication = !isLeftFromApplication;
             mOnLeftTimestamp = 0;
             // Returning within MISCLICK_LIMIT_MS is logged as a misclick. Away 2500 ms counts;
             // away 3001 ms does not.
-            if (timerResult <= MISCLICK_LIMIT_MS) {
+            if (timeDifference <= MISCLICK_LIMIT_MS) {
                 onMisclickStat();
             }
         }
