@@ -235,9 +235,7 @@ public class FacebookNativeAdActivity extends BaseActivity {
     }
 
     private void show(NativeAd ad) {
-        View currentView = mNativeAdView;
-
-        if(null == currentView) {
+        if(null == mNativeAdView) {
             finish();
             return;
         }
