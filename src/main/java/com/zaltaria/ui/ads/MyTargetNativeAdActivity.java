@@ -159,7 +159,7 @@ public class MyTargetNativeAdActivity extends BaseActivity {
     }
 
     private void mountAd() {
-        NativeAd mad = null;
+        NativeAd nativeAd = null;
         Intent intent = getIntent();
         if (intent != null) {
             keyInStore = intent.getStringExtra("keyAdInStore");
@@ -173,18 +173,18 @@ public class MyTargetNativeAdActivity extends BaseActivity {
 
             AdMediationProvider adMediationProvider = AdMediationProvider.getInstance();
             Object adFromPlacement = adMediationProvider.getAdFromPlacement(mPlacement);
-            // Only a MyTarget NativeAd is accepted. Any other stored object leaves mad null.
+            // Only a MyTarget NativeAd is accepted. Any other stored object leaves nativeAd null.
             if (adFromPlacement instanceof NativeAd) {
-                mad = (NativeAd) adMediationProvider.getAdFromPlacement(mPlacement);
+                nativeAd = (NativeAd) adMediationProvider.getAdFromPlacement(mPlacement);
             }
         }
 
         // With no ad the activity stays open without ad content, unlike the MoPub screen, which
         // finishes.
-        if (mad == null) {
+        if (nativeAd == null) {
             return;
         }
-        mountVariantWithMyTargetCustomTpl(mad);
+        mountVariantWithMyTargetCustomTpl(nativeAd);
     }
 
     private void mountVariantWithMyTargetCustomTpl(final NativeAd ad) {
