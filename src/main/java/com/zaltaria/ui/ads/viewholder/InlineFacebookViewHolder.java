@@ -39,7 +39,7 @@ public class InlineFacebookViewHolder extends InlineBaseViewHolder
         return adView;
     }
 
-    private static void mountView(View adView, NativeAd mAd, Context context)
+    private static void mountView(View adView, NativeAd ad, Context context)
     {
         NativeAdLayout adViewLayoutContainer = adView.findViewById(R.id.ad_inline_layout_container);
         LinearLayout adChoicesContainer = adView.findViewById(R.id.ad_choices_container);
@@ -54,13 +54,13 @@ public class InlineFacebookViewHolder extends InlineBaseViewHolder
 
         // createAdView's type check already excludes null; in that case the view is returned
         // unbound.
-        if (mAd == null)
+        if (ad == null)
         {
             return;
         }
 
         // Unregister last ad
-        mAd.unregisterView();
+        ad.unregisterView();
 
         // Add the AdChoices icon
 
@@ -68,7 +68,7 @@ public class InlineFacebookViewHolder extends InlineBaseViewHolder
         {
             // The options view is tied to the NativeAdLayout. Clearing the container first keeps a
             // single options icon if the container is mounted again.
-            AdOptionsView adOptionsView = new AdOptionsView(context, mAd, adViewLayoutContainer, AdOptionsView.Orientation.HORIZONTAL, 24);
+            AdOptionsView adOptionsView = new AdOptionsView(context, ad, adViewLayoutContainer, AdOptionsView.Orientation.HORIZONTAL, 24);
             adChoicesContainer.removeAllViews();
             adChoicesContainer.addView(adOptionsView, 0);
         }
@@ -76,28 +76,28 @@ public class InlineFacebookViewHolder extends InlineBaseViewHolder
         if (textHeaderTextView != null)
         {
             // The headline view shows the advertiser name.
-            textHeaderTextView.setText(mAd.getAdvertiserName());
+            textHeaderTextView.setText(ad.getAdvertiserName());
         }
 
         if (textBodyText != null)
         {
-            textBodyText.setText(mAd.getAdBodyText());
+            textBodyText.setText(ad.getAdBodyText());
         }
 
         if (textAdvertiserName != null)
         {
             // The advertiser-name view shows the social context.
-            textAdvertiserName.setText(mAd.getAdSocialContext());
+            textAdvertiserName.setText(ad.getAdSocialContext());
         }
 
         if (textSponsored != null)
         {
-            textSponsored.setText(mAd.getSponsoredTranslation());
+            textSponsored.setText(ad.getSponsoredTranslation());
         }
 
         if (btnGo != null)
         {
-            btnGo.setText(mAd.getAdCallToAction());
+            btnGo.setText(ad.getAdCallToAction());
         }
 
         // Only the headline and the button accept clicks; the media and the icon are passed to
@@ -107,7 +107,7 @@ public class InlineFacebookViewHolder extends InlineBaseViewHolder
         clickableViews.add(btnGo);
 
         // Registering the Views
-        mAd.registerViewForInteraction(adViewLayoutContainer, imageMedia, imageIcon, clickableViews);
+        ad.registerViewForInteraction(adViewLayoutContainer, imageMedia, imageIcon, clickableViews);
 
         // Reports the impression as soon as the views are registered, not when they become
         // visible.
