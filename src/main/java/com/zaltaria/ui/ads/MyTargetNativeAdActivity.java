@@ -133,11 +133,11 @@ public class MyTargetNativeAdActivity extends BaseActivity {
 
         // The misclick overlay delay comes from shared prefs and defaults to 300 ms. It hides the
         // overlay that covers the ad just after it opens.
-        int measureForMisclickOverlay = SharedPrefs.getInstance().getInt("timeForMisclickAdOverlay", 300 );
+        int timeForMisclickOverlay = SharedPrefs.getInstance().getInt("timeForMisclickAdOverlay", 300 );
         if (mMisclickOverlay != null) {
             handler.postDelayed(()->{
                 mMisclickOverlay.setVisibility(View.GONE);
-            },measureForMisclickOverlay);
+            },timeForMisclickOverlay);
         }
     }
 
