@@ -93,7 +93,7 @@ class UnityGraphicBannerAdsMediationAdapter :
         mediationContext?.onErrorLoad()
     }
 
-    override fun onBannerLeftApplication(bannerView: BannerView?) {
+    override fun onBannerLeftApplication(bannerAdView: BannerView?) {
         // unused
     }
 
