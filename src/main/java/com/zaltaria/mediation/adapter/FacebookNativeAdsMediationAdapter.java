@@ -32,8 +32,8 @@ public class FacebookNativeAdsMediationAdapter implements AdsMediationAdapter, N
     protected HashMap<String, Object> ads = new HashMap<>();
 
 
-    public void saveAd(String placeId, Object obj) {
-        ads.put(placeId, obj);
+    public void saveAd(String placeId, Object ad) {
+        ads.put(placeId, ad);
     }
 
     @Override

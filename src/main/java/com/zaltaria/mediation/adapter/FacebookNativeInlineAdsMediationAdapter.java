@@ -39,8 +39,8 @@ public class FacebookNativeInlineAdsMediationAdapter implements AdsMediationAdap
         return mInstance;
     }
 
-    public void saveAd(String placeId, Object obj) {
-        ads.put(placeId, obj);
+    public void saveAd(String placeId, Object ad) {
+        ads.put(placeId, ad);
     }
 
     @Override

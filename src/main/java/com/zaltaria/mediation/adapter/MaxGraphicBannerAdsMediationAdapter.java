@@ -119,7 +119,7 @@ public class MaxGraphicBannerAdsMediationAdapter implements AdsMediationAdapter,
     }
 
     @Override
-    public void onAdLoadFailed(String s, MaxError error) {
+    public void onAdLoadFailed(String adUnitId, MaxError error) {
         if (error != null)
             AdvertLogHelper.sendAdvertErrorsToMetrica(mProviderUnit, error.getMessage());
         if (mMediationContext == null) return;
