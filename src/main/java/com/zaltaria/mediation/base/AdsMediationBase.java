@@ -34,6 +34,7 @@ import com.zaltaria.ui.base.BaseActivity;
 import com.zaltaria.utils.SharedPrefs;
 import com.zaltaria.utils.statistics.MetricaManager;
 import com.zaltaria.utils.statistics.Statistic;
+import com.zaltaria.utils.statistics.base.BaseStatistic;
 import com.zaltaria.utils.statistics.providers.IStatSendable;
 import com.mopub.mobileads.MoPubInterstitial;
 import com.my.target.nativeads.NativeAd;
@@ -859,7 +860,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
         setState(AdapterState.ADVERT_LOADING);
 
         Log.i("==adv", "START LOAD: " + getLogText());
-        Statistic.getInstance().increment(1006);
+        Statistic.getInstance().increment(BaseStatistic.FIELD_ADVERT_NEW_START_LOAD);
 
         if (mCurrentProviderUnit != null) {
             HashMap<String, Object> params = new HashMap<>();
@@ -878,7 +879,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
         setState(AdapterState.LOADED);
 
         Log.i("==adv", "ADVERT LOADED: " + getLogText());
-        Statistic.getInstance().increment(1009);
+        Statistic.getInstance().increment(BaseStatistic.FIELD_ADVERT_NEW_LOADED);
 
         if (mCurrentProviderUnit != null && mCurrentProviderUnit.getPlacementId() != null) {
             HashMap<String, Object> params = new HashMap<>();
@@ -922,7 +923,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
         mCountFailLoadingByProvider++;
 
         Log.i("==adv", "ERROR LOADING: " + getLogText());
-        Statistic.getInstance().increment(1007);
+        Statistic.getInstance().increment(BaseStatistic.FIELD_ADVERT_NEW_ERROR);
 
         if (mCurrentProviderUnit != null && mCurrentProviderUnit.getPlacementId() != null) {
             HashMap<String, Object> params = new HashMap<>();

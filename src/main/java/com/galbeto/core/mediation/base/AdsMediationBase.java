@@ -42,6 +42,7 @@ import com.galbeto.core.ui.base.BaseActivity;
 import com.galbeto.core.utils.SharedPrefs;
 import com.galbeto.core.utils.statistics.Statistic;
 import com.galbeto.core.utils.statistics.StatisticsManager;
+import com.galbeto.core.utils.statistics.base.BaseStatistic;
 import com.galbeto.core.utils.statistics.conversion_events.ConversionEventsManager;
 import com.galbeto.core.utils.statistics.conversion_events.Trigger;
 import com.galbeto.core.utils.statistics.providers.IStatSendable;
@@ -981,7 +982,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
     public void onStartLoad() {
         setState(AdapterState.ADVERT_LOADING);
         Log.i("==adv", "START LOAD: " + getLogText());
-        Statistic.getInstance().increment(1006);
+        Statistic.getInstance().increment(BaseStatistic.FIELD_ADVERT_NEW_START_LOAD);
 
         if (mCurrentProviderUnit!= null) {
             HashMap<String,Object> map = new HashMap<>();
@@ -1015,7 +1016,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
                 mCurrentProviderUnit.getAdGroup(), impressionNetworkName,
                 impressionUnitPlacementId, getTimeBetween(TimestampTrigger.START_LOADING));
 
-        Statistic.getInstance().increment(1009);
+        Statistic.getInstance().increment(BaseStatistic.FIELD_ADVERT_NEW_LOADED);
 
         if (mCurrentProviderUnit != null && mCurrentProviderUnit.getPlacementId() != null) {
             HashMap<String,Object> map = new HashMap<>();
@@ -1066,7 +1067,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
             Statistic.getInstance().addEventV3(log);
         }
 
-        Statistic.getInstance().increment(1007);
+        Statistic.getInstance().increment(BaseStatistic.FIELD_ADVERT_NEW_ERROR);
         if (mCurrentProviderUnit!= null && mCurrentProviderUnit.getPlacementId() != null) {
             HashMap<String,Object> map = new HashMap<>();
             map.put("provider_id",String.valueOf(mCurrentProviderUnit.getProviderId()));
