@@ -1,9 +1,9 @@
 package com.zaltaria.mediation.base;
 
 /**
- * AdMediationProvider calls this with category, action and label in that order. The label is null
- * from the two-argument sendEvent.
+ * AdMediationProvider calls this with type, place name and params in that order. The params are
+ * null from the two-argument sendEvent.
  */
 public interface AdEventsObservable {
-    void notify(String action, String mediationName, String mediationTag);
+    void notify(String type, String placeNamed, String params);
 }

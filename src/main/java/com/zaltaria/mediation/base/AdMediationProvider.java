@@ -101,15 +101,15 @@ public class AdMediationProvider {
     }
 
 
-    public void sendEvent(String ceategory, String action) {
-        // Events with a null category or action are dropped. Only the label may be null.
-        if (ceategory != null && action != null)
-            notifyObservers(ceategory, action);
+    public void sendEvent(String type, String placeNamed) {
+        // Events with a null type or place name are dropped. Only the params may be null.
+        if (type != null && placeNamed != null)
+            notifyObservers(type, placeNamed);
     }
 
-    public void sendEvent(String ceategory, String action, String lable) {
-        if (ceategory != null && action != null)
-            notifyObservers(ceategory, action, lable);
+    public void sendEvent(String type, String placeNamed, String params) {
+        if (type != null && placeNamed != null)
+            notifyObservers(type, placeNamed, params);
     }
 
     public void registerObserver(AdEventsObservable observable) {
@@ -123,15 +123,15 @@ public class AdMediationProvider {
         mObservables.remove(observable);
     }
 
-    private void notifyObservers(String ceategory, String action) {
+    private void notifyObservers(String type, String placeNamed) {
         for (AdEventsObservable observable : mObservables) {
-            observable.notify(ceategory, action, null);
+            observable.notify(type, placeNamed, null);
         }
     }
 
-    private void notifyObservers(String ceategory, String action, String lable) {
+    private void notifyObservers(String type, String placeNamed, String params) {
         for (AdEventsObservable observable : mObservables) {
-            observable.notify(ceategory, action, lable);
+            observable.notify(type, placeNamed, params);
         }
     }
 
