@@ -588,9 +588,9 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
 
         switch (Providers.getById(mCurrentProviderUnit.getProviderId())) {
             case YANDEX_NATIVE:
-                NativeGenericAd mYandexNativeAd = (NativeGenericAd) mCurrentAdsAdapter
+                NativeGenericAd yandexNativeAd = (NativeGenericAd) mCurrentAdsAdapter
                         .getAd(String.valueOf(getPlaceId()));
-                if (mYandexNativeAd != null) {
+                if (yandexNativeAd != null) {
                     Intent intent = new Intent(mActivity, YandexNativeAdActivity.class);
                     //add some data
                     intent = fillIntentByData(intent);
@@ -630,11 +630,11 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
                 }
                 break;
             case MAX_INTERSTITIAL:
-                MaxInterstitialAd ad2 = (MaxInterstitialAd) mCurrentAdsAdapter.getAd();
+                MaxInterstitialAd maxInterstitialAd = (MaxInterstitialAd) mCurrentAdsAdapter.getAd();
                 // Besides the null check, this requires isReady(), and showAd is called on the
                 // current thread.
-                if (ad2 != null && ad2.isReady()) {
-                    ad2.showAd();
+                if (maxInterstitialAd != null && maxInterstitialAd.isReady()) {
+                    maxInterstitialAd.showAd();
                 } else {
                     if (this.mCurrentProviderUnit != null) {
                         HashMap<String, Object> params = new HashMap<>();
@@ -666,9 +666,9 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
                 }
                 break;
             case ADMOB_INTERSTITIAL:
-                com.google.android.gms.ads.InterstitialAd mAdMobInterstitialAd = (com.google.android.gms.ads.InterstitialAd) mCurrentAdsAdapter.getAd();
-                if (mAdMobInterstitialAd != null) {
-                    new Handler(Looper.getMainLooper()).post(mAdMobInterstitialAd::show);
+                com.google.android.gms.ads.InterstitialAd adMobInterstitialAd = (com.google.android.gms.ads.InterstitialAd) mCurrentAdsAdapter.getAd();
+                if (adMobInterstitialAd != null) {
+                    new Handler(Looper.getMainLooper()).post(adMobInterstitialAd::show);
                 } else {
                     if (this.mCurrentProviderUnit != null) {
                         HashMap<String, Object> params = new HashMap<>();
@@ -682,9 +682,9 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
                 }
                 break;
             case ADMOB_NATIVE:
-                UnifiedNativeAd mAdMobNativeAd = (UnifiedNativeAd) mCurrentAdsAdapter
+                UnifiedNativeAd adMobNativeAd = (UnifiedNativeAd) mCurrentAdsAdapter
                         .getAd(String.valueOf(getPlaceId()));
-                if (mAdMobNativeAd != null) {
+                if (adMobNativeAd != null) {
                     Intent intent = new Intent(mActivity, AdMobNativeAdActivity.class);
                     //add some data
                     intent = fillIntentByData(intent);
@@ -741,9 +741,9 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
                 }
                 break;
             case FACEBOOK_NATIVE:
-                com.facebook.ads.NativeAd facebookNativead = (com.facebook.ads.NativeAd) mCurrentAdsAdapter
+                com.facebook.ads.NativeAd facebookNativeAd = (com.facebook.ads.NativeAd) mCurrentAdsAdapter
                         .getAd(String.valueOf(getPlaceId()));
-                if (facebookNativead != null) {
+                if (facebookNativeAd != null) {
                     Intent intent = new Intent(mActivity, FacebookNativeAdActivity.class);
                     //add some data
                     intent = fillIntentByData(intent);
@@ -762,10 +762,10 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
                 }
                 break;
             case FACEBOOK_INTERSTITIAL:
-                com.facebook.ads.InterstitialAd facebookInterstitealAd = (com.facebook.ads.InterstitialAd) mCurrentAdsAdapter.getAd();
+                com.facebook.ads.InterstitialAd facebookInterstitialAd = (com.facebook.ads.InterstitialAd) mCurrentAdsAdapter.getAd();
                 // Requires isAdLoaded(); the show call is posted to the main thread.
-                if (facebookInterstitealAd != null && facebookInterstitealAd.isAdLoaded()) {
-                    new Handler(Looper.getMainLooper()).post(facebookInterstitealAd::show);
+                if (facebookInterstitialAd != null && facebookInterstitialAd.isAdLoaded()) {
+                    new Handler(Looper.getMainLooper()).post(facebookInterstitialAd::show);
                 } else {
                     if (this.mCurrentProviderUnit != null) {
                         HashMap<String, Object> params = new HashMap<>();

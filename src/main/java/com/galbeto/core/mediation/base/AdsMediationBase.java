@@ -625,8 +625,8 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
                 }
                 break;
             case ADMOB_NATIVE:
-                com.google.android.gms.ads.nativead.NativeAd ad1 = (com.google.android.gms.ads.nativead.NativeAd) mCurrentAdsAdapter.getAd(String.valueOf(getPlaceId()));
-                if (ad1 != null){
+                com.google.android.gms.ads.nativead.NativeAd adMobNativeAd = (com.google.android.gms.ads.nativead.NativeAd) mCurrentAdsAdapter.getAd(String.valueOf(getPlaceId()));
+                if (adMobNativeAd != null){
                     Intent intent = new Intent(mActivity, AdMobNativeAdActivity.class);
                     intent = fillIntentByData(intent);
                     mActivity.goToActivity(intent);
@@ -636,8 +636,8 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
                 }
                 break;
             case FACEBOOK_NATIVE:
-                com.facebook.ads.NativeAd ad11 = (com.facebook.ads.NativeAd) mCurrentAdsAdapter.getAd(String.valueOf(getPlaceId()));
-                if (ad11 != null){
+                com.facebook.ads.NativeAd facebookNativeAd = (com.facebook.ads.NativeAd) mCurrentAdsAdapter.getAd(String.valueOf(getPlaceId()));
+                if (facebookNativeAd != null){
                     Intent intent = new Intent(mActivity, FacebookNativeAdActivity.class);
                     intent = fillIntentByData(intent);
                     mActivity.goToActivity(intent);
@@ -649,9 +649,9 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
                 }
                 break;
             case FACEBOOK_INTERSTITIAL:
-                com.facebook.ads.InterstitialAd ad12 = (com.facebook.ads.InterstitialAd) mCurrentAdsAdapter.getAd();
-                if (ad12 != null && ad12.isAdLoaded()) {
-                    new Handler(Looper.getMainLooper()).post(ad12::show);
+                com.facebook.ads.InterstitialAd facebookInterstitialAd = (com.facebook.ads.InterstitialAd) mCurrentAdsAdapter.getAd();
+                if (facebookInterstitialAd != null && facebookInterstitialAd.isAdLoaded()) {
+                    new Handler(Looper.getMainLooper()).post(facebookInterstitialAd::show);
                 } else {
                     return reportErrors(placements);
                 }
@@ -687,9 +687,9 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
                 }
                 break;
             case MAX_REWARD:
-                MaxRewardedAd rewardedApp = (MaxRewardedAd) mCurrentAdsAdapter.getAd();
-                if (rewardedApp != null && rewardedApp.isReady()) {
-                    rewardedApp.showAd();
+                MaxRewardedAd maxRewardedAd = (MaxRewardedAd) mCurrentAdsAdapter.getAd();
+                if (maxRewardedAd != null && maxRewardedAd.isReady()) {
+                    maxRewardedAd.showAd();
                 } else {
                     return reportErrors(placements);
                 }
