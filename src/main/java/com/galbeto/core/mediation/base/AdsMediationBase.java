@@ -175,8 +175,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
         Object ad = mCurrentAdsAdapter.getAd(String.valueOf(getPlaceId()));
         // Both conditions are required. An adapter that still holds an ad while the state is
         // SHOWN, LOADING_FAILED or PLACEMENT_STOPPED counts as not loaded.
-        boolean isLoadedAd = (ad != null && mCurrentState == AdapterState.LOADED);
-        return isLoadedAd;
+        return ad != null && mCurrentState == AdapterState.LOADED;
     }
 
     protected String getHumanReadableStatus(AdapterState state){
