@@ -1164,18 +1164,18 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
     }
 
     @Override
-    public void onClicked(String mAdUnitPlaceId, String mAdUnitImpressionPlaceId, boolean fromADM) {
+    public void onClicked(String impressionNetworkName, String impressionNetworkPlaceId, boolean fromADM) {
         // Revenue and precision are attached only when fromADM is true; otherwise both are logged
         // as null. The duration is measured from the WATCHED timestamp.
         logPndEvent("ad_clicked",mCurrentProviderUnit.getPlacementId(),getAdPlacementId(mCurrentProviderUnit.getFakePlacementId()),
-                                        mAdUnitPlaceId,mAdUnitImpressionPlaceId,
+                                        impressionNetworkName,impressionNetworkPlaceId,
                 mCurrentProviderUnit.getAdGroup(),
                 fromADM ? mCurrentProviderUnit.getPredicatedRevenue() : null,fromADM ? mCurrentProviderUnit.getPredicatedPrecision() : null,
                 String.valueOf(getTimeBetween(TimestampTrigger.WATCHED)));
 
         PNDTracker.getInstance().logAdClicked(Integer.valueOf(mCurrentProviderUnit.getPlacementId()),
                 mCurrentProviderUnit.getAdGroup(),
-                getAdPlacementId(mCurrentProviderUnit.getFakePlacementId()), mAdUnitPlaceId,mAdUnitImpressionPlaceId,
+                getAdPlacementId(mCurrentProviderUnit.getFakePlacementId()), impressionNetworkName,impressionNetworkPlaceId,
                 getTimeBetween(TimestampTrigger.WATCHED),fromADM ? Float.valueOf(mCurrentProviderUnit.getPredicatedRevenue()) : null,
                 fromADM ? mCurrentProviderUnit.getPredicatedPrecision() : null);
     }
