@@ -192,9 +192,9 @@ public class AdsInlineMediationChat extends AdsMediationBase implements IMediati
                 break;
             }
             case ADMOB_NATIVE: {
-                com.google.android.gms.ads.nativead.NativeAd gNative = (com.google.android.gms.ads.nativead.NativeAd) mCurrentAdsAdapter.getAd();
-                if (gNative == null) break;
-                adView = InlineAdFactory.createView(provider, mContext, this.mContainer, gNative, mCurrentProviderUnit);
+                com.google.android.gms.ads.nativead.NativeAd adMobNativeAd = (com.google.android.gms.ads.nativead.NativeAd) mCurrentAdsAdapter.getAd();
+                if (adMobNativeAd == null) break;
+                adView = InlineAdFactory.createView(provider, mContext, this.mContainer, adMobNativeAd, mCurrentProviderUnit);
                 break;
             }
             case FACEBOOK_NATIVE: {
@@ -206,9 +206,9 @@ public class AdsInlineMediationChat extends AdsMediationBase implements IMediati
                 break;
             }
             case ADMOB_BANNER: {
-                AdView adv = (AdView) mCurrentAdsAdapter.getAd();
-                if (adv == null) break;
-                adView = InlineAdFactory.createView(provider, mContext, this.mContainer, adv, mCurrentProviderUnit);
+                AdView adMobBanner = (AdView) mCurrentAdsAdapter.getAd();
+                if (adMobBanner == null) break;
+                adView = InlineAdFactory.createView(provider, mContext, this.mContainer, adMobBanner, mCurrentProviderUnit);
                 break;
             }
             case MAX_INLINE: {
@@ -222,8 +222,8 @@ public class AdsInlineMediationChat extends AdsMediationBase implements IMediati
                 break;
             }
             case MINTEGRAL_BANNER: {
-                MBBannerView miad = (MBBannerView) mCurrentAdsAdapter.getAd();
-                adView = InlineAdFactory.createView(provider, mContext, this.mContainer, miad, mCurrentProviderUnit);
+                MBBannerView mintegralBanner = (MBBannerView) mCurrentAdsAdapter.getAd();
+                adView = InlineAdFactory.createView(provider, mContext, this.mContainer, mintegralBanner, mCurrentProviderUnit);
                 break;
             }
             case UNITY_BANNER: {
@@ -237,8 +237,8 @@ public class AdsInlineMediationChat extends AdsMediationBase implements IMediati
                 break;
             }
             case BIGO_NATIVE: {
-                sg.bigo.ads.api.NativeAd bigo = (sg.bigo.ads.api.NativeAd) mCurrentAdsAdapter.getAd();
-                adView = InlineAdFactory.createView(provider, mContext, mContainer, bigo, mCurrentProviderUnit);
+                sg.bigo.ads.api.NativeAd bigoNativeAd = (sg.bigo.ads.api.NativeAd) mCurrentAdsAdapter.getAd();
+                adView = InlineAdFactory.createView(provider, mContext, mContainer, bigoNativeAd, mCurrentProviderUnit);
                 break;
             }
             // An unmapped provider returns before the container is touched, so no event is sent.
@@ -259,20 +259,20 @@ public class AdsInlineMediationChat extends AdsMediationBase implements IMediati
         // - апдейт статуса
         if (adView == null) {
             if (mCurrentProviderUnit != null) {
-                HashMap<String, Object> hsmn = new HashMap<>();
-                hsmn.put("placement_id", mCurrentProviderUnit.getPlacementId());
-                hsmn.put("provider_id", String.valueOf(mCurrentProviderUnit.getProviderId()));
-                hsmn.put("block_id", mCurrentProviderUnit.getBlockId());
-                MetricaManager.getInstance().send(IStatSendable.STATS_PROVIDER.YA_METRICS, "ADS_NEW", "placement_preload_fail", hsmn);
+                HashMap<String, Object> params = new HashMap<>();
+                params.put("placement_id", mCurrentProviderUnit.getPlacementId());
+                params.put("provider_id", String.valueOf(mCurrentProviderUnit.getProviderId()));
+                params.put("block_id", mCurrentProviderUnit.getBlockId());
+                MetricaManager.getInstance().send(IStatSendable.STATS_PROVIDER.YA_METRICS, "ADS_NEW", "placement_preload_fail", params);
             }
             return 0;
         } else {
             if (mCurrentProviderUnit != null) {
-                HashMap<String, Object> hsmn = new HashMap<>();
-                hsmn.put("placement_id", mCurrentProviderUnit.getPlacementId());
-                hsmn.put("provider_id", String.valueOf(mCurrentProviderUnit.getProviderId()));
-                hsmn.put("block_id", mCurrentProviderUnit.getBlockId());
-                MetricaManager.getInstance().send(IStatSendable.STATS_PROVIDER.YA_METRICS, "ADS_NEW", "placement_show_ok", hsmn);
+                HashMap<String, Object> params = new HashMap<>();
+                params.put("placement_id", mCurrentProviderUnit.getPlacementId());
+                params.put("provider_id", String.valueOf(mCurrentProviderUnit.getProviderId()));
+                params.put("block_id", mCurrentProviderUnit.getBlockId());
+                MetricaManager.getInstance().send(IStatSendable.STATS_PROVIDER.YA_METRICS, "ADS_NEW", "placement_show_ok", params);
                 onDisplayed(requestedPlacementId);
             }
             return 1;
@@ -303,8 +303,8 @@ public class AdsInlineMediationChat extends AdsMediationBase implements IMediati
      * onDisplayed.
      */
     @Override
-    public void onSuccessLoad(String provider, String placement) {
-        super.onSuccessLoad(provider, placement);
+    public void onSuccessLoad(String impressionNetworkName, String impressionUnitPlacementId) {
+        super.onSuccessLoad(impressionNetworkName, impressionUnitPlacementId);
         if (mListener != null) mListener.onSuccessLoad(getPlaceNamed());
         AdMediationProvider.getInstance().sendEvent("update_ad_status", getPlaceNamed(), "loaded");
 
