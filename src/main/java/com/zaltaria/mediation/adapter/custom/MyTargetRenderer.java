@@ -43,8 +43,8 @@ public class MyTargetRenderer implements MoPubAdRenderer<MyTargetStaticNativeAd>
         TextView title = (TextView) view.findViewById(R.id.ad_inline_headline);
         title.setText(myTargetStaticNativeAd.getNativeAd().getBanner().getTitle());
 
-        TextView delay = (TextView) view.findViewById(R.id.ad_inline_body);
-        delay.setText(myTargetStaticNativeAd.getNativeAd().getBanner().getDescription());
+        TextView body = (TextView) view.findViewById(R.id.ad_inline_body);
+        body.setText(myTargetStaticNativeAd.getNativeAd().getBanner().getDescription());
 
         ImageView icon = (ImageView) view.findViewById(R.id.ad_inline_icon);
         icon.setImageBitmap(myTargetStaticNativeAd.getNativeAd().getBanner().getIcon().getBitmap());
@@ -80,7 +80,7 @@ public class MyTargetRenderer implements MoPubAdRenderer<MyTargetStaticNativeAd>
         ArrayList<View> views = new ArrayList<>();
         views.add(btnGo);
         views.add(title);
-        views.add(delay);
+        views.add(body);
         views.add(icon);
         views.add(warning);
         views.add(sponsored);
