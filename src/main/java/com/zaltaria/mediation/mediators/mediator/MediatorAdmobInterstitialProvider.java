@@ -34,7 +34,7 @@ public class MediatorAdmobInterstitialProvider extends MediatorProviderBase impl
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
             }
 
             @Override
