@@ -160,7 +160,7 @@ public class AdsInlineMediationFeed extends AdsMediationBase implements IMediati
 					if (mopubNativeInlineAd != null) {
 						adView = InlineAdFactory.createView(currentProvider, mContext, mContainer, mopubNativeInlineAd, mCurrentProviderUnit);
 					} else {
-						return 0;
+						return CODE_SHOW_ERROR;
 					}
 					break;
 				case FACEBOOK_NATIVE:
@@ -169,7 +169,7 @@ public class AdsInlineMediationFeed extends AdsMediationBase implements IMediati
 					if (facebookNativeInlineAd != null) {
 						adView = InlineAdFactory.createView(currentProvider, mContext, mContainer, facebookNativeInlineAd, mCurrentProviderUnit);
 					} else {
-						return 0;
+						return CODE_SHOW_ERROR;
 					}
 					break;
 				case MAX_INLINE:
@@ -184,7 +184,7 @@ public class AdsInlineMediationFeed extends AdsMediationBase implements IMediati
 					break;
 				default:
 					// Providers with no view mapping return without touching the container.
-					return 0;
+					return CODE_SHOW_ERROR;
 			}
 			// Without an ad view the placeholder fills the container
 			if (mContainer != null) {
@@ -196,7 +196,7 @@ public class AdsInlineMediationFeed extends AdsMediationBase implements IMediati
 				mContainer.addView(adView != null ? adView : mPseudoAdView);
 			}
 		} else {
-			return 0;
+			return CODE_SHOW_ERROR;
 		}
 		// Showing the placeholder still counts as a failed show: it returns 0 and logs
 		// placement_preload_fail.
@@ -209,7 +209,7 @@ public class AdsInlineMediationFeed extends AdsMediationBase implements IMediati
 				params.put("block_id", mCurrentProviderUnit.getBlockId());
 				MetricaManager.getInstance().send(IStatSendable.STATS_PROVIDER.YA_METRICS, "ADS_NEW", "placement_preload_fail", params);
 			}
-			return 0;
+			return CODE_SHOW_ERROR;
 		}
 		if (mCurrentProviderUnit != null) {
 			HashMap<String, Object> params = new HashMap<>();
@@ -218,7 +218,7 @@ public class AdsInlineMediationFeed extends AdsMediationBase implements IMediati
 			params.put("block_id", mCurrentProviderUnit.getBlockId());
 			MetricaManager.getInstance().send(IStatSendable.STATS_PROVIDER.YA_METRICS, "ADS_NEW", "placement_show_ok", params);
 		}
-		return 1;
+		return CODE_SHOW_SUCCESS;
 	}
 
 	private String getAdvertKey() {

@@ -523,9 +523,9 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
                 logPndEvent("ad_failed", mCurrentProviderUnit.getPlacementId(), null,null,null, mCurrentProviderUnit.getAdGroup(),null,null,String.valueOf(getTimeBetween(TimestampTrigger.START_LOADING)));
                 PNDTracker.getInstance().logAdLoadFailed(Integer.valueOf(mCurrentProviderUnit.getPlacementId()),mCurrentProviderUnit.getAdGroup(),getTimeBetween(TimestampTrigger.START_LOADING));
             }
-            // Both this path and the not-loaded path return 0, the same as CODE_SHOW_ERROR; only
+            // Both this path and the not-loaded path return CODE_SHOW_ERROR; only
             // showAdvertByProvider can return success.
-            return 0;
+            return CODE_SHOW_ERROR;
         } else if (!isLoaded()) {
             Log.i("==adv", "TRY SHOW BUT NOT LOADED");
             if (isLoading()){
@@ -556,7 +556,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
         } else {
            return showAdvertByProvider(place);
         }
-        return 0;
+        return CODE_SHOW_ERROR;
     }
 
     /**

@@ -173,7 +173,7 @@ public class AdsInlineMediationChat extends AdsMediationBase implements IMediati
     public int showAdvertByProvider(String requestedPlacementId) {
         // With no unit, container or adapter nothing is drawn and the container is left untouched.
         if (mCurrentProviderUnit == null || mContainer == null || mCurrentAdsAdapter == null)
-            return 0;
+            return CODE_SHOW_ERROR;
         View adView = null;
         AdsMediationBase.Providers provider = AdsMediationBase.Providers.getById(mCurrentProviderUnit.getProviderId());
         switch (provider) {
@@ -201,7 +201,7 @@ public class AdsInlineMediationChat extends AdsMediationBase implements IMediati
                 com.facebook.ads.NativeAd nativeAd = (com.facebook.ads.NativeAd) mCurrentAdsAdapter.getAd();
                 // Unlike the other native cases, a missing Facebook ad returns at once and leaves
                 // the container as it was instead of putting up the placeholder.
-                if (nativeAd == null) return 0;
+                if (nativeAd == null) return CODE_SHOW_ERROR;
                 adView = InlineAdFactory.createView(provider, mContext, this.mContainer, nativeAd, mCurrentProviderUnit);
                 break;
             }
@@ -243,7 +243,7 @@ public class AdsInlineMediationChat extends AdsMediationBase implements IMediati
             }
             // An unmapped provider returns before the container is touched, so no event is sent.
             default:
-                return 0;
+                return CODE_SHOW_ERROR;
         }
 
 
@@ -265,7 +265,7 @@ public class AdsInlineMediationChat extends AdsMediationBase implements IMediati
                 params.put("block_id", mCurrentProviderUnit.getBlockId());
                 MetricaManager.getInstance().send(IStatSendable.STATS_PROVIDER.YA_METRICS, "ADS_NEW", "placement_preload_fail", params);
             }
-            return 0;
+            return CODE_SHOW_ERROR;
         } else {
             if (mCurrentProviderUnit != null) {
                 HashMap<String, Object> params = new HashMap<>();
@@ -275,7 +275,7 @@ public class AdsInlineMediationChat extends AdsMediationBase implements IMediati
                 MetricaManager.getInstance().send(IStatSendable.STATS_PROVIDER.YA_METRICS, "ADS_NEW", "placement_show_ok", params);
                 onDisplayed(requestedPlacementId);
             }
-            return 1;
+            return CODE_SHOW_SUCCESS;
         }
     }
 
