@@ -24,8 +24,7 @@ public class MediatorProvidersFactory {
     private SparseArray<MediatorsType> mTypes = new SparseArray<>();
 
     private MediatorProvidersFactory() {
-        MediatorsType[] types = MediatorsType.values();
-        for (MediatorsType item : types) {
+        for (MediatorsType item : MediatorsType.values()) {
             mTypes.append(item.getId(), item);
         }
     }

@@ -217,8 +217,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
         }
         StatisticsManager.getInstance().send(IStatSendable.STATS_PROVIDER.SNOW_PLOW, "ADS_NEW", "placement_block_request_started",map);
 
-        String method = "meeting.getUnitsForPlacement";
-        new OapiRequest(method, parameters, 2).send(new OapiRequest.OapiCallbackArray() {
+        new OapiRequest("meeting.getUnitsForPlacement", parameters, 2).send(new OapiRequest.OapiCallbackArray() {
             @Override
             public void onSuccess(JsonArray jsonArray) {
 
