@@ -68,9 +68,9 @@ public class AdMediationProvider {
      * Place names must match the cases in createMediation. An unknown name gives an empty string,
      * and a null name throws NullPointerException from the string switch.
      */
-    public String getMediationPlacementId(String placeholder) {
+    public String getMediationPlacementId(String placeNamed) {
         String placementId = "";
-        switch (placeholder) {
+        switch (placeNamed) {
             case "reward-events":
                 placementId = AdsMediationBase.Places.REWARD_EVENTS.getId();
                 break;
