@@ -34,6 +34,7 @@ import com.zaltaria.ui.base.BaseActivity;
 import com.zaltaria.utils.SharedPrefs;
 import com.zaltaria.utils.statistics.MetricaManager;
 import com.zaltaria.utils.statistics.Statistic;
+import com.zaltaria.utils.statistics.base.BaseStatistic;
 import com.zaltaria.utils.statistics.providers.IStatSendable;
 import com.mopub.mobileads.MoPubInterstitial;
 import com.my.target.nativeads.NativeAd;
@@ -587,9 +588,9 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
 
         switch (Providers.getById(mCurrentProviderUnit.getProviderId())) {
             case YANDEX_NATIVE:
-                NativeGenericAd mYandexNativeAd = (NativeGenericAd) mCurrentAdsAdapter
+                NativeGenericAd yandexNativeAd = (NativeGenericAd) mCurrentAdsAdapter
                         .getAd(String.valueOf(getPlaceId()));
-                if (mYandexNativeAd != null) {
+                if (yandexNativeAd != null) {
                     Intent intent = new Intent(mActivity, YandexNativeAdActivity.class);
                     //add some data
                     intent = fillIntentByData(intent);
@@ -629,11 +630,11 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
                 }
                 break;
             case MAX_INTERSTITIAL:
-                MaxInterstitialAd ad2 = (MaxInterstitialAd) mCurrentAdsAdapter.getAd();
+                MaxInterstitialAd maxInterstitialAd = (MaxInterstitialAd) mCurrentAdsAdapter.getAd();
                 // Besides the null check, this requires isReady(), and showAd is called on the
                 // current thread.
-                if (ad2 != null && ad2.isReady()) {
-                    ad2.showAd();
+                if (maxInterstitialAd != null && maxInterstitialAd.isReady()) {
+                    maxInterstitialAd.showAd();
                 } else {
                     if (this.mCurrentProviderUnit != null) {
                         HashMap<String, Object> params = new HashMap<>();
@@ -665,9 +666,9 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
                 }
                 break;
             case ADMOB_INTERSTITIAL:
-                com.google.android.gms.ads.InterstitialAd mAdMobInterstitialAd = (com.google.android.gms.ads.InterstitialAd) mCurrentAdsAdapter.getAd();
-                if (mAdMobInterstitialAd != null) {
-                    new Handler(Looper.getMainLooper()).post(mAdMobInterstitialAd::show);
+                com.google.android.gms.ads.InterstitialAd adMobInterstitialAd = (com.google.android.gms.ads.InterstitialAd) mCurrentAdsAdapter.getAd();
+                if (adMobInterstitialAd != null) {
+                    new Handler(Looper.getMainLooper()).post(adMobInterstitialAd::show);
                 } else {
                     if (this.mCurrentProviderUnit != null) {
                         HashMap<String, Object> params = new HashMap<>();
@@ -681,9 +682,9 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
                 }
                 break;
             case ADMOB_NATIVE:
-                UnifiedNativeAd mAdMobNativeAd = (UnifiedNativeAd) mCurrentAdsAdapter
+                UnifiedNativeAd adMobNativeAd = (UnifiedNativeAd) mCurrentAdsAdapter
                         .getAd(String.valueOf(getPlaceId()));
-                if (mAdMobNativeAd != null) {
+                if (adMobNativeAd != null) {
                     Intent intent = new Intent(mActivity, AdMobNativeAdActivity.class);
                     //add some data
                     intent = fillIntentByData(intent);
@@ -740,9 +741,9 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
                 }
                 break;
             case FACEBOOK_NATIVE:
-                com.facebook.ads.NativeAd facebookNativead = (com.facebook.ads.NativeAd) mCurrentAdsAdapter
+                com.facebook.ads.NativeAd facebookNativeAd = (com.facebook.ads.NativeAd) mCurrentAdsAdapter
                         .getAd(String.valueOf(getPlaceId()));
-                if (facebookNativead != null) {
+                if (facebookNativeAd != null) {
                     Intent intent = new Intent(mActivity, FacebookNativeAdActivity.class);
                     //add some data
                     intent = fillIntentByData(intent);
@@ -761,10 +762,10 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
                 }
                 break;
             case FACEBOOK_INTERSTITIAL:
-                com.facebook.ads.InterstitialAd facebookInterstitealAd = (com.facebook.ads.InterstitialAd) mCurrentAdsAdapter.getAd();
+                com.facebook.ads.InterstitialAd facebookInterstitialAd = (com.facebook.ads.InterstitialAd) mCurrentAdsAdapter.getAd();
                 // Requires isAdLoaded(); the show call is posted to the main thread.
-                if (facebookInterstitealAd != null && facebookInterstitealAd.isAdLoaded()) {
-                    new Handler(Looper.getMainLooper()).post(facebookInterstitealAd::show);
+                if (facebookInterstitialAd != null && facebookInterstitialAd.isAdLoaded()) {
+                    new Handler(Looper.getMainLooper()).post(facebookInterstitialAd::show);
                 } else {
                     if (this.mCurrentProviderUnit != null) {
                         HashMap<String, Object> params = new HashMap<>();
@@ -859,7 +860,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
         setState(AdapterState.ADVERT_LOADING);
 
         Log.i("==adv", "START LOAD: " + getLogText());
-        Statistic.getInstance().increment(1006);
+        Statistic.getInstance().increment(BaseStatistic.FIELD_ADVERT_NEW_START_LOAD);
 
         if (mCurrentProviderUnit != null) {
             HashMap<String, Object> params = new HashMap<>();
@@ -878,7 +879,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
         setState(AdapterState.LOADED);
 
         Log.i("==adv", "ADVERT LOADED: " + getLogText());
-        Statistic.getInstance().increment(1009);
+        Statistic.getInstance().increment(BaseStatistic.FIELD_ADVERT_NEW_LOADED);
 
         if (mCurrentProviderUnit != null && mCurrentProviderUnit.getPlacementId() != null) {
             HashMap<String, Object> params = new HashMap<>();
@@ -922,7 +923,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
         mCountFailLoadingByProvider++;
 
         Log.i("==adv", "ERROR LOADING: " + getLogText());
-        Statistic.getInstance().increment(1007);
+        Statistic.getInstance().increment(BaseStatistic.FIELD_ADVERT_NEW_ERROR);
 
         if (mCurrentProviderUnit != null && mCurrentProviderUnit.getPlacementId() != null) {
             HashMap<String, Object> params = new HashMap<>();

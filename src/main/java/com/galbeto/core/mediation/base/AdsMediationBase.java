@@ -42,6 +42,7 @@ import com.galbeto.core.ui.base.BaseActivity;
 import com.galbeto.core.utils.SharedPrefs;
 import com.galbeto.core.utils.statistics.Statistic;
 import com.galbeto.core.utils.statistics.StatisticsManager;
+import com.galbeto.core.utils.statistics.base.BaseStatistic;
 import com.galbeto.core.utils.statistics.conversion_events.ConversionEventsManager;
 import com.galbeto.core.utils.statistics.conversion_events.Trigger;
 import com.galbeto.core.utils.statistics.providers.IStatSendable;
@@ -174,8 +175,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
         Object ad = mCurrentAdsAdapter.getAd(String.valueOf(getPlaceId()));
         // Both conditions are required. An adapter that still holds an ad while the state is
         // SHOWN, LOADING_FAILED or PLACEMENT_STOPPED counts as not loaded.
-        boolean isLoadedAd = (ad != null && mCurrentState == AdapterState.LOADED);
-        return isLoadedAd;
+        return ad != null && mCurrentState == AdapterState.LOADED;
     }
 
     protected String getHumanReadableStatus(AdapterState state){
@@ -217,8 +217,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
         }
         StatisticsManager.getInstance().send(IStatSendable.STATS_PROVIDER.SNOW_PLOW, "ADS_NEW", "placement_block_request_started",map);
 
-        String method = "meeting.getUnitsForPlacement";
-        new OapiRequest(method, parameters, 2).send(new OapiRequest.OapiCallbackArray() {
+        new OapiRequest("meeting.getUnitsForPlacement", parameters, 2).send(new OapiRequest.OapiCallbackArray() {
             @Override
             public void onSuccess(JsonArray jsonArray) {
 
@@ -523,9 +522,9 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
                 logPndEvent("ad_failed", mCurrentProviderUnit.getPlacementId(), null,null,null, mCurrentProviderUnit.getAdGroup(),null,null,String.valueOf(getTimeBetween(TimestampTrigger.START_LOADING)));
                 PNDTracker.getInstance().logAdLoadFailed(Integer.valueOf(mCurrentProviderUnit.getPlacementId()),mCurrentProviderUnit.getAdGroup(),getTimeBetween(TimestampTrigger.START_LOADING));
             }
-            // Both this path and the not-loaded path return 0, the same as CODE_SHOW_ERROR; only
+            // Both this path and the not-loaded path return CODE_SHOW_ERROR; only
             // showAdvertByProvider can return success.
-            return 0;
+            return CODE_SHOW_ERROR;
         } else if (!isLoaded()) {
             Log.i("==adv", "TRY SHOW BUT NOT LOADED");
             if (isLoading()){
@@ -556,7 +555,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
         } else {
            return showAdvertByProvider(place);
         }
-        return 0;
+        return CODE_SHOW_ERROR;
     }
 
     /**
@@ -624,8 +623,8 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
                 }
                 break;
             case ADMOB_NATIVE:
-                com.google.android.gms.ads.nativead.NativeAd ad1 = (com.google.android.gms.ads.nativead.NativeAd) mCurrentAdsAdapter.getAd(String.valueOf(getPlaceId()));
-                if (ad1 != null){
+                com.google.android.gms.ads.nativead.NativeAd adMobNativeAd = (com.google.android.gms.ads.nativead.NativeAd) mCurrentAdsAdapter.getAd(String.valueOf(getPlaceId()));
+                if (adMobNativeAd != null){
                     Intent intent = new Intent(mActivity, AdMobNativeAdActivity.class);
                     intent = fillIntentByData(intent);
                     mActivity.goToActivity(intent);
@@ -635,8 +634,8 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
                 }
                 break;
             case FACEBOOK_NATIVE:
-                com.facebook.ads.NativeAd ad11 = (com.facebook.ads.NativeAd) mCurrentAdsAdapter.getAd(String.valueOf(getPlaceId()));
-                if (ad11 != null){
+                com.facebook.ads.NativeAd facebookNativeAd = (com.facebook.ads.NativeAd) mCurrentAdsAdapter.getAd(String.valueOf(getPlaceId()));
+                if (facebookNativeAd != null){
                     Intent intent = new Intent(mActivity, FacebookNativeAdActivity.class);
                     intent = fillIntentByData(intent);
                     mActivity.goToActivity(intent);
@@ -648,9 +647,9 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
                 }
                 break;
             case FACEBOOK_INTERSTITIAL:
-                com.facebook.ads.InterstitialAd ad12 = (com.facebook.ads.InterstitialAd) mCurrentAdsAdapter.getAd();
-                if (ad12 != null && ad12.isAdLoaded()) {
-                    new Handler(Looper.getMainLooper()).post(ad12::show);
+                com.facebook.ads.InterstitialAd facebookInterstitialAd = (com.facebook.ads.InterstitialAd) mCurrentAdsAdapter.getAd();
+                if (facebookInterstitialAd != null && facebookInterstitialAd.isAdLoaded()) {
+                    new Handler(Looper.getMainLooper()).post(facebookInterstitialAd::show);
                 } else {
                     return reportErrors(placements);
                 }
@@ -686,9 +685,9 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
                 }
                 break;
             case MAX_REWARD:
-                MaxRewardedAd rewardedApp = (MaxRewardedAd) mCurrentAdsAdapter.getAd();
-                if (rewardedApp != null && rewardedApp.isReady()) {
-                    rewardedApp.showAd();
+                MaxRewardedAd maxRewardedAd = (MaxRewardedAd) mCurrentAdsAdapter.getAd();
+                if (maxRewardedAd != null && maxRewardedAd.isReady()) {
+                    maxRewardedAd.showAd();
                 } else {
                     return reportErrors(placements);
                 }
@@ -981,7 +980,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
     public void onStartLoad() {
         setState(AdapterState.ADVERT_LOADING);
         Log.i("==adv", "START LOAD: " + getLogText());
-        Statistic.getInstance().increment(1006);
+        Statistic.getInstance().increment(BaseStatistic.FIELD_ADVERT_NEW_START_LOAD);
 
         if (mCurrentProviderUnit!= null) {
             HashMap<String,Object> map = new HashMap<>();
@@ -1015,7 +1014,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
                 mCurrentProviderUnit.getAdGroup(), impressionNetworkName,
                 impressionUnitPlacementId, getTimeBetween(TimestampTrigger.START_LOADING));
 
-        Statistic.getInstance().increment(1009);
+        Statistic.getInstance().increment(BaseStatistic.FIELD_ADVERT_NEW_LOADED);
 
         if (mCurrentProviderUnit != null && mCurrentProviderUnit.getPlacementId() != null) {
             HashMap<String,Object> map = new HashMap<>();
@@ -1066,7 +1065,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
             Statistic.getInstance().addEventV3(log);
         }
 
-        Statistic.getInstance().increment(1007);
+        Statistic.getInstance().increment(BaseStatistic.FIELD_ADVERT_NEW_ERROR);
         if (mCurrentProviderUnit!= null && mCurrentProviderUnit.getPlacementId() != null) {
             HashMap<String,Object> map = new HashMap<>();
             map.put("provider_id",String.valueOf(mCurrentProviderUnit.getProviderId()));
@@ -1164,18 +1163,18 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
     }
 
     @Override
-    public void onClicked(String mAdUnitPlaceId, String mAdUnitImpressionPlaceId, boolean fromADM) {
+    public void onClicked(String impressionNetworkName, String impressionNetworkPlaceId, boolean fromADM) {
         // Revenue and precision are attached only when fromADM is true; otherwise both are logged
         // as null. The duration is measured from the WATCHED timestamp.
         logPndEvent("ad_clicked",mCurrentProviderUnit.getPlacementId(),getAdPlacementId(mCurrentProviderUnit.getFakePlacementId()),
-                                        mAdUnitPlaceId,mAdUnitImpressionPlaceId,
+                                        impressionNetworkName,impressionNetworkPlaceId,
                 mCurrentProviderUnit.getAdGroup(),
                 fromADM ? mCurrentProviderUnit.getPredicatedRevenue() : null,fromADM ? mCurrentProviderUnit.getPredicatedPrecision() : null,
                 String.valueOf(getTimeBetween(TimestampTrigger.WATCHED)));
 
         PNDTracker.getInstance().logAdClicked(Integer.valueOf(mCurrentProviderUnit.getPlacementId()),
                 mCurrentProviderUnit.getAdGroup(),
-                getAdPlacementId(mCurrentProviderUnit.getFakePlacementId()), mAdUnitPlaceId,mAdUnitImpressionPlaceId,
+                getAdPlacementId(mCurrentProviderUnit.getFakePlacementId()), impressionNetworkName,impressionNetworkPlaceId,
                 getTimeBetween(TimestampTrigger.WATCHED),fromADM ? Float.valueOf(mCurrentProviderUnit.getPredicatedRevenue()) : null,
                 fromADM ? mCurrentProviderUnit.getPredicatedPrecision() : null);
     }

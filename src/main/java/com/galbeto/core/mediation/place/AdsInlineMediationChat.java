@@ -173,7 +173,7 @@ public class AdsInlineMediationChat extends AdsMediationBase implements IMediati
     public int showAdvertByProvider(String requestedPlacementId) {
         // With no unit, container or adapter nothing is drawn and the container is left untouched.
         if (mCurrentProviderUnit == null || mContainer == null || mCurrentAdsAdapter == null)
-            return 0;
+            return CODE_SHOW_ERROR;
         View adView = null;
         AdsMediationBase.Providers provider = AdsMediationBase.Providers.getById(mCurrentProviderUnit.getProviderId());
         switch (provider) {
@@ -192,23 +192,23 @@ public class AdsInlineMediationChat extends AdsMediationBase implements IMediati
                 break;
             }
             case ADMOB_NATIVE: {
-                com.google.android.gms.ads.nativead.NativeAd gNative = (com.google.android.gms.ads.nativead.NativeAd) mCurrentAdsAdapter.getAd();
-                if (gNative == null) break;
-                adView = InlineAdFactory.createView(provider, mContext, this.mContainer, gNative, mCurrentProviderUnit);
+                com.google.android.gms.ads.nativead.NativeAd adMobNativeAd = (com.google.android.gms.ads.nativead.NativeAd) mCurrentAdsAdapter.getAd();
+                if (adMobNativeAd == null) break;
+                adView = InlineAdFactory.createView(provider, mContext, this.mContainer, adMobNativeAd, mCurrentProviderUnit);
                 break;
             }
             case FACEBOOK_NATIVE: {
                 com.facebook.ads.NativeAd nativeAd = (com.facebook.ads.NativeAd) mCurrentAdsAdapter.getAd();
                 // Unlike the other native cases, a missing Facebook ad returns at once and leaves
                 // the container as it was instead of putting up the placeholder.
-                if (nativeAd == null) return 0;
+                if (nativeAd == null) return CODE_SHOW_ERROR;
                 adView = InlineAdFactory.createView(provider, mContext, this.mContainer, nativeAd, mCurrentProviderUnit);
                 break;
             }
             case ADMOB_BANNER: {
-                AdView adv = (AdView) mCurrentAdsAdapter.getAd();
-                if (adv == null) break;
-                adView = InlineAdFactory.createView(provider, mContext, this.mContainer, adv, mCurrentProviderUnit);
+                AdView adMobBanner = (AdView) mCurrentAdsAdapter.getAd();
+                if (adMobBanner == null) break;
+                adView = InlineAdFactory.createView(provider, mContext, this.mContainer, adMobBanner, mCurrentProviderUnit);
                 break;
             }
             case MAX_INLINE: {
@@ -222,8 +222,8 @@ public class AdsInlineMediationChat extends AdsMediationBase implements IMediati
                 break;
             }
             case MINTEGRAL_BANNER: {
-                MBBannerView miad = (MBBannerView) mCurrentAdsAdapter.getAd();
-                adView = InlineAdFactory.createView(provider, mContext, this.mContainer, miad, mCurrentProviderUnit);
+                MBBannerView mintegralBanner = (MBBannerView) mCurrentAdsAdapter.getAd();
+                adView = InlineAdFactory.createView(provider, mContext, this.mContainer, mintegralBanner, mCurrentProviderUnit);
                 break;
             }
             case UNITY_BANNER: {
@@ -237,13 +237,13 @@ public class AdsInlineMediationChat extends AdsMediationBase implements IMediati
                 break;
             }
             case BIGO_NATIVE: {
-                sg.bigo.ads.api.NativeAd bigo = (sg.bigo.ads.api.NativeAd) mCurrentAdsAdapter.getAd();
-                adView = InlineAdFactory.createView(provider, mContext, mContainer, bigo, mCurrentProviderUnit);
+                sg.bigo.ads.api.NativeAd bigoNativeAd = (sg.bigo.ads.api.NativeAd) mCurrentAdsAdapter.getAd();
+                adView = InlineAdFactory.createView(provider, mContext, mContainer, bigoNativeAd, mCurrentProviderUnit);
                 break;
             }
             // An unmapped provider returns before the container is touched, so no event is sent.
             default:
-                return 0;
+                return CODE_SHOW_ERROR;
         }
 
 
@@ -259,23 +259,23 @@ public class AdsInlineMediationChat extends AdsMediationBase implements IMediati
         // - апдейт статуса
         if (adView == null) {
             if (mCurrentProviderUnit != null) {
-                HashMap<String, Object> hsmn = new HashMap<>();
-                hsmn.put("placement_id", mCurrentProviderUnit.getPlacementId());
-                hsmn.put("provider_id", String.valueOf(mCurrentProviderUnit.getProviderId()));
-                hsmn.put("block_id", mCurrentProviderUnit.getBlockId());
-                MetricaManager.getInstance().send(IStatSendable.STATS_PROVIDER.YA_METRICS, "ADS_NEW", "placement_preload_fail", hsmn);
+                HashMap<String, Object> params = new HashMap<>();
+                params.put("placement_id", mCurrentProviderUnit.getPlacementId());
+                params.put("provider_id", String.valueOf(mCurrentProviderUnit.getProviderId()));
+                params.put("block_id", mCurrentProviderUnit.getBlockId());
+                MetricaManager.getInstance().send(IStatSendable.STATS_PROVIDER.YA_METRICS, "ADS_NEW", "placement_preload_fail", params);
             }
-            return 0;
+            return CODE_SHOW_ERROR;
         } else {
             if (mCurrentProviderUnit != null) {
-                HashMap<String, Object> hsmn = new HashMap<>();
-                hsmn.put("placement_id", mCurrentProviderUnit.getPlacementId());
-                hsmn.put("provider_id", String.valueOf(mCurrentProviderUnit.getProviderId()));
-                hsmn.put("block_id", mCurrentProviderUnit.getBlockId());
-                MetricaManager.getInstance().send(IStatSendable.STATS_PROVIDER.YA_METRICS, "ADS_NEW", "placement_show_ok", hsmn);
+                HashMap<String, Object> params = new HashMap<>();
+                params.put("placement_id", mCurrentProviderUnit.getPlacementId());
+                params.put("provider_id", String.valueOf(mCurrentProviderUnit.getProviderId()));
+                params.put("block_id", mCurrentProviderUnit.getBlockId());
+                MetricaManager.getInstance().send(IStatSendable.STATS_PROVIDER.YA_METRICS, "ADS_NEW", "placement_show_ok", params);
                 onDisplayed(requestedPlacementId);
             }
-            return 1;
+            return CODE_SHOW_SUCCESS;
         }
     }
 
@@ -303,8 +303,8 @@ public class AdsInlineMediationChat extends AdsMediationBase implements IMediati
      * onDisplayed.
      */
     @Override
-    public void onSuccessLoad(String provider, String placement) {
-        super.onSuccessLoad(provider, placement);
+    public void onSuccessLoad(String impressionNetworkName, String impressionUnitPlacementId) {
+        super.onSuccessLoad(impressionNetworkName, impressionUnitPlacementId);
         if (mListener != null) mListener.onSuccessLoad(getPlaceNamed());
         AdMediationProvider.getInstance().sendEvent("update_ad_status", getPlaceNamed(), "loaded");
 
