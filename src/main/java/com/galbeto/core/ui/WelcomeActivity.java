@@ -34,7 +34,6 @@ import com.galbeto.core.utils.statistics.Statistic;
 import com.galbeto.core.utils.statistics.StatisticsManager;
 import com.galbeto.core.utils.statistics.providers.IStatSendable;
 import com.google.gson.JsonObject;
-import com.safedk.android.utils.Logger;
 
 import io.reactivex.subjects.ReplaySubject;
 
@@ -322,7 +321,7 @@ public class WelcomeActivity extends BaseActivity {
         Intent intent = new Intent(this, WebViewActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        safedk_WelcomeActivity_startActivity_1f00b2c992472d9665f5d733c9fb15d1(this, intent);
+        startActivity(intent);
     }
 
     /**
@@ -406,17 +405,5 @@ public class WelcomeActivity extends BaseActivity {
 
     public static ReplaySubject<String> getInstallSubject() {
         return source;
-    }
-
-    /**
-     * Does nothing for a null intent; otherwise starts the intent from the given activity.
-     */
-    public static void safedk_WelcomeActivity_startActivity_1f00b2c992472d9665f5d733c9fb15d1(WelcomeActivity activity,
-            Intent intent) {
-        Logger.d("SafeDK-Special|SafeDK: Call> Lcom/galbeto/core/ui/WelcomeActivity;->startActivity(Landroid/content/Intent;)V");
-        if (intent == null) {
-            return;
-        }
-        activity.startActivity(intent);
     }
 }

@@ -19,7 +19,6 @@ import com.galbeto.core.ui.base.BaseActivity;
 import com.galbeto.core.utils.statistics.StatisticsManager;
 import com.galbeto.core.utils.statistics.providers.IStatSendable;
 import com.jakewharton.rxbinding3.view.RxView;
-import com.safedk.android.utils.Logger;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
 /**
@@ -75,7 +74,7 @@ public class PermissionCameraActivity
 
 	@OnClick(R.id.btn_settings) public void btnSettings() {
 		Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()));
-		safedk_PermissionCameraActivity_startActivityForResult_c49a149e8a85653347c1eb4cf5a50b54(this, intent, PERMISSION_REQUEST_CODE);
+		startActivityForResult(intent, PERMISSION_REQUEST_CODE);
 	}
 
 	/**
@@ -89,18 +88,6 @@ public class PermissionCameraActivity
 			finish();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
-	}
-
-	/**
-	 * A null intent is skipped without starting anything, but the log line is written either way.
-	 */
-	public static void safedk_PermissionCameraActivity_startActivityForResult_c49a149e8a85653347c1eb4cf5a50b54(PermissionCameraActivity activity,
-			Intent intent, int requestCode) {
-		Logger.d("SafeDK-Special|SafeDK: Call> Lcom/galbeto/core/ui/permissions/PermissionCameraActivity;->startActivityForResult(Landroid/content/Intent;I)V");
-		if(intent == null) {
-			return;
-		}
-		activity.startActivityForResult(intent, requestCode);
 	}
 
 	@Override public int getLayoutResource() {

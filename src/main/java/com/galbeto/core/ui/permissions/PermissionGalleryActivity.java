@@ -18,7 +18,6 @@ import com.galbeto.core.R;
 import com.galbeto.core.ui.base.BaseActivity;
 import com.galbeto.core.utils.statistics.StatisticsManager;
 import com.jakewharton.rxbinding3.view.RxView;
-import com.safedk.android.utils.Logger;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
 /**
@@ -73,7 +72,7 @@ public class PermissionGalleryActivity
 
 	@OnClick(R.id.btn_settings) public void btnSettings() {
 		Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()));
-		safedk_PermissionGalleryActivity_startActivityForResult_d9f1d2434f3518bafdf1e9e9c02126cc(this, intent, PERMISSION_REQUEST_CODE);
+		startActivityForResult(intent, PERMISSION_REQUEST_CODE);
 	}
 
 	/**
@@ -86,18 +85,6 @@ public class PermissionGalleryActivity
 			finish();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
-	}
-
-	/**
-	 * A null intent is skipped without starting anything, but the log line is written either way.
-	 */
-	public static void safedk_PermissionGalleryActivity_startActivityForResult_d9f1d2434f3518bafdf1e9e9c02126cc(PermissionGalleryActivity activity,
-			Intent intent, int requestCode) {
-		Logger.d("SafeDK-Special|SafeDK: Call> Lcom/galbeto/core/ui/permissions/PermissionGalleryActivity;->startActivityForResult(Landroid/content/Intent;I)V");
-		if(intent == null) {
-			return;
-		}
-		activity.startActivityForResult(intent, requestCode);
 	}
 
 	@Override public int getLayoutResource() {

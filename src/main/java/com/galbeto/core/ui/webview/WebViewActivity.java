@@ -63,7 +63,6 @@ import com.google.android.ump.ConsentForm;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.ConsentRequestParameters;
 import com.google.android.ump.UserMessagingPlatform;
-import com.safedk.android.utils.Logger;
 import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
@@ -865,7 +864,7 @@ public class WebViewActivity extends BaseActivity implements WebViewListener, Ad
 
     @Override
     public void logout() {
-        safedk_WebViewActivity_startActivity_371a5cf971c7969761d75a6daeb948f4(this, new Intent(this, WelcomeActivity.class));
+        startActivity(new Intent(this, WelcomeActivity.class));
         finishAffinity();
     }
 
@@ -899,15 +898,5 @@ public class WebViewActivity extends BaseActivity implements WebViewListener, Ad
         stopInlineAdsRotation();
         sendActivityState("pause");
         super.onPause();
-    }
-
-    public static void safedk_WebViewActivity_startActivity_371a5cf971c7969761d75a6daeb948f4(WebViewActivity activity, Intent intent) {
-        Logger.d("SafeDK-Special|SafeDK: Call> Lcom/galbeto/core/ui/webview/WebViewActivity;->startActivity(Landroid/content/Intent;)V");
-
-        if (intent == null) {
-            return;
-        }
-
-        activity.startActivity(intent);
     }
 }
