@@ -44,7 +44,7 @@ public class IHappy extends BaseApp {
      * The device's query parameters for the OAuth page, each starting with "&".
      */
     public static String deviceParams() {
-        String params = "&device_id=" + getDeviceId_2();
+        String params = "&device_id=" + getDeviceIdentifier();
         String aid = getGoogleAid();
         return aid == null ? params : params + "&adv_id=" + aid;
     }
@@ -52,7 +52,7 @@ public class IHappy extends BaseApp {
     /**
      * The Android id, or, where the device has none, a random id kept in the persistent preferences.
      */
-    public static String getDeviceId_2() {
+    public static String getDeviceIdentifier() {
         String id = Settings.Secure.getString(getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         if (TextUtils.isEmpty(id)) {
             id = SharedPrefs.getPersistInstance().get("device_id_2");

@@ -137,7 +137,7 @@ public class WelcomeActivity extends BaseActivity {
     private void init() {
         OapiRequest.Parameters getConfigParams = new OapiRequest.Parameters();
         getConfigParams.put("build", 83);
-        getConfigParams.put("deviceId", IHappy.getDeviceId_2());
+        getConfigParams.put("deviceId", IHappy.getDeviceIdentifier());
         String pndId = PNDTracker.getInstance().getDeviceId();
         if (pndId != null) {
             getConfigParams.put("pndtracker_id", pndId);

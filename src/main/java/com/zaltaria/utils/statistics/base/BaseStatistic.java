@@ -490,7 +490,7 @@ public class BaseStatistic {
     public static String getDeviceId() {
         String result = SharedPrefs.getInstance().get("deviceID");
         if (result == null) {
-            result = IHappy.getDeviceId_2();
+            result = IHappy.getDeviceIdentifier();
             SharedPrefs.getInstance().set("deviceID", result);
         }
         return result;
