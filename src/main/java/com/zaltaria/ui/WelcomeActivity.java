@@ -313,13 +313,13 @@ public class WelcomeActivity extends BaseActivity {
             fpData.addProperty("country_code", Locale.getDefault().getCountry());
             fpData.addProperty("device_model", Build.MODEL);
 
-            OapiRequest.Parameters attributionParams = new OapiRequest.Parameters();
-            attributionParams.put("service_id", 7007);
-            attributionParams.put("adv_id", BaseApp.getGoogleAid());
-            attributionParams.put("fp_data", fpData);
+            OapiRequest.Parameters installParams = new OapiRequest.Parameters();
+            installParams.put("service_id", 7007);
+            installParams.put("adv_id", BaseApp.getGoogleAid());
+            installParams.put("fp_data", fpData);
 
-            OapiRequest attributionRequest = new OapiRequest("statistic.install", attributionParams);
-            attributionRequest.send(new OapiRequest.OapiCallbackObject() {
+            OapiRequest installRequest = new OapiRequest("statistic.install", installParams);
+            installRequest.send(new OapiRequest.OapiCallbackObject() {
                 @Override
                 public void onSuccess(final JsonObject result) {
                     // Locks only when the response echoes "adv_id", and emits "adv" to
@@ -336,19 +336,19 @@ public class WelcomeActivity extends BaseActivity {
                 }
             });
 
-            OapiRequest.Parameters installParams = new OapiRequest.Parameters();
-            installParams.put("adv_id", BaseApp.getGoogleAid());
-            installParams.put("service_id", 7007);
-            installParams.put("attribution", "");
-            installParams.put("platform_id", 1);
+            OapiRequest.Parameters attributionParams = new OapiRequest.Parameters();
+            attributionParams.put("adv_id", BaseApp.getGoogleAid());
+            attributionParams.put("service_id", 7007);
+            attributionParams.put("attribution", "");
+            attributionParams.put("platform_id", 1);
 
             String pndId = PNDTracker.getInstance().getDeviceId();
             if (pndId != null) {
-                installParams.put("pndtracker_id", pndId);
+                attributionParams.put("pndtracker_id", pndId);
             }
 
-            OapiRequest installRequest = new OapiRequest("statistic.install", installParams, 2);
-            installRequest.send(new OapiRequest.OapiCallbackObject() {
+            OapiRequest attributionRequest = new OapiRequest("statistic.install", attributionParams, 2);
+            attributionRequest.send(new OapiRequest.OapiCallbackObject() {
                 @Override
                 public void onSuccess(final JsonObject result) {
                     // A true status locks tracking even without "track_id"; "track" is emitted
