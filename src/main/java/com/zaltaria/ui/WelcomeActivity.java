@@ -314,7 +314,7 @@ public class WelcomeActivity extends BaseActivity {
             fpData.addProperty("device_model", Build.MODEL);
 
             OapiRequest.Parameters installParams = new OapiRequest.Parameters();
-            installParams.put("service_id", 7007);
+            installParams.put("service_id", BaseApp.APP_SERVICE_ID);
             installParams.put("adv_id", BaseApp.getGoogleAid());
             installParams.put("fp_data", fpData);
 
@@ -338,7 +338,7 @@ public class WelcomeActivity extends BaseActivity {
 
             OapiRequest.Parameters attributionParams = new OapiRequest.Parameters();
             attributionParams.put("adv_id", BaseApp.getGoogleAid());
-            attributionParams.put("service_id", 7007);
+            attributionParams.put("service_id", BaseApp.APP_SERVICE_ID);
             attributionParams.put("attribution", "");
             attributionParams.put("platform_id", 1);
 

@@ -154,7 +154,7 @@ public class PickerPhotoAdapter extends RecyclerView.Adapter<PickerPhotoAdapter.
                             // The pick goes through the chooser's activity-result path, with
                             // request code 100 and the item id under "id".
                             Intent data = new Intent().putExtra("id", pickerPhotoItem.getId());
-                            imageChooser.onActivityResult(100, Activity.RESULT_OK, data);
+                            imageChooser.onActivityResult(ImageChooser.REQUEST_MEDIA_ID, Activity.RESULT_OK, data);
                         }
                     }
                 }, 180);
@@ -281,7 +281,7 @@ public class PickerPhotoAdapter extends RecyclerView.Adapter<PickerPhotoAdapter.
 
                                     MetricaManager.getInstance().send(IStatSendable.STATS_PROVIDER.YA_METRICS,"PHOTO","permission_camera_refuse");
                                     Intent intent = new Intent(mContext, PermissionCameraActivity.class);
-                                    ((PickerPhotoActivity) mContext).startActivityForResult(intent, 666);
+                                    ((PickerPhotoActivity) mContext).startActivityForResult(intent, PermissionCameraActivity.PERMISSION_REQUEST_CODE);
                                 }
                             }
                             , e -> {});

@@ -27,6 +27,7 @@ import com.zaltaria.pickerphoto.adapter.PickerPhotoAdapter;
 import com.zaltaria.pickerphoto.model.AlbumMediaCollection;
 import com.zaltaria.pickerphoto.model.PickerPhotoItem;
 import com.zaltaria.ui.base.BaseActivity;
+import com.zaltaria.ui.permissions.PermissionCameraActivity;
 import com.zaltaria.utils.ImageChooser;
 import com.zaltaria.utils.statistics.MetricaManager;
 import com.zaltaria.utils.statistics.providers.IStatSendable;
@@ -128,7 +129,7 @@ public class PickerPhotoActivity extends BaseActivity implements ImageChooser.On
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only RESULT_OK with the camera permission held reopens the camera chooser; other result
         // codes do nothing. This branch returns without calling super.
-        if (requestCode == 666) {
+        if (requestCode == PermissionCameraActivity.PERMISSION_REQUEST_CODE) {
             if (resultCode == RESULT_OK && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 MetricaManager.getInstance().send(IStatSendable.STATS_PROVIDER.YA_METRICS, "PHOTO", "permission_camera_granted");
                 if (mImageChooser != null) {
@@ -139,7 +140,7 @@ public class PickerPhotoActivity extends BaseActivity implements ImageChooser.On
                 Toast.makeText(IHappy.getAppContext(), R.string.picker_permission_refused, Toast.LENGTH_LONG).show();
             }
             return;
-        } else if (requestCode == 5 && resultCode == RESULT_OK) {
+        } else if (requestCode == ImageChooser.REQUEST_PHOTO && resultCode == RESULT_OK) {
 
             // A null result still gets an intent so the request code can be attached and returned
             // to the caller.
@@ -200,7 +201,7 @@ public class PickerPhotoActivity extends BaseActivity implements ImageChooser.On
                     // Each row becomes a content Uri on the images collection, built from its _ID.
                     long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID));
                     Uri fullUri = ContentUris.withAppendedId(baseUri, id);
-                    PickerPhotoItem item = new PickerPhotoItem(2, fullUri, id);
+                    PickerPhotoItem item = new PickerPhotoItem(PickerPhotoItem.TYPE_IMAGE, fullUri, id);
                     listEntities.add(item);
                 }
             }

@@ -96,14 +96,14 @@ public class PickPhotoMethod extends PickerPhotoBroadcastReceiver {
         // receiver is released.
         if (intent.getExtras() == null){
             if (mChromeClient != null){
-                mChromeClient.handleCallback(1234, null);
+                mChromeClient.handleCallback(WebViewChromeClient.FILE_CHOOSER_CODE, null);
             }
             destroy();
             return;
         }
         // The chrome client gets the whole intent; only the page path below reads the "dat" extra.
         if (mChromeClient != null){
-            mChromeClient.handleCallback(1234, intent);
+            mChromeClient.handleCallback(WebViewChromeClient.FILE_CHOOSER_CODE, intent);
             destroy();
             return;
         }
