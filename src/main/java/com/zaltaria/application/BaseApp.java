@@ -150,7 +150,7 @@ public class BaseApp extends MultiDexApplication {
             });
 
             initThirdPartyLibs();
-            if (Build.VERSION.SDK_INT != 23) {
+            if (Build.VERSION.SDK_INT != Build.VERSION_CODES.M) {
                 AudienceNetworkAds.initialize(this); // Audience Network is skipped on API 23
             }
             createNotificationChannels();

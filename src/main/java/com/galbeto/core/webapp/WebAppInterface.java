@@ -242,7 +242,7 @@ public class WebAppInterface {
 	private void vibrate() {
 		Vibrator v = (Vibrator) CoreApp.getAppContext().getSystemService(Context.VIBRATOR_SERVICE);
 		if (v == null) return;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			v.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE));
 		} else {
 			v.vibrate(200);

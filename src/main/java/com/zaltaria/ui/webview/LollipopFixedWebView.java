@@ -28,6 +28,6 @@ public class LollipopFixedWebView extends WebView {
      * the caller's context through unchanged.
      */
     private static Context getFixedContext(Context context) {
-        return (Build.VERSION.SDK_INT == 21 || Build.VERSION.SDK_INT == 22) ? context.createConfigurationContext(new Configuration()) : context;
+        return (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1) ? context.createConfigurationContext(new Configuration()) : context;
     }
 }

@@ -609,7 +609,7 @@ public class WebViewActivity extends BaseActivity implements WebViewListener, Im
 
         // API 22 and up use removeAllCookies and flush. Lower levels use the CookieSyncManager
         // sequence.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             Log.d("Cookies", "Using clearCookies code for API >=" + String.valueOf(22));
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
