@@ -347,10 +347,10 @@ public class BaseApp extends MultiDexApplication {
         OapiSession.getInstance().clearToken();
         SharedPrefs.getInstance().clear();
 
-        Intent mIntent = new Intent(activity, WelcomeActivity.class);
-        mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        Intent intent = new Intent(activity, WelcomeActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        activity.goToActivity(mIntent);
+        activity.goToActivity(intent);
         activity.finish();
 
     }

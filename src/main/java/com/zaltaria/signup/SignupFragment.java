@@ -148,13 +148,13 @@ public class SignupFragment extends BaseFragment {
      * Takes GENDER_MAN or GENDER_WOMAN. Without a checkbox it proceeds with no agreement check.
      * The choice is stored before signup is hidden.
      */
-    private void choiceGender(int man) {
+    private void choiceGender(int gender) {
         if (mAgreementsCheckBox != null && !mAgreementsCheckBox.isChecked()) {
             Toast.makeText(getBaseActivity(), R.string.signup_agreement_needed, Toast.LENGTH_LONG).show();
             return;
         }
 
-        SharedPrefs.getInstance().edit().putInt("signup_gender", man).apply();
+        SharedPrefs.getInstance().edit().putInt("signup_gender", gender).apply();
 
         if (mWebviewListener != null) {
             mWebviewListener.hideSignup();

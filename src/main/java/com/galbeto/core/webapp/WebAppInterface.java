@@ -197,7 +197,7 @@ public class WebAppInterface {
 			} else {
 				StatisticsManager.getInstance().send(IStatSendable.STATS_PROVIDER.SNOW_PLOW, "ADMOB_CONSENT", "consent_form_not_available");
 			}
-		}, (FormError cons) -> {});
+		}, (FormError formError) -> {});
 	}
 
 	private void loadForm() {

@@ -52,9 +52,9 @@ public class PickPhotoMethod extends PickerPhotoBroadcastReceiver {
     /**
      * No permission request on this path; the picker starts at once.
      */
-    public PickPhotoMethod(Activity mActivity, WebViewChromeClient webAppInterface) {
-        this.mActivity = mActivity;
-        this.mChromeClient = webAppInterface;
+    public PickPhotoMethod(Activity activity, WebViewChromeClient chromeClient) {
+        this.mActivity = activity;
+        this.mChromeClient = chromeClient;
         startPickerPhotoActivity();
     }
 

@@ -25,9 +25,9 @@ public class PndTrackerMethod {
      * Parses and runs the command at once. The JSON text must hold "command", plus "userId" and
      * "params" as that command needs them.
      */
-    public PndTrackerMethod(WebViewListener listener, int callback, String params) {
+    public PndTrackerMethod(WebViewListener listener, int callbackId, String params) {
         mListener = listener;
-        mCallbackId = callback;
+        mCallbackId = callbackId;
 
         parseJson(params);
         execEvent();
@@ -115,13 +115,13 @@ public class PndTrackerMethod {
             if (params.size() > 0) {
                 for (Map.Entry<String, Object> entry : params.entrySet()) {
                     String key = entry.getKey();
-                    String tmp = String.valueOf(entry.getValue());
+                    String value = String.valueOf(entry.getValue());
 
                     if (key.equals("event_name")) {
-                        event = tmp;
+                        event = value;
                     } else {
                         try {
-                            parameters.put(key, tmp);
+                            parameters.put(key, value);
                         } catch (JSONException ignore) {
                         }
                     }

@@ -61,10 +61,10 @@ public class PermissionCameraActivity
 		// alone still ends as RESULT_CANCELED.
 		RxView.clicks(mBtnRequest)
 				  .compose(new RxPermissions(this).ensure(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE))
-				  .subscribe(b -> {
-					  setResult(b ? RESULT_OK : RESULT_CANCELED);
+				  .subscribe(granted -> {
+					  setResult(granted ? RESULT_OK : RESULT_CANCELED);
 					  finish();
-				  }, t -> {});
+				  }, throwable -> {});
 	}
 
 	@OnClick(R.id.btn_cancel) public void btnCancel() {

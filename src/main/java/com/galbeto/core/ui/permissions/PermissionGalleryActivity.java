@@ -59,10 +59,10 @@ public class PermissionGalleryActivity
 		// ensure emits true only when the permission is granted. Either answer closes the screen.
 		RxView.clicks(mBtnRequest)
 				  .compose(new RxPermissions(this).ensure(Manifest.permission.WRITE_EXTERNAL_STORAGE))
-				  .subscribe(b -> {
-					  setResult(b ? RESULT_OK : RESULT_CANCELED);
+				  .subscribe(granted -> {
+					  setResult(granted ? RESULT_OK : RESULT_CANCELED);
 					  finish();
-				  }, t -> {});
+				  }, throwable -> {});
 	}
 
 	@OnClick(R.id.btn_cancel) public void btnCancel() {
