@@ -245,8 +245,7 @@ public class BaseApp extends MultiDexApplication {
         try {
             final Class<?> activityThread = Class.forName("android.app.ActivityThread");
             @SuppressLint("PrivateApi") final Method methodCurrentProcessName = activityThread.getDeclaredMethod("currentProcessName");
-            String name = (String) methodCurrentProcessName.invoke(null);
-            return name;
+            return (String) methodCurrentProcessName.invoke(null);
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         } catch (NoSuchMethodException e) {

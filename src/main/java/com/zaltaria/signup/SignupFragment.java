@@ -134,8 +134,8 @@ public class SignupFragment extends BaseFragment {
                 // This listener fires only on changes, so the starting alpha comes from the
                 // layout.
                 if (!isChecked) {
-                    mButtonGenderM.setAlpha((float) 0.3);
-                    mButtonGenderW.setAlpha((float) 0.3);
+                    mButtonGenderM.setAlpha(0.3f);
+                    mButtonGenderW.setAlpha(0.3f);
                 } else {
                     mButtonGenderM.setAlpha(1);
                     mButtonGenderW.setAlpha(1);

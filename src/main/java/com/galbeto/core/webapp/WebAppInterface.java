@@ -78,8 +78,7 @@ public class WebAppInterface {
 	@JavascriptInterface
 	public void invokeMethod(String method, String param, int callbackId) {
 		Log.d("bridge_method_called", "method: " + method);
-		String m = method.trim();
-		switch (m) {
+		switch (method.trim()) {
 			case "refresh_token":
 				refreshToken(param, callbackId);
 				break;

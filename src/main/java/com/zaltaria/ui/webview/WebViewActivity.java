@@ -429,7 +429,7 @@ public class WebViewActivity extends BaseActivity implements WebViewListener, Im
 
     private void initInlineAd() {
         // Looked up here rather than bound. Without this view, inline ads never start.
-        mAdContainer = (FrameLayout) findViewById(R.id.inline_ads_container);
+        mAdContainer = findViewById(R.id.inline_ads_container);
 
         if (mAdContainer == null) return;
 
