@@ -150,7 +150,7 @@ public class BaseApp extends MultiDexApplication {
             });
 
             initThirdPartyLibs();
-            if (Build.VERSION.SDK_INT != 23) {
+            if (Build.VERSION.SDK_INT != Build.VERSION_CODES.M) {
                 AudienceNetworkAds.initialize(this); // Audience Network is skipped on API 23
             }
             createNotificationChannels();
@@ -245,8 +245,7 @@ public class BaseApp extends MultiDexApplication {
         try {
             final Class<?> activityThread = Class.forName("android.app.ActivityThread");
             @SuppressLint("PrivateApi") final Method methodCurrentProcessName = activityThread.getDeclaredMethod("currentProcessName");
-            String name = (String) methodCurrentProcessName.invoke(null);
-            return name;
+            return (String) methodCurrentProcessName.invoke(null);
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         } catch (NoSuchMethodException e) {
@@ -347,10 +346,10 @@ public class BaseApp extends MultiDexApplication {
         OapiSession.getInstance().clearToken();
         SharedPrefs.getInstance().clear();
 
-        Intent mIntent = new Intent(activity, WelcomeActivity.class);
-        mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        Intent intent = new Intent(activity, WelcomeActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        activity.goToActivity(mIntent);
+        activity.goToActivity(intent);
         activity.finish();
 
     }

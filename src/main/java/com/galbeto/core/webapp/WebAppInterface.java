@@ -78,8 +78,7 @@ public class WebAppInterface {
 	@JavascriptInterface
 	public void invokeMethod(String method, String param, int callbackId) {
 		Log.d("bridge_method_called", "method: " + method);
-		String m = method.trim();
-		switch (m) {
+		switch (method.trim()) {
 			case "refresh_token":
 				refreshToken(param, callbackId);
 				break;
@@ -197,7 +196,7 @@ public class WebAppInterface {
 			} else {
 				StatisticsManager.getInstance().send(IStatSendable.STATS_PROVIDER.SNOW_PLOW, "ADMOB_CONSENT", "consent_form_not_available");
 			}
-		}, (FormError cons) -> {});
+		}, (FormError formError) -> {});
 	}
 
 	private void loadForm() {
@@ -242,7 +241,7 @@ public class WebAppInterface {
 	private void vibrate() {
 		Vibrator v = (Vibrator) CoreApp.getAppContext().getSystemService(Context.VIBRATOR_SERVICE);
 		if (v == null) return;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			v.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE));
 		} else {
 			v.vibrate(200);

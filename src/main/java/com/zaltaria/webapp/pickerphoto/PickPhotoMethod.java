@@ -52,9 +52,9 @@ public class PickPhotoMethod extends PickerPhotoBroadcastReceiver {
     /**
      * No permission request on this path; the picker starts at once.
      */
-    public PickPhotoMethod(Activity mActivity, WebViewChromeClient webAppInterface) {
-        this.mActivity = mActivity;
-        this.mChromeClient = webAppInterface;
+    public PickPhotoMethod(Activity activity, WebViewChromeClient chromeClient) {
+        this.mActivity = activity;
+        this.mChromeClient = chromeClient;
         startPickerPhotoActivity();
     }
 
@@ -96,14 +96,14 @@ public class PickPhotoMethod extends PickerPhotoBroadcastReceiver {
         // receiver is released.
         if (intent.getExtras() == null){
             if (mChromeClient != null){
-                mChromeClient.handleCallback(1234, null);
+                mChromeClient.handleCallback(WebViewChromeClient.FILE_CHOOSER_CODE, null);
             }
             destroy();
             return;
         }
         // The chrome client gets the whole intent; only the page path below reads the "dat" extra.
         if (mChromeClient != null){
-            mChromeClient.handleCallback(1234, intent);
+            mChromeClient.handleCallback(WebViewChromeClient.FILE_CHOOSER_CODE, intent);
             destroy();
             return;
         }
