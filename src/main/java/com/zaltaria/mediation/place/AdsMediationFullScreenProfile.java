@@ -17,7 +17,7 @@ public class AdsMediationFullScreenProfile extends AdsMediationBase implements I
 
     @Override
     public int getPlaceId() {
-        return IHappy.isInternational() ? Places.PROFILE.getId() : Places.PROFILE.getId();
+        return IHappy.isInternational() ? Places.PROFILE_INTERNATIONAL.getId() : Places.PROFILE.getId();
     }
 
     @Override
