@@ -122,11 +122,11 @@ public class FacebookInterstitialAdsMediationAdapter implements AdsMediationAdap
     }
 
     private void onShowStat() {
-        // Show stats go out only for units carrying mediator details. getPredicatedRevenue must
+        // Show stats go out only for units carrying mediator details. getPredictedRevenue must
         // hold a decimal number, or parseFloat throws.
         if (!mProviderUnit.isHasDetailsFromAdmediator()) return;
         PNDTracker.getInstance().logAd(mMediationContext.getPlaceId(), mProviderUnit.getProviderTitle(), mProviderUnit.getBlockId(),
-                Float.parseFloat(mProviderUnit.getPredicatedRevenue()), mProviderUnit.getPredicatedPrecision(), null);
+                Float.parseFloat(mProviderUnit.getPredictedRevenue()), mProviderUnit.getPredictedPrecision(), null);
 
 
         HashMap<String, String> params = new HashMap<>();

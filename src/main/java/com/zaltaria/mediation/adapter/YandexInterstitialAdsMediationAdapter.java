@@ -183,8 +183,8 @@ public class YandexInterstitialAdsMediationAdapter implements AdsMediationAdapte
         PNDTracker.getInstance().logAd(mMediationContext.getPlaceId(),
                                        mProviderUnit.getProviderTitle(),
                                        mProviderUnit.getBlockId(),
-                                       Float.parseFloat(mProviderUnit.getPredicatedRevenue()),
-                                       mProviderUnit.getPredicatedPrecision(),
+                                       Float.parseFloat(mProviderUnit.getPredictedRevenue()),
+                                       mProviderUnit.getPredictedPrecision(),
                                        null);
 
         // The view event uses string-only parameters, unlike the click statistics map.

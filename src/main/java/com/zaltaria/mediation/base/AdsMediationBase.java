@@ -807,8 +807,8 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
         intent.putExtra("placementId", mCurrentProviderUnit.getPlacementId());
         intent.putExtra("providerTitle", mCurrentProviderUnit.getProviderTitle());
         intent.putExtra("blockId", mCurrentProviderUnit.getBlockId());
-        intent.putExtra("predicatedRevenue", mCurrentProviderUnit.getPredicatedRevenue());
-        intent.putExtra("predicatedPrecision", mCurrentProviderUnit.getPredicatedPrecision());
+        intent.putExtra("predicatedRevenue", mCurrentProviderUnit.getPredictedRevenue());
+        intent.putExtra("predicatedPrecision", mCurrentProviderUnit.getPredictedPrecision());
         return intent;
     }
 

@@ -8,7 +8,7 @@ import com.google.gson.JsonObject;
 public class AdsProviderUnit {
 
     private int mId;
-    private String mBlockId, mProviderTitle, mPredicatedRevenue, mPredicatedPrecision, mPlacementId;
+    private String mBlockId, mProviderTitle, mPredictedRevenue, mPredictedPrecision, mPlacementId;
     private String mImpressionNetworkName, mImpressionNetworkPlaceId;
 
     private JsonObject mParams;
@@ -42,13 +42,11 @@ public class AdsProviderUnit {
         if (providerJObject.has("provider_title")) {
             setProviderTitle(providerJObject.get("provider_title").getAsString());
         }
-        // The JSON keys are spelled "predicted_*" while the fields and accessors use "Predicated";
-        // both names refer to the same values.
         if (providerJObject.has("predicted_revenue")) {
-            setPredicatedRevenue(providerJObject.get("predicted_revenue").getAsString());
+            setPredictedRevenue(providerJObject.get("predicted_revenue").getAsString());
         }
         if (providerJObject.has("predicted_precision")) {
-            setPredicatedPrecision(providerJObject.get("predicted_precision").getAsString());
+            setPredictedPrecision(providerJObject.get("predicted_precision").getAsString());
         }
 
     }
@@ -77,22 +75,22 @@ public class AdsProviderUnit {
         return mProviderTitle;
     }
 
-    public void setPredicatedRevenue(String predicatedRevenue) {
-        mPredicatedRevenue = predicatedRevenue;
+    public void setPredictedRevenue(String predictedRevenue) {
+        mPredictedRevenue = predictedRevenue;
     }
 
-    public String getPredicatedRevenue() {
+    public String getPredictedRevenue() {
         // An absent value or the literal text "null" reads as "0.0", so this getter never returns
         // null.
-        return mPredicatedRevenue != null && !mPredicatedRevenue.equals("null") ? mPredicatedRevenue : "0.0";
+        return mPredictedRevenue != null && !mPredictedRevenue.equals("null") ? mPredictedRevenue : "0.0";
     }
 
-    public void setPredicatedPrecision(String predicatedPrecision) {
-        mPredicatedPrecision = predicatedPrecision;
+    public void setPredictedPrecision(String predictedPrecision) {
+        mPredictedPrecision = predictedPrecision;
     }
 
-    public String getPredicatedPrecision() {
-        return mPredicatedPrecision;
+    public String getPredictedPrecision() {
+        return mPredictedPrecision;
     }
 
     public void setPlacementId(String placementId) {
@@ -134,7 +132,7 @@ public class AdsProviderUnit {
      * so a stored "null" string still counts as present.
      */
     public boolean isHasDetailsFromAdmediator() {
-        return mProviderTitle != null && mPredicatedRevenue != null && mPredicatedPrecision != null;
+        return mProviderTitle != null && mPredictedRevenue != null && mPredictedPrecision != null;
     }
 
 }

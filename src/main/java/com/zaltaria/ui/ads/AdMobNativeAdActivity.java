@@ -100,8 +100,8 @@ public class AdMobNativeAdActivity extends BaseActivity {
     private String mPlacement;
     private String mPlacementId;
     private String mProviderTitle;
-    private String mPredicatedRevenue;
-    private String mPredicatedPrecision;
+    private String mPredictedRevenue;
+    private String mPredictedPrecision;
     private String mProviderId;
     private String mBlockId;
     /**
@@ -252,8 +252,8 @@ public class AdMobNativeAdActivity extends BaseActivity {
             mPlacementId = intent.getStringExtra("placementId");
             mProviderTitle = intent.getStringExtra("providerTitle");
             mBlockId = intent.getStringExtra("blockId");
-            mPredicatedRevenue = intent.getStringExtra("predicatedRevenue");
-            mPredicatedPrecision = intent.getStringExtra("predicatedPrecision");
+            mPredictedRevenue = intent.getStringExtra("predicatedRevenue");
+            mPredictedPrecision = intent.getStringExtra("predicatedPrecision");
             mProviderId = intent.getStringExtra("providerId");
 
             AdMediationProvider adMediationProvider = AdMediationProvider.getInstance();

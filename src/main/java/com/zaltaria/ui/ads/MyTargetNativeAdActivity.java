@@ -39,8 +39,8 @@ public class MyTargetNativeAdActivity extends BaseActivity {
     private String mPlacementId;
     private String mProviderTitle;
     private String mBlockId;
-    private String mPredicatedRevenue;
-    private String mPredicatedPrecision;
+    private String mPredictedRevenue;
+    private String mPredictedPrecision;
     private String mProviderId;
     /**
      * Here the closer is a single ImageView that is both tapped and faded.
@@ -167,8 +167,8 @@ public class MyTargetNativeAdActivity extends BaseActivity {
             mPlacementId = intent.getStringExtra("placementId");
             mProviderTitle = intent.getStringExtra("providerTitle");
             mBlockId = intent.getStringExtra("blockId");
-            mPredicatedRevenue = intent.getStringExtra("predicatedRevenue");
-            mPredicatedPrecision = intent.getStringExtra("predicatedPrecision");
+            mPredictedRevenue = intent.getStringExtra("predicatedRevenue");
+            mPredictedPrecision = intent.getStringExtra("predicatedPrecision");
             mProviderId = intent.getStringExtra("providerId");
 
             AdMediationProvider adMediationProvider = AdMediationProvider.getInstance();
@@ -273,13 +273,13 @@ public class MyTargetNativeAdActivity extends BaseActivity {
 
     private void onShowStats(){
         // Returns when the placement id or the revenue is missing. Otherwise mPlacementId must parse
-        // as an int and mPredicatedRevenue as a float.
-        if(mPlacementId == null || mPredicatedRevenue == null){
+        // as an int and mPredictedRevenue as a float.
+        if(mPlacementId == null || mPredictedRevenue == null){
             return;
         }
         // Logs the impression with the tracker, then records an advert_view event with the same
         // ids.
-        PNDTracker.getInstance().logAd(Integer.parseInt(mPlacementId), mProviderTitle, mBlockId, Float.parseFloat(mPredicatedRevenue), mPredicatedPrecision,null);
+        PNDTracker.getInstance().logAd(Integer.parseInt(mPlacementId), mProviderTitle, mBlockId, Float.parseFloat(mPredictedRevenue), mPredictedPrecision,null);
 
         HashMap<String, String> map = new HashMap<>();
         map.put("name", "advert_view");

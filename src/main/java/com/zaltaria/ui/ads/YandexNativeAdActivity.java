@@ -65,8 +65,8 @@ public class YandexNativeAdActivity extends BaseActivity {
     private String mPlacementId;
     private String mProviderTitle;
     private String mBlockId;
-    private String mPredicatedRevenue;
-    private String mPredicatedPrecision;
+    private String mPredictedRevenue;
+    private String mPredictedPrecision;
     private String mProviderId;
 
     /**
@@ -203,8 +203,8 @@ public class YandexNativeAdActivity extends BaseActivity {
             mPlacementId = intent.getStringExtra("placementId");
             mProviderTitle = intent.getStringExtra("providerTitle");
             mBlockId = intent.getStringExtra("blockId");
-            mPredicatedRevenue = intent.getStringExtra("predicatedRevenue");
-            mPredicatedPrecision = intent.getStringExtra("predicatedPrecision");
+            mPredictedRevenue = intent.getStringExtra("predicatedRevenue");
+            mPredictedPrecision = intent.getStringExtra("predicatedPrecision");
             mProviderId = intent.getStringExtra("providerId");
             final AdMediationProvider provider = AdMediationProvider.getInstance();
             if (provider.getAdFromPlacement(mPlacement) instanceof NativeGenericAd) {
@@ -417,15 +417,15 @@ public class YandexNativeAdActivity extends BaseActivity {
      * and predicatedRevenue as a float, or parsing throws.
      */
     private void onShowStats() {
-        if (mPlacementId == null || mProviderTitle == null || mBlockId == null || mPredicatedPrecision == null || mPredicatedRevenue == null)
+        if (mPlacementId == null || mProviderTitle == null || mBlockId == null || mPredictedPrecision == null || mPredictedRevenue == null)
             return;
 
         PNDTracker.getInstance().logAd(
                 Integer.parseInt(mPlacementId),
                 mProviderTitle,
                 mBlockId,
-                Float.parseFloat(mPredicatedRevenue),
-                mPredicatedPrecision,
+                Float.parseFloat(mPredictedRevenue),
+                mPredictedPrecision,
                 null);
         HashMap<String, String> params = new HashMap<>();
         params.put("name", "advert_view");

@@ -142,8 +142,8 @@ public class AdmobGraphicInlineAdsMediationAdapter extends AdListener implements
 				Log.i("ADMOB::inline::rev", rev + "");
 				Log.i("ADMOB::inline::prec", precision + "");
 
-				mProviderUnit.setPredicatedPrecision(precision);
-				mProviderUnit.setPredicatedRevenue(String.valueOf(rev));
+				mProviderUnit.setPredictedPrecision(precision);
+				mProviderUnit.setPredictedRevenue(String.valueOf(rev));
 
 				// For this banner, shown and watched are both reported from the paid event, not
 				// from an impression callback.

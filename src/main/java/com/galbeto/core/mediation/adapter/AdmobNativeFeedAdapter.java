@@ -113,8 +113,8 @@ public class AdmobNativeFeedAdapter extends AdListener implements AdsMediationAd
 
 						}
 
-						mProviderUnit.setPredicatedRevenue(String.valueOf(rev));
-						mProviderUnit.setPredicatedPrecision(precision);
+						mProviderUnit.setPredictedRevenue(String.valueOf(rev));
+						mProviderUnit.setPredictedPrecision(precision);
 						// Needs a mediation context: unlike the load path, nothing here checks it
 						// for null.
 						mMediationContext.onWatched(mProviderUnit);

@@ -134,8 +134,8 @@ public class AdmobNativeInlineAdsMediationAdapter extends AdListener implements 
 						Log.i("ADMOB::inline::nwpid", load.mProviderUnit.getBlockId() + "");
 						Log.i("ADMOB::inline::rev", rev + "");
 						Log.i("ADMOB::inline::prec", precision + "");
-						load.mProviderUnit.setPredicatedRevenue(String.valueOf(rev));
-						load.mProviderUnit.setPredicatedPrecision(precision);
+						load.mProviderUnit.setPredictedRevenue(String.valueOf(rev));
+						load.mProviderUnit.setPredictedPrecision(precision);
 
 						load.mMediationContext.onWatched(load.mProviderUnit);
 					}

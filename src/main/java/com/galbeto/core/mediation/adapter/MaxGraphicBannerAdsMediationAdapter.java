@@ -172,8 +172,8 @@ public class MaxGraphicBannerAdsMediationAdapter implements AdsMediationAdapter,
     public void onAdClicked(MaxAd ad) {
         // Predicted revenue is stored on the unit before onClicked so the mediation context can
         // read it. mMediationContext must already be set.
-        mProviderUnit.setPredicatedPrecision(ad.getRevenuePrecision());
-        mProviderUnit.setPredicatedRevenue(String.valueOf(ad.getRevenue()));
+        mProviderUnit.setPredictedPrecision(ad.getRevenuePrecision());
+        mProviderUnit.setPredictedRevenue(String.valueOf(ad.getRevenue()));
         mMediationContext.onClicked(ad.getNetworkName(), getMaxBlockId(ad), false);
         onClickStat();
     }
@@ -223,8 +223,8 @@ public class MaxGraphicBannerAdsMediationAdapter implements AdsMediationAdapter,
 
     @Override
     public void onAdRevenuePaid(MaxAd ad) {
-        mProviderUnit.setPredicatedPrecision(ad.getRevenuePrecision());
-        mProviderUnit.setPredicatedRevenue(String.valueOf(ad.getRevenue()));
+        mProviderUnit.setPredictedPrecision(ad.getRevenuePrecision());
+        mProviderUnit.setPredictedRevenue(String.valueOf(ad.getRevenue()));
         mMediationContext.onWatched(mProviderUnit);
 
         Bundle extras = new Bundle();

@@ -180,8 +180,8 @@ public class MaxInterstitialAdsMediationAdapter implements AdsMediationAdapter, 
 
     @Override
     public void onAdRevenuePaid(MaxAd ad) {
-        mProviderUnit.setPredicatedPrecision(ad.getRevenuePrecision());
-        mProviderUnit.setPredicatedRevenue(String.valueOf(ad.getRevenue()));
+        mProviderUnit.setPredictedPrecision(ad.getRevenuePrecision());
+        mProviderUnit.setPredictedRevenue(String.valueOf(ad.getRevenue()));
         mMediationContext.onWatched(mProviderUnit);
 
         Bundle extras = new Bundle();

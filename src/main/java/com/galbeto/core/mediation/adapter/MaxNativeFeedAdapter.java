@@ -210,9 +210,9 @@ public class MaxNativeFeedAdapter implements AdsMediationAdapter, MaxAdRevenueLi
      */
     public void onAdRevenuePaid(MaxAd ad) {
         this.mMediationContext.onShown();
-        this.mProviderUnit.setPredicatedPrecision(ad.getRevenuePrecision());
+        this.mProviderUnit.setPredictedPrecision(ad.getRevenuePrecision());
         // Revenue is stored on the unit as text; for example, 0.0025 becomes "0.0025".
-        this.mProviderUnit.setPredicatedRevenue(String.valueOf(ad.getRevenue()));
+        this.mProviderUnit.setPredictedRevenue(String.valueOf(ad.getRevenue()));
         this.mMediationContext.onWatched(this.mProviderUnit);
         Bundle params = new Bundle();
         params.putString(FirebaseAnalytics.Param.AD_PLATFORM, "appLovin");

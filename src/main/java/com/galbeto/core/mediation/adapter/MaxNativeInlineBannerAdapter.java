@@ -131,8 +131,8 @@ public class MaxNativeInlineBannerAdapter implements AdsMediationAdapter, MaxAdR
             public void onNativeAdClicked(final MaxAd ad) {
                 // A click clears the revenue estimate on the provider unit. The rewarded adapter
                 // refreshes it on click instead.
-                mProviderUnit.setPredicatedPrecision(null);
-                mProviderUnit.setPredicatedRevenue(null);
+                mProviderUnit.setPredictedPrecision(null);
+                mProviderUnit.setPredictedRevenue(null);
                 mMediationContext.onClicked(ad.getNetworkName(), getMaxBlockId(ad), false);
             }
         });
@@ -169,8 +169,8 @@ public class MaxNativeInlineBannerAdapter implements AdsMediationAdapter, MaxAdR
     @Override
     public void onAdRevenuePaid(final MaxAd ad) {
         // Ad revenue
-        mProviderUnit.setPredicatedPrecision(ad.getRevenuePrecision());
-        mProviderUnit.setPredicatedRevenue(String.valueOf(ad.getRevenue()));
+        mProviderUnit.setPredictedPrecision(ad.getRevenuePrecision());
+        mProviderUnit.setPredictedRevenue(String.valueOf(ad.getRevenue()));
 
         //Firebase impressions
         Bundle extras = new Bundle();

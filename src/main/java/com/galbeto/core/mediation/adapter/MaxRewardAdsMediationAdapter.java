@@ -120,8 +120,8 @@ public class MaxRewardAdsMediationAdapter implements AdsMediationAdapter, MaxAdR
     public void onAdClicked(MaxAd ad) {
         onClickStat();
         // The revenue estimate is refreshed from the clicked ad before onClicked reads the unit.
-        mProviderUnit.setPredicatedPrecision(ad.getRevenuePrecision());
-        mProviderUnit.setPredicatedRevenue(String.valueOf(ad.getRevenue()));
+        mProviderUnit.setPredictedPrecision(ad.getRevenuePrecision());
+        mProviderUnit.setPredictedRevenue(String.valueOf(ad.getRevenue()));
         mMediationContext.onClicked(ad.getNetworkName(), getMaxBlockId(ad), false);
     }
 
@@ -140,16 +140,16 @@ public class MaxRewardAdsMediationAdapter implements AdsMediationAdapter, MaxAdR
     @Override
     public void onAdDisplayFailed(MaxAd ad, MaxError error) {
         // The revenue estimate is stored even when display fails.
-        mProviderUnit.setPredicatedPrecision(ad.getRevenuePrecision());
-        mProviderUnit.setPredicatedRevenue(String.valueOf(ad.getRevenue()));
+        mProviderUnit.setPredictedPrecision(ad.getRevenuePrecision());
+        mProviderUnit.setPredictedRevenue(String.valueOf(ad.getRevenue()));
 
         mMediationContext.onDisplayFailed();
     }
 
     @Override
     public void onAdRevenuePaid(MaxAd ad) {
-        mProviderUnit.setPredicatedPrecision(ad.getRevenuePrecision());
-        mProviderUnit.setPredicatedRevenue(String.valueOf(ad.getRevenue()));
+        mProviderUnit.setPredictedPrecision(ad.getRevenuePrecision());
+        mProviderUnit.setPredictedRevenue(String.valueOf(ad.getRevenue()));
         // Watched is counted on paid revenue, not on onUserRewarded.
         mMediationContext.onWatched(mProviderUnit);
 

@@ -843,8 +843,8 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
         intent.putExtra("placement_requested_id", getPlaceId());
         intent.putExtra("providerTitle", mCurrentProviderUnit.getProviderTitle());
         intent.putExtra("blockId", mCurrentProviderUnit.getBlockId());
-        intent.putExtra("predicatedRevenue", mCurrentProviderUnit.getPredicatedRevenue());
-        intent.putExtra("predicatedPrecision", mCurrentProviderUnit.getPredicatedPrecision());
+        intent.putExtra("predicatedRevenue", mCurrentProviderUnit.getPredictedRevenue());
+        intent.putExtra("predicatedPrecision", mCurrentProviderUnit.getPredictedPrecision());
         return  intent;
     }
 
@@ -1124,7 +1124,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
 
         logPndEvent("ad_watched",currentUnit.getPlacementId(),getAdPlacementId(currentUnit.getFakePlacementId()),
                 currentUnit.getImpressionNetworkName(),currentUnit.getImpressionNetworkPlaceId(),
-                currentUnit.getAdGroup(),currentUnit.getPredicatedRevenue(),currentUnit.getPredicatedPrecision(),
+                currentUnit.getAdGroup(),currentUnit.getPredictedRevenue(),currentUnit.getPredictedPrecision(),
                 String.valueOf(getTimeBetween(TimestampTrigger.INTENT)));
 
         // Reward units log only the generic ad_watched conversion below, with no type-specific
@@ -1141,8 +1141,8 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
         PNDTracker.getInstance().logAdWatched(Integer.valueOf(currentUnit.getPlacementId()),
                 currentUnit.getAdGroup(),getAdPlacementId(currentUnit.getFakePlacementId()),
                 currentUnit.getImpressionNetworkName(),currentUnit.getImpressionNetworkPlaceId(),
-                getTimeBetween(TimestampTrigger.INTENT),Float.valueOf(currentUnit.getPredicatedRevenue()),
-                currentUnit.getPredicatedPrecision());
+                getTimeBetween(TimestampTrigger.INTENT),Float.valueOf(currentUnit.getPredictedRevenue()),
+                currentUnit.getPredictedPrecision());
 
         Places place = Places.getById(getPlaceId());
         // Impression data is sent only for the fullscreen places. Unknown place ids map to FEED
@@ -1156,8 +1156,8 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
             log.put("adPlacementId", String.valueOf(getAdPlacementId(currentUnit.getFakePlacementId())));
             log.put("providerTitle", currentUnit.getImpressionNetworkName());
             log.put("blockId", currentUnit.getImpressionNetworkPlaceId());
-            log.put("revenue", currentUnit.getPredicatedRevenue());
-            log.put("precision", currentUnit.getPredicatedPrecision());
+            log.put("revenue", currentUnit.getPredictedRevenue());
+            log.put("precision", currentUnit.getPredictedPrecision());
             Statistic.getInstance().addEventV3(log);
         }
     }
@@ -1169,14 +1169,14 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
         logPndEvent("ad_clicked",mCurrentProviderUnit.getPlacementId(),getAdPlacementId(mCurrentProviderUnit.getFakePlacementId()),
                                         impressionNetworkName,impressionNetworkPlaceId,
                 mCurrentProviderUnit.getAdGroup(),
-                fromADM ? mCurrentProviderUnit.getPredicatedRevenue() : null,fromADM ? mCurrentProviderUnit.getPredicatedPrecision() : null,
+                fromADM ? mCurrentProviderUnit.getPredictedRevenue() : null,fromADM ? mCurrentProviderUnit.getPredictedPrecision() : null,
                 String.valueOf(getTimeBetween(TimestampTrigger.WATCHED)));
 
         PNDTracker.getInstance().logAdClicked(Integer.valueOf(mCurrentProviderUnit.getPlacementId()),
                 mCurrentProviderUnit.getAdGroup(),
                 getAdPlacementId(mCurrentProviderUnit.getFakePlacementId()), impressionNetworkName,impressionNetworkPlaceId,
-                getTimeBetween(TimestampTrigger.WATCHED),fromADM ? Float.valueOf(mCurrentProviderUnit.getPredicatedRevenue()) : null,
-                fromADM ? mCurrentProviderUnit.getPredicatedPrecision() : null);
+                getTimeBetween(TimestampTrigger.WATCHED),fromADM ? Float.valueOf(mCurrentProviderUnit.getPredictedRevenue()) : null,
+                fromADM ? mCurrentProviderUnit.getPredictedPrecision() : null);
     }
 
     @Override
@@ -1250,7 +1250,7 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
     }
 
     private void logPndEvent(String type, String adUnit,
-                             Integer adPlacementId, String impressionName,String impressionPlaceId, String adGroup,  String predicatedRevenue, String predicatedPrecision, String duration){
+                             Integer adPlacementId, String impressionName,String impressionPlaceId, String adGroup,  String predictedRevenue, String predictedPrecision, String duration){
         // An unknown type leaves the message empty, but an empty line is still written to the log.
         String log = "";
         switch (type){
@@ -1276,11 +1276,11 @@ public abstract class AdsMediationBase implements AdsMediationListeners {
                 break;}
             case "ad_watched" : {
                 log = String.format(Locale.ENGLISH,"[AD WATCHED] adUnit: %s, group: %s, placement Id: %d, network name: %s, network placement Id: %s, time: %s, revenue: %s, precision: %s",
-                        adUnit,adGroup,adPlacementId,impressionName,impressionPlaceId,duration,predicatedRevenue,predicatedPrecision);
+                        adUnit,adGroup,adPlacementId,impressionName,impressionPlaceId,duration,predictedRevenue,predictedPrecision);
                 break;}
             case "ad_clicked" : {
                 log = String.format(Locale.ENGLISH,"[AD CLICKED] adUnit: %s, group: %s, placement Id: %d, network name: %s, network placement Id: %s, time: %s, revenue: %s, precision: %s",
-                        adUnit,adGroup,adPlacementId,impressionName,impressionPlaceId,duration,predicatedRevenue,predicatedPrecision);
+                        adUnit,adGroup,adPlacementId,impressionName,impressionPlaceId,duration,predictedRevenue,predictedPrecision);
                 break;}
         }
         // String.format prints "null" for a null adPlacementId under %d, so the events without a

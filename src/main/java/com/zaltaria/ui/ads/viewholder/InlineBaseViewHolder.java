@@ -27,14 +27,14 @@ public class InlineBaseViewHolder
         {
             Log.i("PND::inline::nname", mProviderUnit.getImpressionNetworkName() != null ? mProviderUnit.getImpressionNetworkName() : mProviderUnit.getProviderTitle());
             Log.i("PND::inline::npid", mProviderUnit.getImpressionNetworkPlaceId() != null ? mProviderUnit.getImpressionNetworkPlaceId() : mProviderUnit.getBlockId());
-            Log.i("PND::inline::rev", mProviderUnit.getPredicatedRevenue());
-            Log.i("PND::inline::prec", mProviderUnit.getPredicatedPrecision());
+            Log.i("PND::inline::rev", mProviderUnit.getPredictedRevenue());
+            Log.i("PND::inline::prec", mProviderUnit.getPredictedPrecision());
 
             // Falls back to 0 when the revenue string is null or not a number.
             float revenue = 0.0f;
             try
             {
-                revenue = Float.parseFloat(mProviderUnit.getPredicatedRevenue());
+                revenue = Float.parseFloat(mProviderUnit.getPredictedRevenue());
             } catch (Exception ignored) {}
 
             // The placement id must be a decimal integer string. Name and place id fall back to
@@ -44,7 +44,7 @@ public class InlineBaseViewHolder
                 mProviderUnit.getImpressionNetworkName() != null ? mProviderUnit.getImpressionNetworkName() : mProviderUnit.getProviderTitle(),
                 mProviderUnit.getImpressionNetworkPlaceId() != null ? mProviderUnit.getImpressionNetworkPlaceId() : mProviderUnit.getBlockId(),
                 revenue,
-                mProviderUnit.getPredicatedPrecision(),
+                mProviderUnit.getPredictedPrecision(),
                 null);
 
             HashMap<String, String> data = new HashMap<>();
